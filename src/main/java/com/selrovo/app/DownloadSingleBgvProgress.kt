@@ -1,0 +1,16 @@
+package com.selrovo.app
+
+/**
+ * Must run on the main thread because it updates views directly.
+ */
+fun MainActivity.downloadSingleBgvProgress(
+    pbProgress: android.widget.ProgressBar,
+    percent: Int,
+    tvBytes: android.widget.TextView,
+    downloaded: kotlin.jvm.internal.Ref.LongRef,
+    totalBytes: Long
+) {
+    pbProgress.progress = percent
+    tvBytes.text = "${com.selrovo.app.data.SoundFontItem.formatBytes(downloaded.element)} / " +
+            "${com.selrovo.app.data.SoundFontItem.formatBytes(totalBytes)} (${percent}%)"
+}

@@ -1,0 +1,3 @@
+package com.selrovo.app
+
+internal suspend fun SplashDownloaderActivity.statusText(): String = binding.tvStatus.text.toString()

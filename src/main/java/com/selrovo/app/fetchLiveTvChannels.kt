@@ -1,0 +1,56 @@
+package com.selrovo.app
+
+import com.selrovo.app.data.LiveTvChannel
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Fetch danh sach live TV tu cac dia chi ung vien, dung o dia chi dau tien tra ve du lieu hop le.
+ * Tra void vi ket qua ghi vao Ref.
+ */
+suspend fun fetchLiveTvChannels(
+    candidateBases: List<String>,
+    fetchedChannels: Ref.ObjectRef<List<LiveTvChannel>>,
+    fetchedCategories: Ref.ObjectRef<List<String>>
+) {
+    // Bases are tried in order. The loop stops at the first one that answers 200 with parseable
+    // JSON, even if it lists no channels.
+    for (base in candidateBases) {
+        try {
+            val apiUrl = "$base/api/app/livetv"
+            val conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
+                // A dead base costs at most about 3 s to connect plus 4 s to read before the next
+                // is tried.
+                connectTimeout = 3000
+                readTimeout = 4000
+                setRequestProperty("User-Agent", "SelroVo-Android")
+                setRequestProperty("Accept", "application/json")
+            }
+            if (conn.responseCode != 200) continue
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
+            val json = JSONObject(body)
+            val arr = json.optJSONArray("channels")
+            // A missing or empty array leaves the previous channel list in place.
+            if (arr != null && arr.length() > 0) {
+                val list = mutableListOf<LiveTvChannel>()
+                for (i in 0 until arr.length()) {
+                    list.add(LiveTvChannel.fromJson(arr.getJSONObject(i)))
+                }
+                fetchedChannels.element = list
+            }
+            val catArr = json.optJSONArray("categories")
+            if (catArr != null) {
+                val cats = mutableListOf<String>()
+                for (i in 0 until catArr.length()) {
+                    cats.add(catArr.getString(i))
+                }
+                fetchedCategories.element = cats
+            }
+            break
+        } catch (e: Exception) {
+            continue
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package com.selrovo.app.ui
+
+import android.graphics.Bitmap
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.selrovo.app.R
+import com.selrovo.app.data.CinemaMyListManager
+import com.selrovo.app.data.TmdbMovie
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class CinemaTrendingAdapter(
+    private var movies: List<TmdbMovie>,
+    private val onMovieClick: (TmdbMovie) -> Unit
+) : RecyclerView.Adapter<CinemaTrendingAdapter.ViewHolder>() {
+
+    companion object {
+        /**
+         * Shared by every adapter instance through the companion and keyed by poster URL, so a
+         * poster decoded once is reused for the rest of the process.
+         */
+        private val posterCache = java.util.concurrent.ConcurrentHashMap<String, Bitmap>()
+    }
+
+    private val imageScope = CoroutineScope(kotlinx.coroutines.Dispatchers.Main + kotlinx.coroutines.Job())
+
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val layoutCard: View = itemView.findViewById(R.id.layoutTrendingCard)
+        val ivPoster: android.widget.ImageView = itemView.findViewById(R.id.ivTrendingPoster)
+        val tvFallback: TextView = itemView.findViewById(R.id.tvTrendingFallback)
+        private val tvOverlayTitle: TextView = itemView.findViewById(R.id.tvTrendingOverlayTitle)
+        private val tvSubtitle: TextView = itemView.findViewById(R.id.tvTrendingSubtitle)
+        // Nullable so layouts without the heart view still bind; every use is null-safe.
+        private val btnHeart: TextView? = itemView.findViewById(R.id.btnTrendingHeart)
+
+        fun bind(movie: TmdbMovie) {
+            // Locale.ROOT keeps the uppercased title the same on every device locale, e.g. "i"
+            // never becomes a dotted capital under Turkish.
+            tvOverlayTitle.text = movie.title.uppercase(java.util.Locale.ROOT)
+            tvSubtitle.text = movie.genresSubtitle
+
+            // Setup Heart Favorite indicator
+            val isFav = CinemaMyListManager.isFavorite(itemView.context, movie.id)
+            btnHeart?.text = if (isFav) "❤️" else "♡"
+            btnHeart?.setOnClickListener {
+                // toggleFavorite returns the new state, which drives both the icon and the toast
+                // text.
+                val newFav = CinemaMyListManager.toggleFavorite(itemView.context, movie)
+                btnHeart.text = if (newFav) "❤️" else "♡"
+                Toast.makeText(itemView.context, if (newFav) "❤️ Saved to My List" else "Removed from My List", Toast.LENGTH_SHORT).show()
+            }
+
+            val pUrl = movie.posterUrl
+            if (!pUrl.isNullOrBlank()) {
+                val cached = posterCache[pUrl]
+                if (cached != null) {
+                    ivPoster.setImageBitmap(cached)
+                    ivPoster.visibility = View.VISIBLE
+                    tvFallback.visibility = View.GONE
+                } else {
+                    // Show the fallback while loading
+                    ivPoster.visibility = View.GONE
+                    tvFallback.visibility = View.VISIBLE
+                    imageScope.launch {
+                        val bmp = withContext(kotlinx.coroutines.Dispatchers.IO) {
+                            try {
+                                // Disk cache of downloaded posters
+                                val cacheDir = java.io.File(itemView.context.cacheDir, "tmdb_posters")
+                                if (!cacheDir.exists()) cacheDir.mkdirs()
+
+                                // The name comes from String.hashCode of the URL, so no slashes or
+                                // query characters reach the file system, e.g. "-42.png".
+                                val safeFilename = pUrl.hashCode().toString() + ".png"
+                                val diskFile = java.io.File(cacheDir, safeFilename)
+                                // Empty or undecodable files fall through to a fresh download.
+                                if (diskFile.exists() && diskFile.length() > 0L) {
+                                    val loaded = android.graphics.BitmapFactory.decodeFile(diskFile.absolutePath)
+                                    if (loaded != null) return@withContext loaded
+                                }
+
+                                // Download to temporary file
+                                val url = java.net.URL(pUrl)
+                                val conn = url.openConnection() as java.net.HttpURLConnection
+                                conn.connectTimeout = 4000
+                                conn.readTimeout = 6000
+                                conn.setRequestProperty("User-Agent", "Mozilla/5.0")
+
+                                // Any status other than 200 yields null.
+                                if (conn.responseCode == java.net.HttpURLConnection.HTTP_OK) {
+                                    // Writing to a .tmp file first means a partial download never
+                                    // sits under the .png name that the disk check reads.
+                                    val tempFile = java.io.File(cacheDir, pUrl.hashCode().toString() + ".tmp")
+                                    conn.inputStream.use { input ->
+                                        java.io.FileOutputStream(tempFile).use { output ->
+                                            input.copyTo(output)
+                                        }
+                                    }
+                                    if (tempFile.exists() && tempFile.length() > 0L) {
+                                        // Removed first so an existing file does not block the
+                                        // rename.
+                                        if (diskFile.exists()) diskFile.delete()
+                                        tempFile.renameTo(diskFile)
+                                        android.graphics.BitmapFactory.decodeFile(diskFile.absolutePath)
+                                    } else {
+                                        null
+                                    }
+                                } else {
+                                    null
+                                }
+                            } catch (e: Exception) { null }
+                        }
+
+                        // On null the view is left as is, fallback visible.
+                        if (bmp != null) {
+                            posterCache[pUrl] = bmp
+                            ivPoster.setImageBitmap(bmp)
+                            ivPoster.visibility = View.VISIBLE
+                            tvFallback.visibility = View.GONE
+                        }
+                    }
+                }
+            } else {
+                ivPoster.visibility = View.GONE
+                tvFallback.visibility = View.VISIBLE
+            }
+
+            layoutCard.setOnClickListener { onMovieClick(movie) }
+        }
+    }
+
+    fun updateData(newMovies: List<TmdbMovie>) {
+        // Duplicate ids are dropped, keeping the first occurrence.
+        movies = newMovies.distinctBy { it.id }
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_cinenova_trending, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.bind(movies[position])
+    }
+
+    override fun getItemCount() = movies.size
+}
