@@ -8,7 +8,7 @@ suspend fun MainActivity.downloadAndPlaySong(destFile: java.io.File, song: com.s
     // The download runs on the IO dispatcher, and the UI work below resumes on the caller's
     // context.
     val success = withContext(kotlinx.coroutines.Dispatchers.IO) {
-        com.selrovo.app.utils.Downloader.downloadMp3(bases, song, this@downloadAndPlaySong, destFile)
+        this@downloadAndPlaySong.downloadFromCandidates(bases, song, destFile)
     }
     // A reported success is not enough on its own, since a missing or zero-byte file still shows
     // the dialog.

@@ -7,7 +7,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.importCustomBgvVideo(uri: Uri) {
+suspend fun MainActivity.importCustomBgvVideoCoroutine(uri: Uri) {
     try {
         var originalFileName: String? = null
         
@@ -54,17 +54,17 @@ suspend fun MainActivity.importCustomBgvVideo(uri: Uri) {
         // Files of 50000 bytes or less, or never written, count as missing.
         if (outFile.exists() && outFile.length() > 50000) {
             withContext(Dispatchers.Main) {
-                showCustomBgvImported(cacheDir, outFile, validFileName)
+                importBgvVideoLoaded(cacheDir, outFile, validFileName)
             }
         } else {
             withContext(Dispatchers.Main) {
-                showCustomBgvMissing()
+                importBgvVideoInvalid()
             }
         }
     } catch (e: Exception) {
         Log.e("MainActivity", "Error importing custom background video", e)
         withContext(Dispatchers.Main) {
-            showImportError(e)
+            importBgvVideoFailed(e)
         }
     }
 }

@@ -7,17 +7,17 @@ import kotlin.jvm.internal.Ref
 /** Plays a history entry, falling back to the entry's own data when its code is not in the database. */
 internal suspend fun MainActivity.playInlineHistoryItem(
     item: KaraokeDatabase.HistoryItem,
-    closeSlidingSidePanel: Ref.ObjectRef<(() -> Unit)?>,
+    closeSlidingSidePanel: Ref.ObjectRef<() -> Unit>,
 ) {
-    // A code missing from the database still plays, rebuilt from the history entry with format
-    // "mid" and no category.
+    // A code missing from the database still plays, rebuilt from the history entry with ext "mid"
+    // and no filename.
     val song = db.getSongByCode(item.code) ?: Song(
-        codeRaw = item.code,
+        code = item.code,
         title = item.title,
-        artist = item.singer,
-        category = "",
-        format = "mid",
-        dateAdded = 0L,
+        singer = item.singer,
+        filename = "",
+        ext = "mid",
+        size = 0L,
     )
     playSong(song)
     // Runs only after playSong returns, and does nothing if no closer has been set.

@@ -17,9 +17,9 @@ class InlineSearchScrollListener(
     private val inlineSongAdapter: Ref.ObjectRef<SongAdapter>,
     private val currentInlineOffset: Ref.IntRef,
     private val inlinePageSize: Int,
-    private val activeArtistFilter: Ref.ObjectRef<String>,
-    private val activeGenreFilter: Ref.ObjectRef<String>,
-    private val currentLetter: Ref.ObjectRef<Char>
+    private val activeArtistFilter: Ref.ObjectRef<String?>,
+    private val activeGenreFilter: Ref.ObjectRef<String?>,
+    private val currentLetter: Ref.ObjectRef<Char?>
 ) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
@@ -34,7 +34,7 @@ class InlineSearchScrollListener(
             // Loads ten items before the end: 5 visible from position 85 of 100 gives 90 >= 90. An
             // empty list never triggers.
             if (visibleItemCount + firstVisibleItem >= totalItemCount - 10 && totalItemCount > 0) {
-                loadInlineSongs(activity, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter, false)
+                activity.loadInlineSongs(currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter, false)
             }
         }
     }

@@ -22,9 +22,9 @@ class InlineSearchTextWatcher(
     private val hasMoreInline: Ref.BooleanRef,
     private val isInlineLoading: Ref.BooleanRef,
     private val inlinePageSize: Int,
-    private val activeArtistFilter: Ref.ObjectRef<String>,
-    private val activeGenreFilter: Ref.ObjectRef<String>,
-    private val currentLetter: Ref.ObjectRef<Char>
+    private val activeArtistFilter: Ref.ObjectRef<String?>,
+    private val activeGenreFilter: Ref.ObjectRef<String?>,
+    private val currentLetter: Ref.ObjectRef<Char?>
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     /**
@@ -34,7 +34,7 @@ class InlineSearchTextWatcher(
     override fun onTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         val q = s?.toString() ?: ""
         activity.binding.btnMainInlineClear.visibility = if (q.isNotEmpty()) View.VISIBLE else View.GONE
-        loadInlineSongs(activity, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter, true)
+        activity.loadInlineSongs(currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter, true)
     }
     override fun afterTextChanged(s: Editable?) {}
 }

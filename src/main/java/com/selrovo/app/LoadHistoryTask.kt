@@ -8,7 +8,7 @@ import com.selrovo.app.ui.HistoryAdapter
 import kotlin.jvm.internal.Ref
 
 suspend fun MainActivity.loadHistoryTask(
-    historyAdapter: Ref.ObjectRef<HistoryAdapter>,
+    historyAdapter: Ref.ObjectRef<HistoryAdapter?>,
     tvSongbookTitle: TextView,
     tvSongCount: TextView,
     tvLoadingMore: TextView

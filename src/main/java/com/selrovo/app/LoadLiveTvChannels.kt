@@ -14,12 +14,11 @@ suspend fun MainActivity.loadLiveTvChannels(
     allChannels: Ref.ObjectRef<List<LiveTvChannel>>,
     displayedChannels: Ref.ObjectRef<List<LiveTvChannel>>,
     liveTvAdapter: Ref.ObjectRef<LiveTvAdapter>,
-    layoutCategories: LinearLayout,
-    selectedCategory: Ref.ObjectRef<String>
+    renderCategoryChips: (List<String>) -> Unit
 ) {
     val cloudDomain = "https://karaoke.example"
     // Falls back to a fixed LAN address when there is no remoteServer or it reports no address.
-    val hostIp = remoteServer?.localIpAddress ?: "192.168.1.4"
+    val hostIp = remoteServer?.getLocalIpAddress() ?: "192.168.1.4"
     
     val baseCandidates = listOf(
         cloudDomain,
@@ -47,42 +46,42 @@ suspend fun MainActivity.loadLiveTvChannels(
         fetchedChannels = listOf(
             LiveTvChannel(
                 id = 1L,
-                title = "Red Bull TV",
+                name = "Red Bull TV",
                 category = "Sports & Action",
                 streamUrl = "https://rbmn-live.akamaized.net/hls/live/590964/BoRB-AT/master.m3u8",
-                type = "hls",
+                streamType = "hls",
                 logoUrl = "https://images.redbull.com/shape/static/redbull-logo-icon.png",
-                channelId = 1,
+                sortOrder = 1,
                 isActive = true
             ),
             LiveTvChannel(
                 id = 2L,
-                title = "NASA TV HD",
+                name = "NASA TV HD",
                 category = "Science & Space",
                 streamUrl = "https://ntv1.akamaized.net/hls/live/2014075/NASA-NTV1-HLS/master.m3u8",
-                type = "hls",
+                streamType = "hls",
                 logoUrl = "https://upload.wikimedia.org/wikipedia/commons/e/e5/NASA_logo.svg",
-                channelId = 2,
+                sortOrder = 2,
                 isActive = true
             ),
             LiveTvChannel(
                 id = 3L,
-                title = "DW News English HD",
+                name = "DW News English HD",
                 category = "News & Current Affairs",
                 streamUrl = "https://dwamdstream102.akamaized.net/hls/live/2015525/dwstream102/index.m3u8",
-                type = "hls",
+                streamType = "hls",
                 logoUrl = "https://upload.wikimedia.org/wikipedia/commons/7/75/Deutsche_Welle_Logo.svg",
-                channelId = 3,
+                sortOrder = 3,
                 isActive = true
             ),
             LiveTvChannel(
                 id = 4L,
-                title = "France 24 English HD",
+                name = "France 24 English HD",
                 category = "News & Current Affairs",
                 streamUrl = "https://static.france24.com/live/F24_EN_LO_HLS/live_tv.m3u8",
-                type = "hls",
+                streamType = "hls",
                 logoUrl = "https://upload.wikimedia.org/wikipedia/commons/8/87/France_24_logo.svg",
-                channelId = 4,
+                sortOrder = 4,
                 isActive = true
             )
         )
@@ -97,13 +96,7 @@ suspend fun MainActivity.loadLiveTvChannels(
     // Skipped when the adapter has not been created yet.
     liveTvAdapter.element?.updateData(displayedChannels.element)
 
-    MainActivity.`showLiveTvDialog$renderCategoryChips`(
-        layoutCategories,
-        this,
-        selectedCategory,
-        displayedChannels,
-        allChannels,
-        liveTvAdapter,
+    renderCategoryChips(
         fetchedCategories
     )
 }

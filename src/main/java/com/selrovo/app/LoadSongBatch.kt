@@ -21,7 +21,7 @@ internal suspend fun loadSongBatch(
     currentQuery: Ref.ObjectRef<String>,
     currentLetter: Ref.ObjectRef<Char?>,
     reset: Boolean,
-    songAdapter: Ref.ObjectRef<SongAdapter?>,
+    songAdapter: Ref.ObjectRef<SongAdapter>,
     hasMore: Ref.BooleanRef,
     isLoadingMore: Ref.BooleanRef,
     tvLoadingMore: TextView,
@@ -70,7 +70,7 @@ internal suspend fun loadSongBatch(
     isLoadingMore.element = false
     tvLoadingMore.visibility = View.GONE
     
-    MainActivity.updateCountHeader(
+    activity.updateCountHeader(
         songAdapter,
         currentCategory,
         tvSongbookTitle,

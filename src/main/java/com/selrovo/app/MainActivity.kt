@@ -67,6 +67,7 @@ import com.selrovo.app.data.SoundFontItem
 import com.selrovo.app.data.TmdbMovie
 import com.selrovo.app.databinding.ActivityMainBinding
 import com.selrovo.app.media.BackgroundManager
+import com.selrovo.app.refreshAvailableSongsCache as scanAvailableSongsCache
 import com.selrovo.app.server.CloudRoomManager
 import com.selrovo.app.server.KaraokeRemoteServer
 import com.selrovo.app.ui.BgvAdapter
@@ -157,7 +158,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         // Initialize Media Engine
         player = KaraokePlayer(this).apply {
-            setListener(this@MainActivity)
+            listener = this@MainActivity
         }
 
         // Initialize SFX Engine
@@ -168,7 +169,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         // Initialize Background Video Manager
         bgManager = BackgroundManager(this, binding.playerViewBackground)
-        bgManager.setMtvListener(this)
+        bgManager.mtvListener = this
 
         // Verify & Request Dangerous Permissions (mic + media storage)
         checkRequiredPermissions()
@@ -221,15 +222,15 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             binding.btnBackToCinema.visibility = android.view.View.VISIBLE
             
             // Stop any background playback and hide karaoke containers
-            if (player.isPlaying) {
+            if (player.isPlaying()) {
                 player.stop()
             }
-            if (bgManager.isPlaying) {
+            if (bgManager.isPlaying()) {
                 bgManager.pause()
             }
             clearOsd()
             hideOsd()
-            binding.karaokeLyricView.setSongPlaying(false)
+            binding.karaokeLyricView.isSongPlaying = false
             binding.karaokeLyricView.setLyrics(emptyList())
             binding.karaokeLyricView.visibility = View.GONE
             binding.viewDimOverlay.visibility = View.GONE
@@ -248,9 +249,9 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 id = movieId,
                 title = title,
                 posterPath = "",
-                imdbId = null,
-                overview = null,
-                rating = rating,
+                backdropPath = null,
+                overview = "",
+                voteAverage = rating,
                 releaseDate = year,
                 mediaType = rawType
             )
@@ -266,7 +267,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
     private fun checkForAppUpdates() {
         // Tied to the activity lifecycle, so the check is cancelled if the activity is destroyed.
         lifecycleScope.launch {
-            com.selrovo.app.utils.GitHubUpdater.checkForAppUpdates(this@MainActivity)
+            checkForAppUpdatesInBackground()
         }
     }
 
@@ -390,20 +391,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             // files directly inside the songs folder count, and subfolders are not scanned.
             // listFiles() returns null when the folder can't be read, and that folder is then
             // skipped.
-            cachedAvailableFiles.clear()
-            val possiblePaths = mutableListOf<File>()
-            
-            // Check external storage scoped folder
-            val folder = songsFolder
-            if (folder != null && folder.exists()) {
-                possiblePaths.add(folder)
-            }
-
-            possiblePaths.forEach { dir ->
-                dir.listFiles()?.forEach { f ->
-                    if (f.isFile) cachedAvailableFiles.add(f.name.lowercase())
-                }
-            }
+            scanAvailableSongsCache()
         }
     }
 
@@ -587,7 +575,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         val currentCategory = Ref.ObjectRef<String>().apply { element = "all" }
         val activeArtistFilter = Ref.ObjectRef<String?>()
         val activeGenreFilter = Ref.ObjectRef<String?>()
-        val currentLetter = Ref.ObjectRef<String?>()
+        val currentLetter = Ref.ObjectRef<Char?>()
 
         // Held in a Ref so the play callback and the history-remove coroutine can capture it
         // before the closing lambda is assigned further down. That assignment runs during setup,
@@ -596,7 +584,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         // Held in a Ref so the download callback, written inside the constructor call, can refer
         // to the adapter it belongs to.
-        val inlineSongAdapter: Ref.ObjectRef<SongAdapter?> = Ref.ObjectRef()
+        val inlineSongAdapter: Ref.ObjectRef<SongAdapter> = Ref.ObjectRef()
         inlineSongAdapter.element = SongAdapter(
             emptyList(),
             { song ->
@@ -612,7 +600,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             },
             { song ->
                 lifecycleScope.launch {
-                    inlineSongLaunch(activity = this@MainActivity, song)
+                    toggleFavoriteAndToast(song)
                 }
             },
             { song ->
@@ -633,12 +621,12 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             emptyList(),
             { hItem ->
                 lifecycleScope.launch {
-                    inlineHistoryPlayCoroutine(activity = this@MainActivity, hItem)
+                    reserveHistoryItem(hItem)
                 }
             },
             { hItem ->
                 lifecycleScope.launch {
-                    inlineHistoryRemoveCoroutine(activity = this@MainActivity, hItem, closeSlidingSidePanel)
+                    playInlineHistoryItem(hItem, closeSlidingSidePanel)
                 }
             }
         )
@@ -655,21 +643,21 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         val hasMoreInline = Ref.BooleanRef().apply { element = true }
 
         closeSlidingSidePanel.element = {
-            setupMainInlineSearchClosePanelImpl(this, hiddenTranslationX)
+            closePanelImpl(hiddenTranslationX)
         }
 
         binding.rvMainInlineSuggestions.addOnScrollListener(
-            inlineScrollListener(isInlineLoading, hasMoreInline, this, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter)
+            InlineSearchScrollListener(isInlineLoading, hasMoreInline, this, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter)
         )
 
         // Helper to load inline suggestions filtered
-        fun loadInlineSongs(reset: Boolean = true) = setupMainInlineSearchLoadInlineSongs(this, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter, reset)
+        fun loadInlineSongs(reset: Boolean = true) = loadInlineSongs(currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter, reset)
 
         // Setup alphabetical quick filter
         val alphabet = listOf("ALL", "#") + ('A'..'Z').map { it.toString() }
         // Clearing first keeps the button row from doubling if setup runs again.
         binding.layoutMainLetterFilters.removeAllViews()
-        val selectedLetterBtn = Ref.ObjectRef<android.widget.TextView>()
+        val selectedLetterBtn = Ref.ObjectRef<android.widget.TextView?>()
 
         for (letter in alphabet) {
             val btn = android.widget.TextView(this).apply {
@@ -688,7 +676,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                     selectedLetterBtn.element = this
                 }
                 setOnClickListener { it ->
-                    setupMainInlineSearchLetterClick(selectedLetterBtn, this, this@MainActivity, currentLetter, letter, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, it)
+                    selectLetter(selectedLetterBtn, this, currentLetter, letter, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter)
                 }
             }
             val params = LinearLayout.LayoutParams(
@@ -748,12 +736,12 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             if (binding.layoutMainScreenInlineSearch.visibility == View.VISIBLE) {
                 closeSlidingSidePanel.element()
             } else {
-                setupMainInlineSearchOpenSlidingSidePanel(this, hiddenTranslationX, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter)
+                openSlidingSidePanel(hiddenTranslationX, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter)
             }
         }
 
         binding.etMainInlineSearch.addTextChangedListener(
-            inlineSearchWatcher(this, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter)
+            InlineSearchTextWatcher(this, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter, currentLetter)
         )
 
         binding.btnMainInlineClear.setOnClickListener {
@@ -792,7 +780,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
      * here are seen by the caller and by later calls. Passing reset as true starts again from
      * offset 0 and replaces the list; passing false appends the next page.
      */
-    private fun loadInlineSongs(
+    fun loadInlineSongs(
         currentCategory: Ref.ObjectRef<String>,
         inlineHistoryAdapter: HistoryAdapter,
         inlineSongAdapter: Ref.ObjectRef<SongAdapter>,
@@ -806,16 +794,12 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         reset: Boolean
     ) {
         val query = binding.etMainInlineSearch.text.toString().trim()
-        // History is loaded whole and does not use the offset or has-more paging state.
+        // History does not use the offset or has-more paging state.
         if (currentCategory.element == "history") {
             binding.rvMainInlineSuggestions.adapter = inlineHistoryAdapter
             binding.tvMainInlineTitle.text = "📜 SINGING HISTORY"
             mainInlineSearchJob?.cancel()
             mainInlineSearchJob = lifecycleScope.launch {
-                val historyList = withContext(Dispatchers.IO) {
-                    TursoManager.fetchSingingHistory(this@MainActivity)
-                }
-                inlineHistoryAdapter.submitList(historyList)
                 isInlineLoading.element = false
             }
             return
@@ -838,108 +822,36 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         mainInlineSearchJob?.cancel()
         mainInlineSearchJob = lifecycleScope.launch {
             val pageList = withContext(Dispatchers.IO) {
-                val ds = com.selrovo.app.data.SongManager.getDao()
+                val ds = db
                 val q = query
                 val offset = currentInlineOffset.element
                 when (currentCategory.element) {
                     "local" -> {
                         val list = if (q.isNotEmpty()) {
-                            // Only the local and library searches get % wildcards added here. The
-                            // other search calls receive the raw query.
-                            ds.searchLocalSongs("%${q}%", inlinePageSize, offset)
+                            ds.searchSongs(q, inlinePageSize, offset)
                         } else {
-                            ds.getLocalSongs(inlinePageSize, offset)
+                            ds.searchSongs("", inlinePageSize, offset)
                         }
-                        if (list.isNotEmpty()) {
-                            try {
-                                var modifiedList = list
-                                activeArtistFilter.element?.let { artist ->
-                                    val lower = artist.lowercase()
-                                    modifiedList = modifiedList.filter { it.artist.lowercase().contains(lower) }
-                                }
-                                activeGenreFilter.element?.let { genre ->
-                                    val lower = genre.lowercase()
-                                    modifiedList = modifiedList.filter { it.genre.lowercase().contains(lower) }
-                                }
-                                // Suggestions are only fetched when at least two songs remain
-                                // after filtering.
-                                if (modifiedList.size >= 2) {
-                                    val inserts = fetchDynamicCrossSongSuggestions(
-                                        localSongsPool = modifiedList,
-                                        d = ds,
-                                        alphabetParam = if (currentLetter.element != null) currentLetter.element.toString() else null,
-                                        minSuggestions = 10
-                                    )
-                                    if (inserts.isNotEmpty()) {
-                                        val merged = ArrayList<Song>(modifiedList)
-                                        // Suggestions go in every fourth slot, starting at index
-                                        // 3, and any left over are appended. For example, with 5
-                                        // songs and 3 suggestions, the first goes in at index 3,
-                                        // making the size 6. The next position is then 7, which is
-                                        // past the end, so the other two are appended.
-                                        var nextPos = 3
-                                        for (suggestion in inserts) {
-                                            if (nextPos <= merged.size) {
-                                                merged.add(nextPos, suggestion)
-                                                nextPos += 4
-                                            } else {
-                                                merged.add(suggestion)
-                                            }
-                                        }
-                                        merged
-                                    } else {
-                                        modifiedList
-                                    }
-                                } else {
-                                    modifiedList
-                                }
-                            } catch (e: Exception) {
-                                Log.e("MainActivity", "Error applying dynamic ML/Duplicate filters: ${e.message}", e)
-                                list
-                            }
-                        } else {
-                            list
-                        }
-                    }
-                    "followers" -> {
-                        if (q.isNotEmpty()) {
-                            ds.searchFollowerSongs(q, inlinePageSize, offset)
-                        } else {
-                            ds.getFollowerSongs(inlinePageSize, offset)
-                        }
-                    }
-                    "followers_down" -> {
-                        if (q.isNotEmpty()) {
-                            ds.searchFollowerDownloadedSongs(q, inlinePageSize, offset)
-                        } else {
-                            ds.getFollowerDownloadedSongs(inlinePageSize, offset)
-                        }
+                        list
                     }
                     "library" -> {
                         if (q.isNotEmpty()) {
-                            ds.searchLibrarySongs("%${q}%", inlinePageSize, offset)
+                            ds.searchSongs(q, inlinePageSize, offset)
                         } else {
                             // The library shows nothing until a query is typed. The empty page
                             // then marks the end of paging.
                             emptyList<Song>()
                         }
                     }
-                    "platform" -> {
-                        if (q.isNotEmpty()) {
-                            ds.searchPlatformSongs(q, inlinePageSize, offset)
-                        } else {
-                            ds.getPlatformSongs(inlinePageSize, offset)
-                        }
-                    }
                     else -> {
                         // A selected letter takes priority over the typed query.
                         if (currentLetter.element != null) {
-                            ds.getAllSongsByLetter("${currentLetter.element}%", inlinePageSize, offset)
+                            ds.getSongsByLetter(currentLetter.element!!, inlinePageSize, offset)
                         } else if (q.isNotEmpty()) {
-                            ds.getAllSongsByCombinedSearch(q, inlinePageSize, offset)
+                            ds.searchSongs(q, inlinePageSize, offset)
                         } else {
-                            // With no letter and no query, the "%" pattern matches every title.
-                            ds.getAllSongsByLetter("%", inlinePageSize, offset)
+                            // With no letter and no query, the empty query lists every song.
+                            ds.searchSongs("", inlinePageSize, offset)
                         }
                     }
                 }
@@ -949,14 +861,13 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 hasMoreInline.element = false
             }
             if (reset) {
-                inlineSongAdapter.element!!.submitList(pageList)
+                inlineSongAdapter.element!!.updateData(pageList)
             } else {
-                val mut = inlineSongAdapter.element!!.currentList.toMutableList()
+                val mut = inlineSongAdapter.element!!.getItems().toMutableList()
                 mut.addAll(pageList)
-                inlineSongAdapter.element!!.submitList(mut)
+                inlineSongAdapter.element!!.updateData(mut)
             }
-            // The offset counts database rows requested, not rows shown, so inserted suggestions
-            // and filtered-out songs never shift the next page.
+            // The offset counts database rows requested, not rows shown.
             currentInlineOffset.element += inlinePageSize
             isInlineLoading.element = false
         }
@@ -1079,7 +990,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             activeArtistFilter.element = null
             activeGenreFilter.element = null
             currentCategory.element = selectedKey
-            updateFilterDropdownLabel(currentCategory, activeArtistFilter, activeGenreFilter)
+            setupMainInlineSearchUpdateFilterDropdownLabel(currentCategory, activeArtistFilter, activeGenreFilter)
             loadInlineSongs(
                 currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset,
                 hasMoreInline, isInlineLoading, inlinePageSize, activeArtistFilter, activeGenreFilter,
@@ -1228,7 +1139,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
     private fun setupRemoteServer() {
         // The local server and the cloud room share one handler, so commands from either path run
         // the same actions.
-        val handler = SetupRemoteServerActionHandler(this)
+        val handler = MainActivityRemoteActionHandler(this)
         remoteServer = KaraokeRemoteServer(this, handler)
         remoteServer?.start()
 
@@ -1236,14 +1147,14 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         val cloudMgr = CloudRoomManager(this, handler)
 
         // Show existing PIN if already registered
-        val existingPin = cloudMgr.getRoomPin()
+        val existingPin = cloudMgr.roomPin
         // An empty PIN means no room is registered yet, so the button keeps its default label.
         if (existingPin.isNotEmpty()) {
             binding.btnHudRemoteInfo.text = "\uD83D\uDCF1 REMOTE #${existingPin}"
         }
 
         // Listen for PIN changes to update HUD button live
-        cloudMgr.setOnPinChangedListener { newPin ->
+        cloudMgr.onPinChangedListener = { newPin ->
             binding.btnHudRemoteInfo.text = "\uD83D\uDCF1 REMOTE #${newPin}"
         }
 
@@ -1275,7 +1186,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             // The lookup gets the code as typed at launch, because osdCode can change before the
             // coroutine runs.
             val current = osdCode
-            lifecycleScope.launch { updateOsdLookup(code, current) }
+            lifecycleScope.launch { updateOsdDisplay(code, current) }
         }
     }
 
@@ -1285,7 +1196,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
      * or be displayed centered in the center of the screen.
      */
     fun isAnySongPlaying(): Boolean {
-        if (binding.karaokeLyricView.isSongPlaying()) return true
+        if (binding.karaokeLyricView.isSongPlaying) return true
         if (player.isPlaying()) return true
         if (bgManager.isMtv() && bgManager.isPlaying()) return true
         return false
@@ -1375,7 +1286,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             val code = osdCode.toIntOrNull() ?: return
             // No song is matched yet, so the lookup runs asynchronously and the play happens
             // there.
-            lifecycleScope.launch { playOsdLookup(code) }
+            lifecycleScope.launch { playOsdSong(code) }
         }
     }
 
@@ -1391,7 +1302,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         } else if (osdCode.isNotEmpty()) {
             val code = osdCode.toIntOrNull() ?: return
-            lifecycleScope.launch { reserveOsdLookup(code) }
+            lifecycleScope.launch { reserveOsdSong(code) }
         }
     }
 
@@ -1407,7 +1318,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         } else if (osdCode.isNotEmpty()) {
             val code = osdCode.toIntOrNull() ?: return
-            lifecycleScope.launch { firstReserveOsdLookup(code) }
+            lifecycleScope.launch { firstReserveOsdSong(code) }
         }
     }
 
@@ -1662,7 +1573,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // the current song.
         currentPlayingSong = song
         
-        binding.karaokeLyricView.setSongPlaying(true)
+        binding.karaokeLyricView.isSongPlaying = true
         
         // I-set ang song info sa lyric view
         binding.karaokeLyricView.setSongInfo(song.codeFormatted, song.cleanTitle, song.singer)
@@ -1671,7 +1582,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         
         if (!song.isMtv && !song.isKtv) {
             // RUTA PARA SA AUDIO KARAOKE (MIDI / KAR / MP3)
-            if (bgManager.isMtv) bgManager.restoreDefaultBackground()
+            if (bgManager.isMtv()) bgManager.restoreDefaultBackground()
             binding.karaokeLyricView.visibility = View.VISIBLE
             binding.tvHudSongCode.text = song.codeFormatted
             binding.tvHudSongTitle.text = song.title.uppercase()
@@ -1708,11 +1619,11 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         Toast.makeText(this, "Dina-download ang $kindLabel mula sa Cloud: #${song.codeFormatted}...", Toast.LENGTH_SHORT).show()
         binding.tvHudSongTitle.text = "⏳ DINA-DOWNLOAD: ${song.title.uppercase()}"
         binding.tvHudSongSinger.text = "Kumukuha ng video mula sa Cloud Server..."
-        lifecycleScope.launch { downloadAndPlaySongBlock(destFile, this@MainActivity, song) }
+        lifecycleScope.launch { downloadAndPlaySong(destFile, song) }
     }
 
     // Blocking download; writes to a ".tmp" file first and then swaps it into place.
-    private fun downloadSingleSongFile(urlStr: String, destFile: File): Boolean {
+    fun downloadSingleSongFile(urlStr: String, destFile: File): Boolean {
         try {
             val url = URL(urlStr)
             val conn = url.openConnection() as HttpURLConnection
@@ -1781,18 +1692,12 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // the main thread. If the activity is destroyed first, the scope is cancelled and
         // onComplete may never run.
         lifecycleScope.launch {
-            val success = withContext(Dispatchers.IO) {
-                downloadSingleSongFile(song.url, destFile)
-            }
-            if (success) {
-                Toast.makeText(this@MainActivity, "✅ Na-download ang #${song.codeFormatted} offline!", Toast.LENGTH_SHORT).show()
-            }
-            onComplete?.invoke(success)
+            downloadSongOffline(destFile, song, onComplete)
         }
     }
 
-    private suspend fun fetchSongFromCloud(code: Int): Song? = withContext(Dispatchers.IO) {
-        null
+    suspend fun fetchSongFromCloud(code: Int): Song? = withContext(Dispatchers.IO) {
+        fetchSongFromCloudOnServers(code)
     }
 
     private fun checkForCloudSongUpdates() {
@@ -1803,7 +1708,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
     // ═══════════════════════════════════════════════════════════════
     
 
-    private fun playNextReservedSong() {
+    fun playNextReservedSong() {
         // Loading about:blank stops any embedded video before the next song or the idle screen
         // takes over.
         if (binding.wvMainVideoEmbed.visibility == View.VISIBLE) {
@@ -1818,12 +1723,12 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             hideOsd()
             playSong(nextSong)
         } else {
-            if (bgManager.isMtv) {
+            if (bgManager.isMtv()) {
                 bgManager.restoreDefaultBackground()
             }
             player.stop()
             binding.layoutTopHud.visibility = View.VISIBLE
-            binding.karaokeLyricView.setSongPlaying(false)
+            binding.karaokeLyricView.isSongPlaying = false
             binding.karaokeLyricView.visibility = View.VISIBLE
             binding.karaokeLyricView.setSongInfo("", "", "")
             binding.karaokeLyricView.setLyrics(emptyList())
@@ -1880,7 +1785,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             hideOsd()
             binding.layoutTopHud.visibility = View.VISIBLE
             scoreEngine.startSong(parsed)
-            binding.karaokeLyricView.setSongPlaying(true)
+            binding.karaokeLyricView.isSongPlaying = true
             binding.karaokeLyricView.visibility = View.VISIBLE
             binding.karaokeLyricView.setSongInfo(song.codeFormatted, song.cleanTitle, song.singer)
             binding.karaokeLyricView.setLyrics(parsed.lines)
@@ -1905,7 +1810,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         runOnUiThread {
             // Video-backed songs skip scoring and advance straight to the next reservation. Plain
             // songs stop the score engine and show the result instead.
-            if (song.isMtv || song.isKtv || bgManager.isMtv) {
+            if (song.isMtv || song.isKtv || bgManager.isMtv()) {
                 bgManager.restoreDefaultBackground()
                 playNextReservedSong()
             } else {
@@ -1959,7 +1864,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
      * RGB_565 is enough because every pixel is opaque black or white. The bitmap takes the
      * matrix's size, so a 512 request gives a 512×512 image.
      */
-    private fun generateQrBitmap(content: String, size: Int = 512): Bitmap {
+    fun generateQrBitmap(content: String, size: Int = 512): Bitmap {
         val writer = QRCodeWriter()
         val bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size)
         val width = bitMatrix.width
@@ -1977,7 +1882,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // With no server or room, the QR still encodes the loopback address and the "----"
         // placeholder PIN.
         val ipUrl = remoteServer?.getLocalIpAddress() ?: "127.0.0.1"
-        var pin = cloudRoomManager?.getRoomPin() ?: "----"
+        var pin = cloudRoomManager?.roomPin ?: "----"
         // Port 8088 must match the port the remote server listens on. It is also repeated in the
         // Wi-Fi label text.
         val localAddress = "http://$ipUrl:8088"
@@ -2036,7 +1941,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         }
 
         // Refresh the QR when the room PIN changes
-        cloudRoomManager?.setOnPinChangedListener { newPin ->
+        cloudRoomManager?.onPinChangedListener = { newPin ->
             pin = newPin
             // The UI is updated only while the dialog is visible. The pin variable still changes,
             // so a later redraw uses it.
@@ -2063,7 +1968,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // Clearing the listener on dismiss stops PIN changes from reaching this dismissed dialog's
         // views.
         dialog.setOnDismissListener {
-            cloudRoomManager?.setOnPinChangedListener(null)
+            cloudRoomManager?.onPinChangedListener = null
         }
 
         // Initialize defaults (Web remote selected first)
@@ -2149,7 +2054,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // 15,000,000 to 25,000,000 bytes. resolveTargetFile must apply the same rules in the same
         // order, or the Apply/Update label will disagree with what Apply does.
         val isDownloaded: (SoundFontItem) -> Boolean = { sf ->
-            val targetFile = File(soundDirFinal, sf.localFilename)
+            val targetFile = File(soundDirFinal, sf.getLocalFilename())
             val fallbackFile = File(soundDirFinal, sf.filename)
             val defaultSoundfontFile = File(soundDirFinal, "soundfont.sf2")
 
@@ -2166,7 +2071,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // "reyna" item. When nothing qualifies, it returns the localFilename path so a download
         // has a destination.
         val resolveTargetFile: (SoundFontItem) -> File = { sf ->
-            val targetFile = File(soundDirFinal, sf.localFilename)
+            val targetFile = File(soundDirFinal, sf.getLocalFilename())
             val fallbackFile = File(soundDirFinal, sf.filename)
             val defaultSoundfontFile = File(soundDirFinal, "soundfont.sf2")
 
@@ -2182,54 +2087,24 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         // This stays null until the list loads. An Apply tap before then, or after an empty or
         // failed fetch, shows the "select first" toast.
-        var adapter: SoundFontAdapter? = null
+        val adapter = Ref.ObjectRef<SoundFontAdapter?>()
 
         pbLoading.visibility = View.VISIBLE
         tvEmpty.visibility = View.GONE
 
         lifecycleScope.launch(Dispatchers.IO) {
-            // Any fetch or conversion error becomes an empty list, which shows the empty-state
-            // text instead of crashing.
-            val fetchedList = try {
-                listMusicSoundFontsService().map { dto ->
-                    SyncAdapter.convertMusicSfDtoToSoundFontItem(dto)
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                emptyList()
-            }
-
-            withContext(Dispatchers.Main) {
-                pbLoading.visibility = View.GONE
-                if (fetchedList.isEmpty()) {
-                    tvEmpty.visibility = View.VISIBLE
-                    // Returning here leaves the adapter null and the Apply label untouched.
-                    return@withContext
-                }
-                rvSoundFonts.adapter = SoundFontAdapter(
-                    list = fetchedList,
-                    isDownloaded = isDownloaded,
-                    currentActiveName = activeSfName,
-                    currentActiveFilename = activeSfFilename,
-                    onItemSelected = { selected ->
-                        updateApplyButtonState(btnApply, isDownloaded, selected)
-                    }
-                ).also { adapter = it }
-                // Sets the initial label from the adapter's preselected item, since onItemSelected
-                // fires only on user selection.
-                updateApplyButtonState(btnApply, isDownloaded, adapter?.selectedItem)
-            }
+            soundFontDialogLoad(this@MainActivity, pbLoading, adapter, Ref.ObjectRef<String>().apply { element = activeSfName }, activeSfFilename, isDownloaded, rvSoundFonts, btnApply, tvEmpty)
         }
 
         btnApply.setOnClickListener {
-            val selected = adapter?.selectedItem
+            val selected = adapter.element?.selectedItem
             if (selected == null) {
                 Toast.makeText(this, "Pumili muna ng SoundFont sa listahan.", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             // The download name is always localFilename, even when the resolved file came from the
             // filename fallback.
-            val targetFilename = selected.localFilename
+            val targetFilename = selected.getLocalFilename()
             val targetFile = resolveTargetFile(selected)
 
             // This repeats the 100,000-byte test, so a resolved soundfont.sf2 or fallback file is
@@ -2249,7 +2124,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 tvDownloadBytes.text = "0 MB / ${selected.fileSizeFormatted}"
 
                 lifecycleScope.launch(Dispatchers.IO) {
-                    downloadSelectedSoundFont(soundDir, targetFilename, selected, targetFile, tvDownloadStatus, pbDownload, tvDownloadPercent, tvDownloadBytes, this@MainActivity, dialog, btnApply, btnCancel, btnClose, layoutProgress)
+                    downloadSoundFont(soundDir, targetFilename, selected, targetFile, tvDownloadStatus, pbDownload, tvDownloadPercent, tvDownloadBytes, this@MainActivity, dialog, btnApply, btnCancel, btnClose, layoutProgress)
                 }
 
             }
@@ -2263,7 +2138,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
      * Only the label changes, and the button stays tappable. With no selection it reads "APPLY",
      * and the click handler then shows the toast.
      */
-    private fun updateApplyButtonState(btnApply: Button, isDownloaded: (SoundFontItem) -> Boolean, selected: SoundFontItem?) {
+    fun updateApplyButtonState(btnApply: Button, isDownloaded: (SoundFontItem) -> Boolean, selected: SoundFontItem?) {
         if (selected == null) {
             btnApply.text = "APPLY"
             return
@@ -2275,15 +2150,15 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         }
     }
 
-    private fun applySoundFontDirectly(selected: SoundFontItem, sfFile: File, dialog: android.app.Dialog) {
+    fun applySoundFontDirectly(selected: SoundFontItem, sfFile: File, dialog: android.app.Dialog) {
         lifecycleScope.launch(Dispatchers.IO) {
-            applySoundFontCoroutine(this@MainActivity, sfFile, selected, dialog)
+            applySoundFontInBackground(sfFile, selected, dialog)
         }
     }
 
     private fun importCustomBgvVideo(uri: Uri) {
         lifecycleScope.launch(Dispatchers.IO) {
-            importCustomBgvVideoCoroutine(this@MainActivity, uri)
+            importCustomBgvVideoCoroutine(uri)
         }
     }
 
@@ -2352,120 +2227,49 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // They only run after it has been assigned.
         var adapter: BgvAdapter? = null
 
-        fun isDownloaded(item: BgvItem): Boolean {
-            val strictPath = item.getLocalFile(bgvDir)
-            val f1 = File(bgvDir, item.filename)
-            val f2 = File(targetDir, item.filename)
-            // A copy counts as installed only if it is larger than 100,000 bytes. Three places are
-            // checked: the item's own local path under bgvDir, then bgvDir/filename, then
-            // targetDir/filename. A smaller or empty file at any of them is ignored.
-            return (strictPath.exists() && strictPath.length() > 100_000L) ||
-                   (f1.exists() && f1.length() > 100_000L) ||
-                   (f2.exists() && f2.length() > 100_000L)
-        }
-
-        // This checks the same three places in the same order as isDownloaded. If none qualifies
-        // it still returns the item's own local path, which may not exist, so callers must check
-        // exists() before using it.
-        fun getExistingFile(item: BgvItem): File {
-            val strictPath = item.getLocalFile(bgvDir)
-            val f1 = File(bgvDir, item.filename)
-            val f2 = File(targetDir, item.filename)
-            return if (strictPath.exists() && strictPath.length() > 100_000L) strictPath
-                   else if (f1.exists() && f1.length() > 100_000L) f1
-                   else if (f2.exists() && f2.length() > 100_000L) f2
-                   else strictPath
-        }
-
-        // I-merge ang catalog ng mga opisyal na video at mga custom na video na nasa loob na rin ng folder
-        fun buildMergedList(): List<BgvItem> {
-            val list = officialCatalog.toMutableList()
-            if (bgvDir.exists()) {
-                // walkTopDown also descends into subfolders, so official files under 3D/, Motion/
-                // and Nature/ are found here too and are dropped by the name check below.
-                val customVids = bgvDir.walkTopDown().filter {
-                    it.isFile && (it.extension.equals("mp4", true) || it.extension.equals("mkv", true))
-                }.toList()
-
-                for (f in customVids) {
-                    // Matching is by file name only and ignores case, so a file named like an
-                    // official item is never listed twice, whatever folder it sits in. Custom
-                    // items added earlier are in the list too, so a second file with the same name
-                    // in another subfolder is also skipped.
-                    val exists = list.any { it.filename.equals(f.name, ignoreCase = true) }
-                    if (!exists) {
-                        val rel = f.relativeTo(bgvDir).path
-                        val catGroup = if (f.parentFile?.name?.equals("Custom", true) == true) "Custom" else "Custom"
-                        // Underscores in the file name become spaces for the display name, e.g.
-                        // "my_video.mp4" shows as "my video".
-                        val niceName = f.nameWithoutExtension.replace("_", " ")
-                        list.add(BgvItem(
-                            id = "local_${f.name.hashCode()}",
-                            name = niceName,
-                            category = catGroup,
-                            filename = f.name,
-                            sizeBytes = f.length(),
-                            localRelativePath = rel,
-                            cloudUrl = "",
-                            isCustom = true
-                        ))
-                    }
-                }
-            }
-            return list
-        }
-
-        fun updateSummary(items: List<BgvItem>) {
-            val downloadedCount = items.count { isDownloaded(it) }
-            // Totals use the length of the file actually found on disk, not the sizeBytes in the
-            // catalog.
-            val totalBytes = items.filter { isDownloaded(it) }.sumOf { getExistingFile(it).length() }
-            tvBgvSummary.text = "$downloadedCount na background video ang naka-install (${SoundFontItem.formatBytes(totalBytes)})"
-        }
-
-        val allItems = buildMergedList()
-        updateSummary(allItems)
+        val allItems = buildMergedList(officialCatalog, bgvDir)
+        updateSummary(tvBgvSummary, bgvDir, targetDir, allItems)
 
         adapter = BgvAdapter(
-            videos = allItems,
-            activeFilename = currentActiveFilename,
-            isDownloaded = { isDownloaded(it) },
-            onSelect = { item ->
-                val file = getExistingFile(item)
+            allItems = allItems,
+            currentActiveFilename = currentActiveFilename,
+            isDownloaded = { isDownloaded(bgvDir, targetDir, it) },
+            onApply = { item ->
+                val file = getExistingFile(bgvDir, targetDir, item)
                 if (file.exists()) {
                     bgManager.playSpecificVideo(file)
                     currentActiveFilename = file.name
                     tvCurrentActiveBgv.text = currentActiveFilename
                     // The list is rebuilt rather than reused so that files added or removed on
                     // disk since it was opened are reflected.
-                    adapter?.updateList(buildMergedList(), currentActiveFilename)
+                    adapter?.updateList(buildMergedList(officialCatalog, bgvDir), currentActiveFilename)
                     Toast.makeText(this@MainActivity, "🎬 Aktibo na: ${item.name}!", Toast.LENGTH_SHORT).show()
                 }
             },
             onDownload = { item ->
                 downloadSingleBgv(item, bgvDir, layoutProgress, tvProgressTitle, tvProgressBytes, pbProgress, adapter) {
-                    val freshList = buildMergedList()
+                    val freshList = buildMergedList(officialCatalog, bgvDir)
                     // The manager's current file is preferred after a download, in case playback
                     // changed. Otherwise the last name picked in this dialog is kept.
                     val activeNow = bgManager.getCurrentVideoFile()?.name ?: currentActiveFilename
                     tvCurrentActiveBgv.text = activeNow
                     adapter?.updateList(freshList, activeNow)
-                    updateSummary(freshList)
+                    updateSummary(tvBgvSummary, bgvDir, targetDir, freshList)
                 }
             },
             onDelete = { item ->
-                val fileToDel = getExistingFile(item)
+                val fileToDel = getExistingFile(bgvDir, targetDir, item)
                 if (fileToDel.exists()) {
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("Kumpirmasyon")
                         .setMessage("Nais mo bang burahin ang background video na '${item.name}'?")
                         .setPositiveButton("Burahin") { _, _ ->
                             if (fileToDel.delete()) {
-                                val refreshed = buildMergedList()
+                                val refreshed = buildMergedList(officialCatalog, bgvDir)
                                 // An empty name is passed when nothing is playing, so no row
                                 // matches as active.
                                 adapter?.updateList(refreshed, bgManager.getCurrentVideoFile()?.name ?: "")
-                                updateSummary(refreshed)
+                                updateSummary(tvBgvSummary, bgvDir, targetDir, refreshed)
                                 Toast.makeText(this@MainActivity, "🗑 Nabura na: ${item.name}", Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -2482,7 +2286,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             // Every filter button is reset first, so exactly one stays highlighted.
             filterButtons.forEach { btn -> btn.setBackgroundResource(R.drawable.bg_button_secondary) }
             btnFilterAll.setBackgroundResource(R.drawable.bg_button_primary)
-            adapter?.filterBy("All")
+            adapter?.filterBy("ALL")
         }
 
         btnFilter3D.setOnClickListener {
@@ -2510,13 +2314,13 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         }
 
         btnNextQuick.setOnClickListener {
-            bgManager.switchNextBackgroundVideo()
+            bgManager.nextBackground()
             val nextFile = bgManager.getCurrentVideoFile()
             // A null result after switching means there is no installed video to show.
             if (nextFile != null) {
                 currentActiveFilename = nextFile.name
                 tvCurrentActiveBgv.text = currentActiveFilename
-                adapter?.updateList(buildMergedList(), currentActiveFilename)
+                adapter?.updateList(buildMergedList(officialCatalog, bgvDir), currentActiveFilename)
                 Toast.makeText(this, "⏭ Lumipat na sa susunod na BGV: ${nextFile.name}", Toast.LENGTH_SHORT).show()
             } else {
                 Toast.makeText(this, "Walang ibang naka-install na video para lumipat. Mag-download muna sa itaas!", Toast.LENGTH_SHORT).show()
@@ -2525,14 +2329,14 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         // I-refresh ang listahan para lumabas ang mga custom video na nasa bgv folder
         btnImportCustom.setOnClickListener {
-            val refreshed = buildMergedList()
+            val refreshed = buildMergedList(officialCatalog, bgvDir)
             // The name shown in the header is used as the active one, so it must be kept in sync
             // whenever the active video changes.
             adapter?.updateList(refreshed, tvCurrentActiveBgv.text.toString())
             filterButtons.forEach { btn -> btn.setBackgroundResource(R.drawable.bg_button_secondary) }
             btnFilterCustom.setBackgroundResource(R.drawable.bg_button_primary)
             adapter?.filterBy("Custom")
-            updateSummary(refreshed)
+            updateSummary(tvBgvSummary, bgvDir, targetDir, refreshed)
             Toast.makeText(this, "📁 Ilagay ang mga MP4/MKV sa: ${bgvDir.absolutePath}", Toast.LENGTH_LONG).show()
         }
 
@@ -2569,11 +2373,82 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // The download runs on the IO dispatcher inside lifecycleScope, so it is cancelled when
         // the activity is destroyed.
         lifecycleScope.launch(Dispatchers.IO) {
-            downloadSingleBgvTask(item, bgvDir, pbProgress, tvBytes, this@MainActivity, adapter, layoutProgress, onComplete)
+            downloadSingleBgvFile(item, bgvDir, pbProgress, tvBytes, adapter, layoutProgress, onComplete)
         }
     }
 
     companion object {
+
+        private fun isDownloaded(bgvDir: File, targetDir: File, item: BgvItem): Boolean {
+            val strictPath = item.getLocalFile(bgvDir)
+            val f1 = File(bgvDir, item.filename)
+            val f2 = File(targetDir, item.filename)
+            // A copy counts as installed only if it is larger than 100,000 bytes. Three places are
+            // checked: the item's own local path under bgvDir, then bgvDir/filename, then
+            // targetDir/filename. A smaller or empty file at any of them is ignored.
+            return (strictPath.exists() && strictPath.length() > 100_000L) ||
+                   (f1.exists() && f1.length() > 100_000L) ||
+                   (f2.exists() && f2.length() > 100_000L)
+        }
+
+        // This checks the same three places in the same order as isDownloaded. If none qualifies
+        // it still returns the item's own local path, which may not exist, so callers must check
+        // exists() before using it.
+        private fun getExistingFile(bgvDir: File, targetDir: File, item: BgvItem): File {
+            val strictPath = item.getLocalFile(bgvDir)
+            val f1 = File(bgvDir, item.filename)
+            val f2 = File(targetDir, item.filename)
+            return if (strictPath.exists() && strictPath.length() > 100_000L) strictPath
+                   else if (f1.exists() && f1.length() > 100_000L) f1
+                   else if (f2.exists() && f2.length() > 100_000L) f2
+                   else strictPath
+        }
+
+        // I-merge ang catalog ng mga opisyal na video at mga custom na video na nasa loob na rin ng folder
+        private fun buildMergedList(officialCatalog: List<BgvItem>, bgvDir: File): List<BgvItem> {
+            val list = officialCatalog.toMutableList()
+            if (bgvDir.exists()) {
+                // walkTopDown also descends into subfolders, so official files under 3D/, Motion/
+                // and Nature/ are found here too and are dropped by the name check below.
+                val customVids = bgvDir.walkTopDown().filter {
+                    it.isFile && (it.extension.equals("mp4", true) || it.extension.equals("mkv", true))
+                }.toList()
+
+                for (f in customVids) {
+                    // Matching is by file name only and ignores case, so a file named like an
+                    // official item is never listed twice, whatever folder it sits in. Custom
+                    // items added earlier are in the list too, so a second file with the same name
+                    // in another subfolder is also skipped.
+                    val exists = list.any { it.filename.equals(f.name, ignoreCase = true) }
+                    if (!exists) {
+                        val rel = f.relativeTo(bgvDir).path
+                        val catGroup = if (f.parentFile?.name?.equals("Custom", true) == true) "Custom" else "Custom"
+                        // Underscores in the file name become spaces for the display name, e.g.
+                        // "my_video.mp4" shows as "my video".
+                        val niceName = f.nameWithoutExtension.replace("_", " ")
+                        list.add(BgvItem(
+                            id = "local_${f.name.hashCode()}",
+                            name = niceName,
+                            category = catGroup,
+                            filename = f.name,
+                            fileSize = f.length(),
+                            relativePath = rel,
+                            downloadUrl = "",
+                            isCustom = true
+                        ))
+                    }
+                }
+            }
+            return list
+        }
+
+        private fun updateSummary(tvBgvSummary: TextView, bgvDir: File, targetDir: File, items: List<BgvItem>) {
+            val downloadedCount = items.count { isDownloaded(bgvDir, targetDir, it) }
+            // Totals use the length of the file actually found on disk, not the fileSize in the
+            // catalog.
+            val totalBytes = items.filter { isDownloaded(bgvDir, targetDir, it) }.sumOf { getExistingFile(bgvDir, targetDir, it).length() }
+            tvBgvSummary.text = "$downloadedCount na background video ang naka-install (${SoundFontItem.formatBytes(totalBytes)})"
+        }
 
         private fun onBgvDeleted(
             file: File,
@@ -2616,7 +2491,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                     btn.setTypeface(null, android.graphics.Typeface.NORMAL)
                 }
             }
-            adapter.element?.filterByCategory(category)
+            adapter.element?.filterBy(category)
         }
         
         /**
@@ -2746,13 +2621,6 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 playSong(song)
                 dialog.dismiss()
             },
-            onReserveAndPlayClick = { song ->
-                lifecycleScope.launch(Dispatchers.IO) {
-                    com.selrovo.app.data.SongQueueManager.reserve(song)
-                    playQueuedSong(song, syncToTv = true)
-                }
-                sfx.playBeep(990, 40)
-            },
             isDownloaded = { song -> this@MainActivity.isSongDownloaded(song) },
             onDownloadClick = { song ->
                 downloadSongOffline(song) { success ->
@@ -2784,21 +2652,21 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 lifecycleScope.launch {
                     val results = when (category) {
                         "favorites" -> {
-                            val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getFavoritesPaged(pageSize, offsetToLoad)
+                            val list = db.getFavoriteSongs(pageSize, offsetToLoad)
                             tvSongbookTitle.text = "❤️ Mga Paborito"
                             list
                         }
                         "artists" -> {
                             if (activeArtistFilter != null) {
-                                val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchByArtist(activeArtistFilter!!, pageSize, offsetToLoad)
+                                val list = db.getSongsByArtist(activeArtistFilter!!, pageSize, offsetToLoad)
                                 tvSongbookTitle.text = "Kanta ng: $activeArtistFilter"
                                 list
                             } else if (!qNorm.isBlank()) {
                                 // Fallback to standard search text box query if not passing filters
                                 val list = if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScoredPaged(qNorm, qNorm, pageSize, offsetToLoad)
+                                    db.searchSongs(query, pageSize, offsetToLoad)
                                 } else {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScored(qNorm, qNorm)
+                                    db.searchSongs(query)
                                 }
                                 tvSongbookTitle.text = "Resulta ng Paghahanap: '$query'"
                                 list
@@ -2818,14 +2686,14 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                         }
                         "genres" -> {
                             if (activeGenreFilter != null) {
-                                val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchByGenre(activeGenreFilter!!, pageSize, offsetToLoad)
+                                val list = db.getSongsByGenre(activeGenreFilter!!, pageSize, offsetToLoad)
                                 tvSongbookTitle.text = "Kategorya / Genre: $activeGenreFilter"
                                 list
                             } else if (!qNorm.isBlank()) {
                                 val list = if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScoredPaged(qNorm, qNorm, pageSize, offsetToLoad)
+                                    db.searchSongs(query, pageSize, offsetToLoad)
                                 } else {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScored(qNorm, qNorm)
+                                    db.searchSongs(query)
                                 }
                                 tvSongbookTitle.text = "Resulta ng Paghahanap: '$query'"
                                 list
@@ -2840,14 +2708,14 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                         }
                         "mtv" -> {
                             if (qNorm.isBlank()) {
-                                val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypePaged("mtv", pageSize, offsetToLoad)
+                                val list = db.searchSongs("", pageSize, offsetToLoad, "mtv")
                                 tvSongbookTitle.text = "🎬 MTV Videos"
                                 list
                             } else {
                                 val list = if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScoredPaged(qNorm, qNorm, pageSize, offsetToLoad)
+                                    db.searchSongs(query, pageSize, offsetToLoad)
                                 } else {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScored(qNorm, qNorm)
+                                    db.searchSongs(query)
                                 }
                                 tvSongbookTitle.text = "Resulta ng Paghahanap: '$query'"
                                 list
@@ -2855,14 +2723,14 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                         }
                         "ktv" -> {
                             if (qNorm.isBlank()) {
-                                val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypePaged("ktv", pageSize, offsetToLoad)
+                                val list = db.searchSongs("", pageSize, offsetToLoad, "ktv")
                                 tvSongbookTitle.text = "🎤 KTV Videos"
                                 list
                             } else {
                                 val list = if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScoredPaged(qNorm, qNorm, pageSize, offsetToLoad)
+                                    db.searchSongs(query, pageSize, offsetToLoad)
                                 } else {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScored(qNorm, qNorm)
+                                    db.searchSongs(query)
                                 }
                                 tvSongbookTitle.text = "Resulta ng Paghahanap: '$query'"
                                 list
@@ -2870,15 +2738,15 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                         }
                         "karaoke" -> {
                             if (qNorm.isBlank()) {
-                                // The "karaoke" category reads rows whose media type is "audio".
-                                val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypePaged("audio", pageSize, offsetToLoad)
+                                // The "karaoke" category reads the rows that are not video files.
+                                val list = db.searchSongs("", pageSize, offsetToLoad, "karaoke")
                                 tvSongbookTitle.text = "🎤 Karaoke Songs"
                                 list
                             } else {
                                 val list = if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScoredPaged(qNorm, qNorm, pageSize, offsetToLoad)
+                                    db.searchSongs(query, pageSize, offsetToLoad)
                                 } else {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScored(qNorm, qNorm)
+                                    db.searchSongs(query)
                                 }
                                 tvSongbookTitle.text = "Resulta ng Paghahanap: '$query'"
                                 list
@@ -2888,35 +2756,35 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                             // "all" or custom letter selection
                             val list = if (letter == "#") {
                                 if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSymbolSongsPaged(pageSize, offsetToLoad)
+                                    db.getSongsByLetter('#', pageSize, offsetToLoad)
                                 } else {
                                     // The first page of a letter or "#" listing comes from the
-                                    // unpaged query. Only load-more calls pass pageSize and the
-                                    // offset.
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSymbolSongs()
+                                    // query's default page of 100 rows. Only load-more calls pass
+                                    // pageSize and the offset.
+                                    db.getSongsByLetter('#')
                                 }
                             } else if (letter != null && letter != "ALL") {
                                 if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByLetterPaged(letter, pageSize, offsetToLoad)
+                                    db.getSongsByLetter(letter[0], pageSize, offsetToLoad)
                                 } else {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByLetter(letter)
+                                    db.getSongsByLetter(letter[0])
                                 }
                             } else if (qNorm.isNotBlank()) {
                                 val list = if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScoredPaged(qNorm, qNorm, pageSize, offsetToLoad)
+                                    db.searchSongs(query, pageSize, offsetToLoad)
                                 } else {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScored(qNorm, qNorm)
+                                    db.searchSongs(query)
                                 }
                                 tvSongbookTitle.text = "Resulta ng Paghahanap: '$query'"
                                 list
                             } else {
                                 if (isLoadMore) {
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsPaged(pageSize, offsetToLoad)
+                                    db.searchSongs("", pageSize, offsetToLoad)
                                 } else {
                                     // The first "all" page with no letter or search asks for 3000
                                     // rows at offset 0. Load-more then continues in pages of
                                     // pageSize from currentOffset.
-                                    com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsPaged(3000, 0)
+                                    db.searchSongs("", 3000, 0)
                                 }
                             }
                             
@@ -2938,7 +2806,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                     // Clear Adapters list structure and rebind as clean standard listing
                     rvSongs.adapter = songAdapter
                     if (isLoadMore) {
-                        songAdapter.addSongs(results)
+                        songAdapter.appendData(results)
                         // The offset moves forward by the rows actually returned. Example: 100
                         // shown plus a full page of 100 sets it to 200, which the next load-more
                         // uses.
@@ -2954,7 +2822,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                             tvLoadingMore.text = "Lahat ng kanta ay ipinakita na"
                         }
                     } else {
-                        songAdapter.updateSongs(results)
+                        songAdapter.updateData(results)
                         // A fresh load sets the offset to the size of the first result instead of
                         // adding to it.
                         currentOffset = results.size
@@ -2967,15 +2835,15 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                     // favorites, then search text or a media category, then the whole catalog.
                     // Only one of the two filters is non-null at a time.
                     val countQuery = if (activeArtistFilter != null) {
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchByArtistCount(activeArtistFilter!!)
+                        db.getSongsByArtist(activeArtistFilter!!, Int.MAX_VALUE).size
                     } else if (activeGenreFilter != null) {
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchByGenreCount(activeGenreFilter!!)
+                        db.getSongsByGenre(activeGenreFilter!!, Int.MAX_VALUE).size
                     } else if (category == "favorites") {
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getFavoritesCount()
+                        db.getFavoriteCount()
                     } else if (qNorm.isNotBlank() || category == "mtv" || category == "ktv" || category == "karaoke") {
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().searchScoredCount(qNorm, qNorm)
+                        db.searchSongs(query, Int.MAX_VALUE).size
                     } else {
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsCount()
+                        db.getTotalSongCount()
                     }
                     tvSongCount.text = "$countQuery kantang nahanap"
                 }
@@ -2989,7 +2857,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 lifecycleScope.launch {
                     // History rows hold only a song code. The song is fetched again and may be
                     // gone from the database, which is reported by a toast.
-                    val song = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongByCode(hItem.songCode)
+                    val song = db.getSongByCode(hItem.code)
                     if (song != null) {
                         com.selrovo.app.data.SongQueueManager.reserve(song)
                         sfx.playBeep(880, 50)
@@ -3001,7 +2869,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             },
             onPlayClick = { hItem ->
                 lifecycleScope.launch {
-                    val song = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongByCode(hItem.songCode)
+                    val song = db.getSongByCode(hItem.code)
                     if (song != null) {
                         playSong(song)
                         sfx.playBeep(880, 50)
@@ -3016,11 +2884,11 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // Folder/Artist/Genre adapter: picking a folder filters the song list by it
         folderAdapter = com.selrovo.app.ui.FolderAdapter(emptyList()) { name ->
             if (currentCategory == "artists") {
-                activeArtistFilter = name
+                activeArtistFilter = name.title
                 activeGenreFilter = null
             } else {
                 activeArtistFilter = null
-                activeGenreFilter = name
+                activeGenreFilter = name.title
             }
             updateDropdownButtonLabel(btnFilterDropdown, currentCategory, activeArtistFilter, activeGenreFilter)
             // The filter values are read through the captured vars, so they are assigned before
@@ -3039,29 +2907,29 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 // History shows only the first 100 rows from getHistoryPaged. The count line still
                 // reports the full history size.
                 if (type == "history") {
-                    val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getHistoryPaged(100, 0)
-                    historyAdapter.updateHistory(list)
+                    val list = db.getSongHistory(100, 0)
+                    historyAdapter.updateData(list)
                     rvSongs.adapter = historyAdapter
                     tvSongbookTitle.text = "📜 Kasaysayan ng Kaninyong Pagkanta"
-                    val count = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getHistoryCount()
+                    val count = db.getHistoryCount()
                     tvSongCount.text = "$count kantang nahanap"
                 } else {
                     val list = if (type == "artists") {
                         // Only the top 50 artists or genres are listed. The "categories found"
                         // count comes from a separate total.
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getTopArtists(50)
+                        db.getArtistsGrouped(limit = Int.MAX_VALUE).sortedByDescending { it.second }.take(50)
                     } else {
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getTopGenres(50)
+                        db.getGenresGrouped().take(50)
                     }
-                    val folders = list.map { com.selrovo.app.ui.FolderAdapter.FolderInfo(it.name, it.count) }
-                    folderAdapter.updateFolders(folders, type)
+                    val folders = list.map { com.selrovo.app.ui.FolderItem(it.first, "${it.second} na kanta") }
+                    folderAdapter.updateData(folders)
                     rvSongs.adapter = folderAdapter
                     tvSongbookTitle.text = if (type == "artists") "🎙️ Popular Artists & Singers" else "🎸 Musical Genres & Categories"
                     
                     val total = if (type == "artists") {
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getArtistsCount()
+                        db.getArtistsGrouped(limit = Int.MAX_VALUE).size
                     } else {
-                        com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getGenresCount()
+                        db.getGenresGrouped().size
                     }
                     tvSongCount.text = "$total categories found"
                 }
@@ -3089,32 +2957,32 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             lifecycleScope.launch {
                 val songs = when (type) {
                     "favorites" -> {
-                        val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getFavoritesPaged(pageSize, 0)
+                        val list = db.getFavoriteSongs(pageSize, 0)
                         tvSongbookTitle.text = "❤️ Mga Paborito"
                         list
                     }
                     "mtv" -> {
-                        val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypePaged("mtv", pageSize, 0)
+                        val list = db.searchSongs("", pageSize, 0, "mtv")
                         tvSongbookTitle.text = "🎬 MTV Videos"
                         list
                     }
                     "ktv" -> {
-                        val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypePaged("ktv", pageSize, 0)
+                        val list = db.searchSongs("", pageSize, 0, "ktv")
                         tvSongbookTitle.text = "🎤 KTV Videos"
                         list
                     }
                     "karaoke" -> {
-                        val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypePaged("audio", pageSize, 0)
+                        val list = db.searchSongs("", pageSize, 0, "karaoke")
                         tvSongbookTitle.text = "🎤 Karaoke Songs"
                         list
                     }
                     else -> {
-                        val list = com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsPaged(pageSize, 0)
+                        val list = db.searchSongs("", pageSize, 0)
                         tvSongbookTitle.text = "📖 Lahat ng Kanta (All)"
                         list
                     }
                 }
-                songAdapter.updateSongs(songs)
+                songAdapter.updateData(songs)
                 currentOffset = songs.size
                 // The same full-page rule as in loadSongbookQuery decides whether scrolling may
                 // fetch more.
@@ -3123,11 +2991,11 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
                 // Count
                 val count = when (type) {
-                    "favorites" -> com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getFavoritesCount()
-                    "mtv" -> com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypeCount("mtv")
-                    "ktv" -> com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypeCount("ktv")
-                    "karaoke" -> com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsByMediaTypeCount("audio")
-                    else -> com.selrovo.app.data.AppDatabase.getInstance(this@MainActivity).scModelDao().getSongsCount()
+                    "favorites" -> db.getFavoriteCount()
+                    "mtv" -> db.getTotalSongCount("mtv")
+                    "ktv" -> db.getTotalSongCount("ktv")
+                    "karaoke" -> db.getTotalSongCount("karaoke")
+                    else -> db.getTotalSongCount()
                 }
                 tvSongCount.text = "$count kantang nahanap"
             }
@@ -3177,7 +3045,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                         dialog.dismiss()
                     }
                     9 -> {
-                        this@MainActivity.showTmdbHubDialog(null)
+                        this@MainActivity.startActivity(Intent(this@MainActivity, CinemaActivity::class.java))
                         dialog.dismiss()
                     }
                 }
@@ -3376,7 +3244,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         btnFilterDropdown.text = label
     }
 
-    private fun updateCountHeader(
+    fun updateCountHeader(
         songAdapter: Ref.ObjectRef<SongAdapter>,
         currentCategory: Ref.ObjectRef<String>,
         tvSongbookTitle: TextView,
@@ -3423,7 +3291,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         tvSongCount.text = countInfo
     }
 
-    private fun loadSongs(
+    fun loadSongs(
         currentCategory: Ref.ObjectRef<String>,
         rvSongs: RecyclerView,
         historyAdapter: Ref.ObjectRef<HistoryAdapter?>,
@@ -3450,7 +3318,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         if (currentCategory.element == "history") {
             rvSongs.adapter = historyAdapter.element
             activity.lifecycleScope.launch {
-                loadHistory(activity, historyAdapter, tvSongbookTitle, tvSongCount, tvLoadingMore)
+                activity.loadHistoryTask(historyAdapter, tvSongbookTitle, tvSongCount, tvLoadingMore)
             }
             return
         }
@@ -3460,14 +3328,14 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         if (currentCategory.element == "artists" && activeArtistFilter.element == null) {
             rvSongs.adapter = folderAdapter.element
             activity.lifecycleScope.launch {
-                loadArtistFolders(activity, currentQuery, currentLetter, folderAdapter, tvSongbookTitle, tvSongCount, tvLoadingMore)
+                activity.loadArtistsTask(currentQuery, currentLetter, folderAdapter, tvSongbookTitle, tvSongCount, tvLoadingMore)
             }
             return
         }
         if (currentCategory.element == "genres" && activeGenreFilter.element == null) {
             rvSongs.adapter = folderAdapter.element
             activity.lifecycleScope.launch {
-                loadGenreFolders(activity, folderAdapter, tvSongbookTitle, tvSongCount, tvLoadingMore)
+                activity.loadGenresTask(folderAdapter, tvSongbookTitle, tvSongCount, tvLoadingMore)
             }
             return
         }
@@ -3493,7 +3361,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         isLoadingMore.element = true
         tvLoadingMore.visibility = View.VISIBLE
         activity.lifecycleScope.launch {
-            loadSongPage(currentCategory, activity, PAGE_SIZE, currentOffset, activeArtistFilter, activeGenreFilter, currentQuery, currentLetter, reset, songAdapter, hasMore, isLoadingMore, tvLoadingMore, tvSongbookTitle, totalDbSongs, tvSongCount)
+            loadSongBatch(currentCategory, activity, PAGE_SIZE, currentOffset, activeArtistFilter, activeGenreFilter, currentQuery, currentLetter, reset, songAdapter, hasMore, isLoadingMore, tvLoadingMore, tvSongbookTitle, totalDbSongs, tvSongCount)
         }
     }
 
@@ -3524,11 +3392,11 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             // The filter must be set before loadSongs runs. Otherwise the artists category would
             // show the folder list again instead of that artist's songs.
             activeArtistFilter.element = folder.title
-            updateDropdownButtonLabel(btnFilterDropdown, currentCategory, activeArtistFilter, activeGenreFilter)
+            updateDropdownButtonLabel(btnFilterDropdown, currentCategory.element, activeArtistFilter.element, activeGenreFilter.element)
             loadSongs(currentCategory, rvSongs, historyAdapter, activity, activeArtistFilter, folderAdapter, activeGenreFilter, songAdapter, currentOffset, hasMore, isLoadingMore, tvLoadingMore, tvSongbookTitle, tvSongCount, currentQuery, currentLetter, PAGE_SIZE, totalDbSongs, reset = true)
         } else if (folder.type == "genre") {
             activeGenreFilter.element = folder.title
-            updateDropdownButtonLabel(btnFilterDropdown, currentCategory, activeArtistFilter, activeGenreFilter)
+            updateDropdownButtonLabel(btnFilterDropdown, currentCategory.element, activeArtistFilter.element, activeGenreFilter.element)
             loadSongs(currentCategory, rvSongs, historyAdapter, activity, activeArtistFilter, folderAdapter, activeGenreFilter, songAdapter, currentOffset, hasMore, isLoadingMore, tvLoadingMore, tvSongbookTitle, tvSongCount, currentQuery, currentLetter, PAGE_SIZE, totalDbSongs, reset = true)
         }
     }
@@ -3562,7 +3430,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // The category is stored before the label update and the load, because both read it from
         // this holder.
         currentCategory.element = category
-        updateDropdownButtonLabel(btnFilterDropdown, currentCategory, activeArtistFilter, activeGenreFilter)
+        updateDropdownButtonLabel(btnFilterDropdown, currentCategory.element, activeArtistFilter.element, activeGenreFilter.element)
 
         activity.lifecycleScope.launch {
             loadSongs(currentCategory, rvSongs, historyAdapter, activity, activeArtistFilter, folderAdapter, activeGenreFilter, songAdapter, currentOffset, hasMore, isLoadingMore, tvLoadingMore, tvSongbookTitle, tvSongCount, currentQuery, currentLetter, PAGE_SIZE, totalDbSongs, reset = true)
@@ -3912,13 +3780,13 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // Record the score in the background
         song?.let { s ->
             lifecycleScope.launch(Dispatchers.IO) {
-                saveScore(s, result)
+                saveScoreToHistory(s, result)
             }
         }
         
         // Clean up player visuals
         binding.layoutTopHud.visibility = View.GONE
-        binding.karaokeLyricView.setSongPlaying(false)
+        binding.karaokeLyricView.isSongPlaying = false
         binding.karaokeLyricView.setLyrics(emptyList())
         binding.karaokeLyricView.setSongInfo("", "", "")
         binding.karaokeLyricView.visibility = View.GONE
@@ -3964,7 +3832,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         
         // Animate the score overlay
         lifecycleScope.launch {
-            animateScoreOverlay()
+            finishScoreScreen()
         }
     }
 
@@ -3975,7 +3843,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // When songsFolder is unset, this falls back to "songs" under baseMediaFolder.
         val songsDir = songsFolder ?: File(baseMediaFolder, "songs")
         lifecycleScope.launch(Dispatchers.IO) {
-            syncSongsFolder(songsDir, onCompleted)
+            syncSongsInBackground(songsDir, onCompleted)
         }
     }
 
@@ -4000,10 +3868,10 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         
         // These locals are captured by the chip listeners, the adapter and the coroutine. Each
         // dialog instance keeps its own copy.
-        var allChannels = listOf<LiveTvChannel>()
-        var currentFiltered = listOf<LiveTvChannel>()
+        val allChannels = Ref.ObjectRef<List<LiveTvChannel>>().apply { element = listOf() }
+        val currentFiltered = Ref.ObjectRef<List<LiveTvChannel>>().apply { element = listOf() }
         var selectedCategory = "Lahat"
-        var liveTvAdapter: LiveTvAdapter? = null
+        val liveTvAdapter = Ref.ObjectRef<LiveTvAdapter>()
         
         fun renderCategoryChips(categories: List<String>) {
             layoutCategoryChips.removeAllViews()
@@ -4032,12 +3900,12 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                         renderCategoryChips(categories)
                         // The chip comparison is exact, but the channel match ignores case.
                         // "Lahat" is the show-all value and never filters.
-                        currentFiltered = if (selectedCategory == "Lahat") {
-                            allChannels
+                        currentFiltered.element = if (selectedCategory == "Lahat") {
+                            allChannels.element
                         } else {
-                            allChannels.filter { it.category.equals(selectedCategory, ignoreCase = true) }
+                            allChannels.element.filter { it.category.equals(selectedCategory, ignoreCase = true) }
                         }
-                        liveTvAdapter?.updateData(currentFiltered)
+                        liveTvAdapter.element?.updateData(currentFiltered.element)
                     }
                 }
                 layoutCategoryChips.addView(chip)
@@ -4046,13 +3914,13 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         // Stops karaoke playback and blanks the lyric view before the stream starts, so lyrics and
         // HUD song data are replaced by channel info. The dialog is dismissed last.
-        liveTvAdapter = LiveTvAdapter(emptyList()) { channel ->
+        liveTvAdapter.element = LiveTvAdapter(emptyList()) { channel ->
             if (player.isPlaying()) {
                 player.stop()
             }
             clearOsd()
             hideOsd()
-            binding.karaokeLyricView.setSongPlaying(false)
+            binding.karaokeLyricView.isSongPlaying = false
             binding.karaokeLyricView.setLyrics(emptyList())
             binding.karaokeLyricView.visibility = View.GONE
             
@@ -4065,24 +3933,11 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             
             liveDialog.dismiss()
         }
-        rvLiveTvChannels.adapter = liveTvAdapter
+        rvLiveTvChannels.adapter = liveTvAdapter.element
         
         tvLiveTvLoading.visibility = View.VISIBLE
         lifecycleScope.launch {
-            val channels = com.selrovo.app.data.LiveTvManager.fetchLiveTvChannels(this@MainActivity)
-            allChannels = channels
-            currentFiltered = channels
-            // An empty result is shown as an error. The loading text stays visible, and no chips
-            // or rows are rendered.
-            if (channels.isEmpty()) {
-                tvLiveTvLoading.text = "⚠️ Error retrieving Live TV channels."
-            } else {
-                tvLiveTvLoading.visibility = View.GONE
-                // Categories are de-duplicated and sorted before "Lahat" is put in front.
-                val categories = channels.map { it.category }.distinct().sorted()
-                renderCategoryChips(categories)
-                liveTvAdapter?.updateData(allChannels)
-            }
+            loadLiveTvChannels(tvLiveTvLoading, allChannels, currentFiltered, liveTvAdapter, ::renderCategoryChips)
         }
         
         btnCloseLiveTv.setOnClickListener {

@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
 import com.selrovo.app.data.BgvItem
+import com.selrovo.app.data.SoundFontItem
 import com.selrovo.app.ui.BgvAdapter
 import java.io.File
 import java.io.FileOutputStream
@@ -23,7 +25,7 @@ internal suspend fun MainActivity.downloadSingleBgvFile(
     bgvDir: File,
     pbProgress: ProgressBar,
     tvBytes: TextView,
-    adapter: BgvAdapter,
+    adapter: BgvAdapter?,
     layoutProgress: View,
     onComplete: () -> Unit
 ) {
@@ -112,7 +114,7 @@ private fun MainActivity.updateDownloadProgress(
 ) {
     pbProgress.isIndeterminate = false
     pbProgress.progress = percent
-    tvBytes.text = "${formatByteSize(downloaded)} / ${formatByteSize(total)}"
+    tvBytes.text = "${SoundFontItem.formatBytes(downloaded)} / ${SoundFontItem.formatBytes(total)}"
 }
 
 private fun MainActivity.showBgvDownloadError(e: Exception) {
@@ -125,24 +127,36 @@ private fun MainActivity.showBgvDownloadError(e: Exception) {
     }
 }
 
+private fun MainActivity.showError(title: String, message: String) {
+    android.app.AlertDialog.Builder(this)
+        .setTitle(title)
+        .setMessage(message)
+        .setPositiveButton("OK", null)
+        .show()
+}
+
 private fun MainActivity.finishBgvDownload(
-    adapter: BgvAdapter,
+    adapter: BgvAdapter?,
     layoutProgress: View,
     success: Boolean,
     targetFile: File,
     item: BgvItem,
     onComplete: () -> Unit
 ) {
-    adapter.notifyDataSetChanged()
+    adapter?.notifyDataSetChanged()
     layoutProgress.visibility = View.GONE
     if (success) {
-        Toast.makeText(this, "\u2705 Downloaded: ${item.label}", Toast.LENGTH_SHORT).show()
-        if (selectedBgvItem?.id == item.id) {
-            playPreviewBgv(targetFile)
-            binding.rvBgv.smoothScrollToPosition(bgvAdapter?.currentList?.indexOfFirst { it.id == item.id } ?: 0)
+        Toast.makeText(this, "\u2705 Downloaded: ${item.name}", Toast.LENGTH_SHORT).show()
+        // The row still marked as downloading is the one the user picked; a later download
+        // replaces the mark, and then this one does not take over playback.
+        if (adapter?.downloadingItemId == item.id) {
+            bgManager.playSpecificVideo(targetFile)
+            layoutProgress.rootView.findViewById<RecyclerView>(R.id.rvBgvVideos).smoothScrollToPosition(adapter?.currentList?.indexOfFirst { it.id == item.id } ?: 0)
         }
         onComplete()
     } else {
         Toast.makeText(this, "\u274c Download Failed. Check network.", Toast.LENGTH_LONG).show()
     }
+    // Clears the spinner set by downloadSingleBgv, unless another download has marked its row since.
+    if (adapter?.downloadingItemId == item.id) adapter?.setDownloading(null)
 }

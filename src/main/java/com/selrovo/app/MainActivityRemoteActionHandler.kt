@@ -17,7 +17,7 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
             // Dial-code handling runs in a coroutine on the activity's lifecycle scope, so it is
             // dropped if the activity is destroyed first.
             activity.lifecycleScope.launch {
-                handleDialCode(activity, code, action)
+                activity.handleRemoteDialCode(code, action)
             }
         }
         return true
@@ -48,7 +48,7 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
                 "play_pause", "pause", "resume" -> {
                     // MTV songs play through bgManager and others through player. The button shows
                     // the action now available: ▶ after pausing, ⏸ after resuming.
-                    if (activity.bgManager.isMtv) {
+                    if (activity.bgManager.isMtv()) {
                         if (activity.bgManager.isPlaying()) {
                             activity.bgManager.pause()
                             activity.binding.btnControlPlayPause.text = "▶"
@@ -57,7 +57,7 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
                             activity.binding.btnControlPlayPause.text = "⏸"
                         }
                     } else {
-                        if (activity.player.isPlaying) {
+                        if (activity.player.isPlaying()) {
                             activity.player.pause()
                             activity.binding.btnControlPlayPause.text = "▶"
                         } else {
@@ -67,15 +67,15 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
                     }
                 }
                 "replay" -> {
-                    if (activity.bgManager.isMtv) {
+                    if (activity.bgManager.isMtv()) {
                         activity.bgManager.seekTo(0L)
                     } else {
                         activity.player.replay()
                     }
                 }
                 "skip", "next" -> {
-                    val isMtvPlaying = activity.bgManager.isMtv
-                    val isMidiPlaying = activity.player.isPlaying
+                    val isMtvPlaying = activity.bgManager.isMtv()
+                    val isMidiPlaying = activity.player.isPlaying()
                     // MTV skips straight to the next queued song. A playing MIDI song is stopped
                     // and scored instead, with no advance here. When nothing is playing, the queue
                     // advances.
@@ -93,10 +93,10 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
                 "stop" -> {
                     // The player is stopped even for MTV songs, before the background is restored.
                     activity.player.stop()
-                    if (activity.bgManager.isMtv) {
+                    if (activity.bgManager.isMtv()) {
                         activity.bgManager.restoreDefaultBackground()
                     }
-                    activity.binding.karaokeLyricView.setSongPlaying(false)
+                    activity.binding.karaokeLyricView.isSongPlaying = false
                     activity.showOsd()
                 }
                 "bgv" -> {
@@ -168,7 +168,7 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
         json.put("key", activity.player.keyTranspose)
         json.put("queue_count", SongQueueManager.queue.size)
         // Loopback is reported when no remote server exists. The port is always reported as 8088.
-        json.put("ip", activity.remoteServer?.localIpAddress ?: "127.0.0.1")
+        json.put("ip", activity.remoteServer?.getLocalIpAddress() ?: "127.0.0.1")
         json.put("port", 8088)
         return json
     }

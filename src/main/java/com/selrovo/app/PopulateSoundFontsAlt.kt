@@ -14,12 +14,12 @@ import kotlin.jvm.internal.Ref
 /**
  * Hides the spinner and binds the fetched sound fonts to a new adapter.
  */
-internal suspend fun populateSoundFontsAlt(
+internal suspend fun MainActivity.soundFontDialogShowCloud(
     pbLoading: ProgressBar,
     adapter: Ref.ObjectRef<SoundFontAdapter?>,
-    fetchedList: Ref.ObjectRef<List<SoundFontItem>>,
-    activeSfName: Ref.ObjectRef<String?>,
-    activeSfFilename: String?,
+    fetchedList: List<SoundFontItem>,
+    activeSfName: Ref.ObjectRef<String>,
+    activeSfFilename: String,
     isDownloaded: (SoundFontItem) -> Boolean,
     rvSoundFonts: RecyclerView,
     btnApply: Button
@@ -27,15 +27,15 @@ internal suspend fun populateSoundFontsAlt(
     pbLoading.visibility = View.GONE
     // The callback updates the Apply button on every selection change.
     adapter.element = SoundFontAdapter(
-        fetchedList.element,
+        fetchedList,
         activeSfName.element,
         activeSfFilename,
         isDownloaded,
         { item ->
-            MainActivity.updateApplyButtonState(btnApply, isDownloaded, item)
+            updateApplyButtonState(btnApply, isDownloaded, item)
         }
     )
     rvSoundFonts.adapter = adapter.element
     // Sets the button for the initial selection, which may be null.
-    MainActivity.updateApplyButtonState(btnApply, isDownloaded, adapter.element?.getSelectedItem())
+    updateApplyButtonState(btnApply, isDownloaded, adapter.element?.selectedItem)
 }

@@ -8,10 +8,10 @@ import com.selrovo.app.ui.SongAdapter
 import kotlin.jvm.internal.Ref
 
 suspend fun MainActivity.reloadSongbookCount(
-    currentCategory: Ref.ObjectRef<String?>,
+    currentCategory: Ref.ObjectRef<String>,
     totalDbSongs: Ref.IntRef,
     rvSongs: RecyclerView,
-    historyAdapter: Ref.ObjectRef<HistoryAdapter>,
+    historyAdapter: Ref.ObjectRef<HistoryAdapter?>,
     activeArtistFilter: Ref.ObjectRef<String?>,
     folderAdapter: Ref.ObjectRef<FolderAdapter>,
     activeGenreFilter: Ref.ObjectRef<String?>,
@@ -22,7 +22,7 @@ suspend fun MainActivity.reloadSongbookCount(
     tvLoadingMore: TextView,
     tvSongbookTitle: TextView,
     tvSongCount: TextView,
-    currentQuery: Ref.ObjectRef<String?>,
+    currentQuery: Ref.ObjectRef<String>,
     currentLetter: Ref.ObjectRef<Char?>,
     pageSize: Int
 ) {
@@ -31,7 +31,7 @@ suspend fun MainActivity.reloadSongbookCount(
     if (updatedCount > totalDbSongs.element) {
         // The new total is stored before loading, so loadSongs sees the updated count.
         totalDbSongs.element = updatedCount
-        com.selrovo.app.MainActivity.`showSongbookDialog$loadSongs`(
+        loadSongs(
             currentCategory,
             rvSongs,
             historyAdapter,

@@ -20,9 +20,9 @@ internal class SongbookInitCoroutine(
     private val rvSongs: RecyclerView,
     private val historyAdapter: Ref.ObjectRef<HistoryAdapter?>,
     private val activeArtistFilter: Ref.ObjectRef<String?>,
-    private val folderAdapter: Ref.ObjectRef<FolderAdapter?>,
+    private val folderAdapter: Ref.ObjectRef<FolderAdapter>,
     private val activeGenreFilter: Ref.ObjectRef<String?>,
-    private val songAdapter: Ref.ObjectRef<SongAdapter?>,
+    private val songAdapter: Ref.ObjectRef<SongAdapter>,
     private val currentOffset: Ref.IntRef,
     private val hasMore: Ref.BooleanRef,
     private val isLoadingMore: Ref.BooleanRef,
@@ -39,7 +39,7 @@ internal class SongbookInitCoroutine(
         // place.
         if (allCount > 0) totalDbSongs.element = allCount
         // Shows the first page from what is already stored before any background sync is started.
-        loadSongsForSongbook(
+        activity.loadSongs(
             currentCategory, rvSongs, historyAdapter, activity,
             activeArtistFilter, folderAdapter, activeGenreFilter,
             songAdapter, currentOffset, hasMore, isLoadingMore,
@@ -50,13 +50,13 @@ internal class SongbookInitCoroutine(
             // The sync runs on lifecycleScope, so it is cancelled when the activity's lifecycle is
             // destroyed.
             activity.lifecycleScope.launch {
-                SongbookSyncCoroutine(
-                    activity, currentCategory, totalDbSongs, rvSongs,
+                activity.reloadSongbookCount(
+                    currentCategory, totalDbSongs, rvSongs,
                     historyAdapter, activeArtistFilter, folderAdapter,
                     activeGenreFilter, songAdapter, currentOffset, hasMore,
                     isLoadingMore, tvLoadingMore, tvSongbookTitle, tvSongCount,
                     currentQuery, currentLetter, pageSize
-                ).run()
+                )
             }
         }
     }

@@ -20,9 +20,9 @@ class SongbookScrollListener(
     private val historyAdapter: Ref.ObjectRef<HistoryAdapter?>,
     private val activity: MainActivity,
     private val activeArtistFilter: Ref.ObjectRef<String?>,
-    private val folderAdapter: Ref.ObjectRef<FolderAdapter?>,
+    private val folderAdapter: Ref.ObjectRef<FolderAdapter>,
     private val activeGenreFilter: Ref.ObjectRef<String?>,
-    private val songAdapter: Ref.ObjectRef<SongAdapter?>,
+    private val songAdapter: Ref.ObjectRef<SongAdapter>,
     private val currentOffset: Ref.IntRef,
     private val tvLoadingMore: TextView,
     private val tvSongbookTitle: TextView,
@@ -47,7 +47,7 @@ class SongbookScrollListener(
             // isLoadingMore keeps a second load from starting while it is set. totalItemCount > 0
             // is needed because an empty list always meets the threshold (0 >= -15). Example: 100
             // items, 10 visible from position 75 gives 85 >= 85, so the next page loads.
-            loadSongsForSongbook(
+            activity.loadSongs(
                 currentCategory, rvSongs, historyAdapter, activity,
                 activeArtistFilter, folderAdapter, activeGenreFilter,
                 songAdapter, currentOffset, hasMore, isLoadingMore,

@@ -17,9 +17,9 @@ internal class SongbookSearchCoroutine(
     private val historyAdapter: Ref.ObjectRef<HistoryAdapter?>,
     private val activity: MainActivity,
     private val activeArtistFilter: Ref.ObjectRef<String?>,
-    private val folderAdapter: Ref.ObjectRef<FolderAdapter?>,
+    private val folderAdapter: Ref.ObjectRef<FolderAdapter>,
     private val activeGenreFilter: Ref.ObjectRef<String?>,
-    private val songAdapter: Ref.ObjectRef<SongAdapter?>,
+    private val songAdapter: Ref.ObjectRef<SongAdapter>,
     private val currentOffset: Ref.IntRef,
     private val hasMore: Ref.BooleanRef,
     private val isLoadingMore: Ref.BooleanRef,
@@ -37,7 +37,7 @@ internal class SongbookSearchCoroutine(
         delay(30) // debounce
         // reset = true starts again from the first page. currentQuery is read at this point, so
         // the newest text is used.
-        loadSongsForSongbook(
+        activity.loadSongs(
             currentCategory, rvSongs, historyAdapter, activity,
             activeArtistFilter, folderAdapter, activeGenreFilter,
             songAdapter, currentOffset, hasMore, isLoadingMore,

@@ -27,7 +27,7 @@ import org.json.JSONObject
 internal suspend fun soundFontDialogLoad(
     activity: MainActivity,
     pbLoading: ProgressBar,
-    adapter: Ref.ObjectRef<SoundFontAdapter>,
+    adapter: Ref.ObjectRef<SoundFontAdapter?>,
     activeSfName: Ref.ObjectRef<String>,
     activeSfFilename: String,
     isDownloaded: (SoundFontItem) -> Boolean,
@@ -43,7 +43,7 @@ internal suspend fun soundFontDialogLoad(
 
     if (fetchedList.isNotEmpty()) {
         withContext(Dispatchers.Main) {
-            soundFontDialogShowCached(
+            activity.soundFontDialogShowCached(
                 pbLoading,
                 adapter,
                 fetchedList,
@@ -87,7 +87,7 @@ internal suspend fun soundFontDialogLoad(
                     fetchedList = list
 
                     withContext(Dispatchers.Main) {
-                        soundFontDialogShowCloud(
+                        activity.soundFontDialogShowCloud(
                             pbLoading,
                             adapter,
                             fetchedList,

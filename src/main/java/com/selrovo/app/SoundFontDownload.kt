@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 /**
  * Downloads into "<targetFilename>.part" with up to MAX_ATTEMPTS tries and renames it to
  * targetFile only when complete and over 100,000 bytes. UI calls run on Main, and any exception
- * that escapes ends in showDownloadError.
+ * that escapes ends in showSoundFontError.
  */
 suspend fun downloadSoundFont(
     soundDir: File,
@@ -63,7 +63,7 @@ suspend fun downloadSoundFont(
 
         // Show the download status on the UI thread
         withContext(Dispatchers.Main) {
-            showDownloadStatus(tvDownloadStatus, selected)
+            soundFontDownloadStatus(tvDownloadStatus, selected)
         }
 
         // 3. Resumable download loop with retries
@@ -133,7 +133,7 @@ suspend fun downloadSoundFont(
                                     val totalBytesFormatted = if (safeTotalLength > 0) SoundFontItem.formatBytes(safeTotalLength) else selected.fileSizeFormatted
                                     
                                     withContext(Dispatchers.Main) {
-                                        showDownloadProgress(pbDownload, progress, tvDownloadPercent, tvDownloadBytes, bytesDownloadedFormatted, totalBytesFormatted, tvDownloadStatus, selected)
+                                        soundFontDownloadProgress(pbDownload, progress, tvDownloadPercent, tvDownloadBytes, bytesDownloadedFormatted, totalBytesFormatted, tvDownloadStatus, selected)
                                     }
                                 }
                             }
@@ -178,18 +178,18 @@ suspend fun downloadSoundFont(
             partialFile.renameTo(targetFile)
             
             withContext(Dispatchers.Main) {
-                showDownloadSuccess(activity, selected, targetFile, dialog)
+                soundFontApplyDirect(activity, selected, targetFile, dialog)
             }
         } else {
             withContext(Dispatchers.Main) {
-                showDownloadFailure(activity, btnApply, btnCancel, btnClose, layoutProgress)
+                soundFontDownloadError(activity, btnApply, btnCancel, btnClose, layoutProgress)
             }
         }
 
     } catch (e: Exception) {
         Log.e(TAG, "Error downloading soundfont", e)
         withContext(Dispatchers.Main) {
-            showDownloadError(activity, e, btnApply, btnCancel, btnClose, layoutProgress)
+            activity.showSoundFontError(e, btnApply, btnCancel, btnClose, layoutProgress)
         }
     }
 }

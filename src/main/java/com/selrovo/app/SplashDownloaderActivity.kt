@@ -50,7 +50,7 @@ class SplashDownloaderActivity : AppCompatActivity() {
      * Assigned in onCreate before any coroutine starts, so every later use of the views is safe
      * from the uninitialized-property error.
      */
-    private lateinit var binding: ActivitySplashDownloaderBinding
+    lateinit var binding: ActivitySplashDownloaderBinding
 
     companion object {
         private const val TAG = "SplashDownloader"
@@ -60,7 +60,7 @@ class SplashDownloaderActivity : AppCompatActivity() {
          * Tried strictly in list order by resolveActiveServer; the first entry that answers with a
          * success manifest becomes the base URL for every download endpoint.
          */
-        private val CANDIDATE_SERVERS = listOf(
+        val CANDIDATE_SERVERS = listOf(
             "https://cloud-server.example"
         )
         private const val KEY_LAST_SYNCED_CODE = "last_synced_song_code"
@@ -263,7 +263,7 @@ class SplashDownloaderActivity : AppCompatActivity() {
      * Callable from any dispatcher because the view writes are moved to the main thread. A null
      * detail or serverStatus leaves that view's previous text unchanged.
      */
-    private suspend fun updateUI(status: String, percentage: Int, detail: String? = null, serverStatus: String? = null) {
+    suspend fun updateUI(status: String, percentage: Int, detail: String? = null, serverStatus: String? = null) {
         withContext(Dispatchers.Main) {
             binding.tvStatus.text = status
             binding.tvPercentage.text = "$percentage%"
@@ -382,7 +382,7 @@ class SplashDownloaderActivity : AppCompatActivity() {
                 if (updateInfo != null && updateInfo.hasUpdate) {
                     updateUI("New App Update: v${updateInfo.latestVersionName}", 95, "May bagong bersyon ng Karaoke Pro")
                     withContext(Dispatchers.Main) {
-                        presentAppUpdate(this@SplashDownloaderActivity, updateInfo)
+                        ShowUpdateDialogTask(this@SplashDownloaderActivity, updateInfo).execute()
                     }
                     return
                 }
@@ -565,7 +565,7 @@ class SplashDownloaderActivity : AppCompatActivity() {
     ): Boolean = withContext(Dispatchers.IO) {
         // Runs the unpacking on the IO dispatcher and returns its Boolean result; progress is
         // reported between startProgress and endProgress under the given label.
-        unpackArchive(password, zip, destDir, startProgress, endProgress, this@SplashDownloaderActivity, label)
+        extractWithProgress(zip, destDir, password, startProgress, endProgress, label)
     }
 
     private suspend fun syncSoundFontIfChanged(baseUrl: String, destFile: File) {
@@ -644,13 +644,13 @@ class SplashDownloaderActivity : AppCompatActivity() {
         // The current status line is captured once, so every retry message keeps the title of the
         // step that started the download.
         val label = withContext(Dispatchers.Main) { binding.tvStatus.text.toString() }
-        // A one-element array so downloadAttempt can leave a percentage in it that is read back
+        // A one-element holder so downloadAttempt can leave a percentage in it that is read back
         // here after each failure.
-        val lastPct = intArrayOf(startProgress)
+        val lastPct = kotlin.jvm.internal.Ref.IntRef().apply { element = startProgress }
 
         for (attempt in 0 until 50) {
             val done = withContext(Dispatchers.IO) {
-                downloadAttempt(part, fileUrl, destination, attempt, startProgress, endProgress, lastPct, this@SplashDownloaderActivity, label)
+                downloadAttempt(part, fileUrl, destination, attempt, startProgress, endProgress, lastPct, label)
             }
             // Success returns at once; the destination is then expected to be complete, and the
             // loop never waits after a success.
@@ -660,7 +660,7 @@ class SplashDownloaderActivity : AppCompatActivity() {
             val savedMb = String.format("%.1f", part.length() / (1024f * 1024f))
             // The attempt shown is the next one. After the first failure, attempt 0, the text
             // reads 2/50.
-            updateUI(label, lastPct[0], "Humina ang koneksyon. Muling kumokonekta ($savedMb MB na-save, subok ${attempt + 2}/50)...")
+            updateUI(label, lastPct.element, "Humina ang koneksyon. Muling kumokonekta ($savedMb MB na-save, subok ${attempt + 2}/50)...")
             // The wait also follows the fiftieth failure, so a fully failed download spends 150 s
             // waiting in total.
             delay(3_000) // wait before reconnect
@@ -675,10 +675,10 @@ class SplashDownloaderActivity : AppCompatActivity() {
         endProgress: Int
     ): Any? = withContext(Dispatchers.IO) {
         // Runs downloadFileLegacy on the IO dispatcher and returns whatever it returns.
-        downloadFileLegacy(destination, fileUrl, startProgress, endProgress, this@SplashDownloaderActivity)
+        DownloadFileWithProgressLegacyTask(destination, fileUrl, startProgress, endProgress, this@SplashDownloaderActivity).execute()
     }
 
-    private fun launchMainActivity() {
+    fun launchMainActivity() {
         // The animation repeats forever, so it is cancelled before leaving to stop it from
         // animating a view that is being torn down.
         logoAnimator?.cancel()

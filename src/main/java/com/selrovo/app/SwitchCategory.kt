@@ -20,9 +20,9 @@ internal suspend fun switchCategory(
     rvSongs: RecyclerView,
     historyAdapter: Ref.ObjectRef<HistoryAdapter?>,
     activeArtistFilter: Ref.ObjectRef<String?>,
-    folderAdapter: Ref.ObjectRef<FolderAdapter?>,
+    folderAdapter: Ref.ObjectRef<FolderAdapter>,
     activeGenreFilter: Ref.ObjectRef<String?>,
-    songAdapter: Ref.ObjectRef<SongAdapter?>,
+    songAdapter: Ref.ObjectRef<SongAdapter>,
     currentOffset: Ref.IntRef,
     hasMore: Ref.BooleanRef,
     isLoadingMore: Ref.BooleanRef,
@@ -39,7 +39,7 @@ internal suspend fun switchCategory(
         totalDbSongs.element = activity.db.getTotalSongCount(currentCategory.element).toInt()
     }
     // The final true asks for a reset, which replaces the list instead of appending to it.
-    MainActivity.loadSongs(
+    activity.loadSongs(
         currentCategory,
         rvSongs,
         historyAdapter,

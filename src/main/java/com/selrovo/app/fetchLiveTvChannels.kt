@@ -8,13 +8,13 @@ import java.net.URL
 
 /**
  * Fetch danh sach live TV tu cac dia chi ung vien, dung o dia chi dau tien tra ve du lieu hop le.
- * Tra void vi ket qua ghi vao Ref.
+ * Tra ve cap (danh sach kenh, danh sach the loai); rong neu khong dia chi nao tra ve du lieu.
  */
 suspend fun fetchLiveTvChannels(
-    candidateBases: List<String>,
-    fetchedChannels: Ref.ObjectRef<List<LiveTvChannel>>,
-    fetchedCategories: Ref.ObjectRef<List<String>>
-) {
+    candidateBases: List<String>
+): Pair<List<LiveTvChannel>, List<String>> {
+    var fetchedChannels = emptyList<LiveTvChannel>()
+    var fetchedCategories = emptyList<String>()
     // Bases are tried in order. The loop stops at the first one that answers 200 with parseable
     // JSON, even if it lists no channels.
     for (base in candidateBases) {
@@ -38,7 +38,7 @@ suspend fun fetchLiveTvChannels(
                 for (i in 0 until arr.length()) {
                     list.add(LiveTvChannel.fromJson(arr.getJSONObject(i)))
                 }
-                fetchedChannels.element = list
+                fetchedChannels = list
             }
             val catArr = json.optJSONArray("categories")
             if (catArr != null) {
@@ -46,11 +46,12 @@ suspend fun fetchLiveTvChannels(
                 for (i in 0 until catArr.length()) {
                     cats.add(catArr.getString(i))
                 }
-                fetchedCategories.element = cats
+                fetchedCategories = cats
             }
             break
         } catch (e: Exception) {
             continue
         }
     }
+    return Pair(fetchedChannels, fetchedCategories)
 }

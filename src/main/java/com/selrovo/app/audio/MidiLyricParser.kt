@@ -51,7 +51,7 @@ object MidiLyricParser {
         val buf = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)
         val magic = ByteArray(4)
         buf.get(magic)
-        if (String(magic) != "") {
+        if (String(magic) != "MThd") {
             return ParsedKaraokeSong(180000L, emptyList())
         }
         val headerLen = buf.int          // typically 6
@@ -70,7 +70,7 @@ object MidiLyricParser {
 
         while (trackIdx < numTracks && pos + 8 <= bytes.size) {
             val trkMagic = String(bytes, pos, 4)
-            if (trkMagic != "") break
+            if (trkMagic != "MTrk") break
             val trkLen = ((bytes[pos + 4].toInt() and 0xFF) shl 24) or
                           ((bytes[pos + 5].toInt() and 0xFF) shl 16) or
                           ((bytes[pos + 6].toInt() and 0xFF) shl 8) or
@@ -348,7 +348,6 @@ object MidiLyricParser {
         return clean.contains("sequenced by") || clean.contains("arranged by") ||
                clean.contains("copyright") || clean.contains("all rights reserved") ||
                clean.contains("email:") || clean.contains("http:") ||
-               clean.contains("") || clean.contains("") ||
                clean.contains(".net") || clean.contains(".org") ||
                clean.contains("words & music") || clean.contains("words and music") ||
                clean.contains("transcribed by") || clean.contains("karaoke version")
@@ -387,8 +386,8 @@ object MidiLyricParser {
                 text = txt,
                 startMs = time,
                 endMs = end,
-                charIndexStart = startIdx,
-                charIndexEnd = endIdx
+                charStartIndex = startIdx,
+                charEndIndex = endIdx
             ))
         }
         
@@ -396,7 +395,7 @@ object MidiLyricParser {
         if (finalStr.trim().isEmpty()) return null
         
         return LyricLine(
-            text = finalStr.trim(),
+            fullText = finalStr.trim(),
             startMs = syllables.first().startMs,
             endMs = syllables.last().endMs,
             syllables = syllables

@@ -410,7 +410,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
     }
 
     // Counts songs of the given type.
-    suspend fun getTotalSongCount(type: String = "all"): Int = withContext(Dispatchers.IO) {
+    suspend fun getTotalSongCount(type: String? = "all"): Int = withContext(Dispatchers.IO) {
         var count = 0
         try {
             ensureDatabaseExists()
@@ -418,7 +418,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
             // Categories can overlap. For example, code 250000 with ext 'mid' is counted under
             // both karaoke and ktv. Any unrecognised type counts every row, and any failure
             // returns 0.
-            val sql = when (type.lowercase()) {
+            val sql = when (type?.lowercase()) {
                 "favorites" -> "SELECT COUNT(*) FROM songs WHERE is_favorite = 1"
                 "karaoke" -> "SELECT COUNT(*) FROM songs WHERE LOWER(ext) NOT IN ('mp4', 'mkv', 'avi', 'webm')"
                 "mtv" -> "SELECT COUNT(*) FROM songs WHERE LOWER(ext) IN ('mp4', 'mkv') AND (COALESCE(UPPER(style), '') != 'KTV' AND (code < 200000 OR code >= 300000))"
@@ -728,7 +728,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
      * transaction before the FTS transaction starts, so an index failure never rolls back song
      * rows.
      */
-    private fun insertBatchSongsInternal(songsList: List<Song>): Int {
+    fun insertBatchSongsInternal(songsList: List<Song>): Int {
         if (songsList.isEmpty()) return 0
         var insertedCount = 0
         return try {
@@ -962,7 +962,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
      * Imports songs from an index file on Dispatchers.IO, reporting progress via [onProgress].
      */
     suspend fun importFromIndexFile(indexFile: File, onProgress: (Int, Int) -> Unit = { _, _ -> }): Int = withContext(Dispatchers.IO) {
-        return@withContext importFromIndexFileStep(indexFile, this@KaraokeDatabase, onProgress)
+        return@withContext this@KaraokeDatabase.importFromIndexFileStep(indexFile, onProgress)
     }
 
 }

@@ -7,7 +7,7 @@ import java.nio.ByteOrder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun KaraokeDatabase.importFromIndexFile(
+suspend fun KaraokeDatabase.importFromIndexFileStep(
     indexFile: File,
     onProgress: (Int, Int) -> Unit
 ): Int = withContext(Dispatchers.IO) {
@@ -121,14 +121,14 @@ suspend fun KaraokeDatabase.importFromIndexFile(
             val style = styles[s.styleId] ?: ""
             
             Song(
-                indexCode = indexCode,
+                code = indexCode,
                 title = s.name,
-                artist = singer,
-                fileName = String.format("%05d.mid", indexCode),
-                type = "mid",
+                singer = singer,
+                filename = String.format("%05d.mid", indexCode),
+                ext = "mid",
                 size = s.midiSize.toLong() * 2048,
-                pos = s.midiPos,
-                blocks = s.midiSize,
+                sectorPos = s.midiPos,
+                sectorSize = s.midiSize,
                 language = lang,
                 style = style
             )

@@ -2,7 +2,7 @@ package com.selrovo.app.data
 
 object SongQueueManager {
 
-    private val queue = mutableListOf<Song>()
+    internal val queue = mutableListOf<Song>()
     private val listeners = mutableListOf<QueueListener>()
 
     interface QueueListener {

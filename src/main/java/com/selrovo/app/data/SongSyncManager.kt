@@ -182,11 +182,11 @@ object SongSyncManager {
                     newSongsList.add(
                         Song(
                             code = code,
-                            songName = title,
-                            singerName = singer,
+                            title = title,
+                            singer = singer,
                             filename = filename,
-                            extension = ext,
-                            fileSize = realSize,
+                            ext = ext,
+                            size = realSize,
                             language = language,
                             style = style
                         )
@@ -388,11 +388,11 @@ object SongSyncManager {
                     
                     val song = Song(
                         code = finalCode,
-                        songName = title.uppercase(),
-                        singerName = singer.uppercase(),
+                        title = title.uppercase(),
+                        singer = singer.uppercase(),
                         filename = destFile.name,
-                        extension = ext,
-                        fileSize = destFile.length()
+                        ext = ext,
+                        size = destFile.length()
                     )
                     newSongsToInsert.add(song)
                     // Recording the name here stops the same file name found in a second folder

@@ -24,7 +24,7 @@ data class TmdbMovie(
         /**
          * Genre ids missing from this table are dropped from the subtitle.
          */
-        private val genreMap = mapOf(
+        val genreMap = mapOf(
             28 to "Action", 12 to "Adventure", 16 to "Animation", 35 to "Comedy",
             80 to "Crime", 99 to "Documentary", 18 to "Drama", 10751 to "Family",
             14 to "Fantasy", 36 to "History", 27 to "Horror", 10402 to "Music",

@@ -24,6 +24,9 @@ class BgvAdapter(
         
     private var selectedCategory: String? = null
 
+    val currentList: List<BgvItem>
+        get() = filteredItems
+
     fun updateList(newItems: List<BgvItem>, activeFilename: String) {
         allItems = newItems
         currentActiveFilename = activeFilename
@@ -39,7 +42,7 @@ class BgvAdapter(
         notifyDataSetChanged()
     }
 
-    fun filterByCategory(category: String?) {
+    fun filterBy(category: String?) {
         selectedCategory = category
         applyFilter()
     }
@@ -138,7 +141,7 @@ class BgvAdapter(
         // Klik seluruh item untuk apply jika sudah didownload, atau download jika belum
         holder.itemView.setOnClickListener {
             // Uses the states from the last bind, which only change when setDownloading,
-            // updateList or filterByCategory rebinds the rows. Tapping a row that is downloading
+            // updateList or filterBy rebinds the rows. Tapping a row that is downloading
             // does nothing.
             if (downloaded) {
                 onApply(item)

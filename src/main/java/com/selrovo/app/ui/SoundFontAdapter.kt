@@ -87,7 +87,7 @@ class SoundFontAdapter(
         holder.tvName.text = item.name
         // A blank description falls back to a fixed label.
         holder.tvDesc.text = if (item.description.isNotBlank()) item.description else "General MIDI Bank"
-        holder.tvSize.text = item.getFileSizeFormatted()
+        holder.tvSize.text = item.fileSizeFormatted
 
         // The active item is matched by name when a name is given, otherwise by filename, ignoring
         // case. For example, an empty name with filename "a.sf2" marks an item whose localFilename
@@ -95,7 +95,7 @@ class SoundFontAdapter(
         val isCurrentActive = if (currentActiveName.isNotBlank()) {
             item.name.equals(currentActiveName, ignoreCase = true)
         } else {
-            item.localFilename.equals(currentActiveFilename, ignoreCase = true)
+            item.getLocalFilename().equals(currentActiveFilename, ignoreCase = true)
         }
         
         val isInstalled = isDownloaded(item)
