@@ -303,9 +303,10 @@ final class Media {
     /**
      * The app's song database file: the tables, indexes and FTS4 index of KaraokeDatabase.onCreate,
      * the soundfonts table that getSoundFontsFromDb reads, user_version 2 (the helper's DB_VERSION)
-     * and Android's android_metadata table, filled from the stand-in's songs and SoundFonts.
+     * and Android's android_metadata table, filled from the stand-in's songs and SoundFonts; padded
+     * with a zero-filled table (standin_padding) to at least minSize bytes, the size of a full catalogue.
      */
-    static byte[] songDatabase(List<StandInServer.Song> songs, List<StandInServer.SoundFont> fonts) throws Exception {
+    static byte[] songDatabase(List<StandInServer.Song> songs, List<StandInServer.SoundFont> fonts, long minSize) throws Exception {
         Path file = Files.createTempFile("standin-songs", ".db");
         try {
             try (Connection c = new org.sqlite.JDBC().connect("jdbc:sqlite:" + file, new Properties());
@@ -351,6 +352,13 @@ final class Media {
                 c.setAutoCommit(true);
                 st.executeUpdate("PRAGMA user_version = 2");
                 st.executeUpdate("VACUUM");
+                if (Files.size(file) < minSize) {
+                    st.executeUpdate("CREATE TABLE standin_padding (bytes BLOB)");
+                    try (PreparedStatement pad = c.prepareStatement("INSERT INTO standin_padding VALUES (zeroblob(?))")) {
+                        pad.setLong(1, minSize - Files.size(file));
+                        pad.executeUpdate();
+                    }
+                }
             }
             return Files.readAllBytes(file);
         } finally {

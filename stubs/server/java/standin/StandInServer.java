@@ -11,7 +11,8 @@
  * System properties: standin.dir (default stubs/server), standin.keystore (default
  * target/standin/server.p12), standin.keystorePassword (changeit), standin.httpPort (80),
  * standin.httpsPort (443; -1 for none), standin.bind (127.0.0.1), standin.latestVersionCode,
- * standin.log (true prints each request).
+ * standin.log (true prints each request), standin.drop (a path pattern, read on every request: a request whose
+ * path matches it is dropped unanswered, as by an unreachable server; ".*" is offline).
  */
 package standin;
 
@@ -96,6 +97,7 @@ public final class StandInServer {
     private final Map<String, Integer> pictureSeeds = new HashMap<>();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
     private final Map<String, Room> rooms = new HashMap<>();
+    private final Set<String> closedRooms = new java.util.HashSet<>();
     private final byte[] database, bgvPackage;
     private final boolean log = Boolean.getBoolean("standin.log");
 
@@ -177,7 +179,7 @@ public final class StandInServer {
         @SuppressWarnings("unchecked")
         Map<String, Object> tv = (Map<String, Object>) Json.parse(Files.readString(dir.resolve("data/livetv.json")));
         liveTv = tv;
-        database = Media.songDatabase(songs, fonts);
+        database = Media.songDatabase(songs, fonts, Long.parseLong(settings.getProperty("database_min_size", "0")));
     }
 
     private List<String[]> rows(String file, int fields) throws IOException {
@@ -259,6 +261,8 @@ public final class StandInServer {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         try {
             if (log) System.err.println("stand-in: " + ex.getRequestMethod() + " " + host + ex.getRequestURI());
+            String drop = System.getProperty("standin.drop");
+            if (drop != null && path.matches(drop)) return; // closed with no answer
             boolean read = ex.getRequestMethod().equals("GET") || ex.getRequestMethod().equals("HEAD");
             if (ROOM_HOSTS.contains(host)) rooms(ex, path);
             else if (!read) sendJson(ex, 405, error("method not allowed"));
@@ -438,9 +442,10 @@ public final class StandInServer {
             String pin = String.valueOf(body.get("pin"));
             String name = body.get("name") == null ? "Room" : String.valueOf(body.get("name"));
             synchronized (rooms) {
-                if (!pin.matches("\\d{4}")) {
+                // a malformed PIN, or one of a closed room, gets a new one: the app adopts the PIN it is given
+                if (!pin.matches("\\d{4}") || closedRooms.contains(pin)) {
                     Random r = new Random();
-                    do pin = String.valueOf(1000 + r.nextInt(9000)); while (rooms.containsKey(pin));
+                    do pin = String.valueOf(1000 + r.nextInt(9000)); while (rooms.containsKey(pin) || closedRooms.contains(pin));
                 }
                 rooms.computeIfAbsent(pin, k -> new Room()).name = name;
             }
@@ -455,7 +460,14 @@ public final class StandInServer {
         }
         if (room == null) { sendJson(ex, 404, error("room not found")); return; }
         String action = p.length == 5 ? p[4] : "";
-        if (action.equals("sync") && method.equals("POST")) {
+        if (action.isEmpty() && method.equals("DELETE")) {
+            // closes the room, as the room server drops one: its syncs then fail and its PIN is not given out again
+            synchronized (rooms) {
+                rooms.remove(p[3]);
+                closedRooms.add(p[3]);
+            }
+            sendJson(ex, 200, Json.obj("status", "closed", "pin", p[3]));
+        } else if (action.equals("sync") && method.equals("POST")) {
             // the TV posts its state and takes the commands queued since its last sync
             Map<String, Object> body = body(ex);
             List<Object> commands;

@@ -36,16 +36,12 @@ internal suspend fun MainActivity.applySoundFontInBackground(
             .apply()
         // Dialog and toast must be touched on the main thread.
         withContext(Dispatchers.Main) {
-            dialog.dismiss()
+            MainActivityApplySoundFontDirectlySuccess(this@applySoundFontInBackground, selected, sfFile, dialog).invoke(this)
         }
     } catch (e: Exception) {
         Log.e("MainActivity", "Error applying soundfont", e)
         withContext(Dispatchers.Main) {
-            Toast.makeText(
-                this@applySoundFontInBackground,
-                e.message ?: e.toString(),
-                Toast.LENGTH_SHORT
-            ).show()
+            MainActivityApplySoundFontDirectlyError(this@applySoundFontInBackground, e).invoke(this)
         }
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun MainActivity.loadInlineSongsPage(
     activeGenreFilter: Ref.ObjectRef<String?>,
     q: String,
     currentLetter: Ref.ObjectRef<Char?>,
-    inlineSongAdapter: Ref.ObjectRef<SongAdapter?>,
+    inlineSongAdapter: Ref.ObjectRef<SongAdapter>,
     hasMoreInline: Ref.BooleanRef,
     isInlineLoading: Ref.BooleanRef,
 ) {

@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         binding.btnControlKeyMinus.setOnClickListener {
             val newKey = player.keyTranspose - 1
             player.keyTranspose = newKey
-            binding.tvHudKey.text = "KEY: $newKey"
+            binding.tvHudKey.text = "KEY: ${player.keyTranspose}"
             sfx.playBeep(440, 40)
         }
 
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         binding.btnControlKeyPlus.setOnClickListener {
             val newKey = player.keyTranspose + 1
             player.keyTranspose = newKey
-            binding.tvHudKey.text = "KEY: +$newKey"
+            binding.tvHudKey.text = "KEY: " + player.keyTranspose.let { if (it > 0) "+$it" else "$it" }
             sfx.playBeep(660, 40)
         }
 
@@ -708,6 +708,8 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 popup.menu.add(0, index, index, pair.second)
             }
             popup.setOnMenuItemClickListener { menuItem ->
+                // Live TV and Cinema open their screens through onMenuItemSelected; the rest are song categories
+                if (menuItems[menuItem.itemId].first in setOf("livetv", "cinema")) return@setOnMenuItemClickListener onMenuItemSelected(menuItems, activeArtistFilter, activeGenreFilter, currentCategory, inlineHistoryAdapter, inlineSongAdapter, currentInlineOffset, hasMoreInline, isInlineLoading, inlinePageSize, currentLetter, menuItem)
                 val selected = menuItems[menuItem.itemId].first
                 // Artist and genre choices are cleared before switching category, so neither the
                 // label nor the next load keeps a sub-filter from the previous category.
@@ -800,6 +802,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             binding.tvMainInlineTitle.text = "📜 SINGING HISTORY"
             mainInlineSearchJob?.cancel()
             mainInlineSearchJob = lifecycleScope.launch {
+                loadInlineHistory(inlineHistoryAdapter, isInlineLoading)
                 isInlineLoading.element = false
             }
             return
@@ -821,55 +824,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // Cancelling the previous job keeps a slower, older query from overwriting the newer list.
         mainInlineSearchJob?.cancel()
         mainInlineSearchJob = lifecycleScope.launch {
-            val pageList = withContext(Dispatchers.IO) {
-                val ds = db
-                val q = query
-                val offset = currentInlineOffset.element
-                when (currentCategory.element) {
-                    "local" -> {
-                        val list = if (q.isNotEmpty()) {
-                            ds.searchSongs(q, inlinePageSize, offset)
-                        } else {
-                            ds.searchSongs("", inlinePageSize, offset)
-                        }
-                        list
-                    }
-                    "library" -> {
-                        if (q.isNotEmpty()) {
-                            ds.searchSongs(q, inlinePageSize, offset)
-                        } else {
-                            // The library shows nothing until a query is typed. The empty page
-                            // then marks the end of paging.
-                            emptyList<Song>()
-                        }
-                    }
-                    else -> {
-                        // A selected letter takes priority over the typed query.
-                        if (currentLetter.element != null) {
-                            ds.getSongsByLetter(currentLetter.element!!, inlinePageSize, offset)
-                        } else if (q.isNotEmpty()) {
-                            ds.searchSongs(q, inlinePageSize, offset)
-                        } else {
-                            // With no letter and no query, the empty query lists every song.
-                            ds.searchSongs("", inlinePageSize, offset)
-                        }
-                    }
-                }
-            }
-            // Any page shorter than the page size is treated as the last one.
-            if (pageList.size < inlinePageSize) {
-                hasMoreInline.element = false
-            }
-            if (reset) {
-                inlineSongAdapter.element!!.updateData(pageList)
-            } else {
-                val mut = inlineSongAdapter.element!!.getItems().toMutableList()
-                mut.addAll(pageList)
-                inlineSongAdapter.element!!.updateData(mut)
-            }
-            // The offset counts database rows requested, not rows shown.
-            currentInlineOffset.element += inlinePageSize
-            isInlineLoading.element = false
+            loadInlineSongsPage(reset, currentCategory, inlinePageSize, currentInlineOffset, activeArtistFilter, activeGenreFilter, query, currentLetter, inlineSongAdapter, hasMoreInline, isInlineLoading)
         }
     }
 
@@ -963,7 +918,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
     }
 
     private fun onMenuItemSelected(
-        menuItems: List<Pair<String, View.OnClickListener?>>,
+        menuItems: List<Pair<String, String>>,
         activeArtistFilter: Ref.ObjectRef<String?>,
         activeGenreFilter: Ref.ObjectRef<String?>,
         currentCategory: Ref.ObjectRef<String>,
@@ -1919,7 +1874,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
                 // Wi-Fi link with the '/r/PIN' path
                 val deepLinkUrl = "$localAddress/r/$pin"
-                renderQr(ivQrCode, deepLinkUrl)
+                lifecycleScope.launch(Dispatchers.Default) { renderRemoteQr(deepLinkUrl, ivQrCode) }
             } else {
                 // Web Tab Design
                 btnTabCloudWeb?.setBackgroundResource(R.drawable.bg_button_amber)
@@ -1943,6 +1898,8 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // Refresh the QR when the room PIN changes
         cloudRoomManager?.onPinChangedListener = { newPin ->
             pin = newPin
+            // This listener replaces the HUD button's one from setupRemoteServer, so it tells the button too.
+            binding.btnHudRemoteInfo.text = "\uD83D\uDCF1 REMOTE #$newPin"
             // The UI is updated only while the dialog is visible. The pin variable still changes,
             // so a later redraw uses it.
             if (dialog.isShowing) {
@@ -2226,6 +2183,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // This is declared before construction so the callbacks below can refer to the adapter.
         // They only run after it has been assigned.
         var adapter: BgvAdapter? = null
+        val adapterRef = Ref.ObjectRef<BgvAdapter?>()
 
         val allItems = buildMergedList(officialCatalog, bgvDir)
         updateSummary(tvBgvSummary, bgvDir, targetDir, allItems)
@@ -2263,15 +2221,8 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("Kumpirmasyon")
                         .setMessage("Nais mo bang burahin ang background video na '${item.name}'?")
-                        .setPositiveButton("Burahin") { _, _ ->
-                            if (fileToDel.delete()) {
-                                val refreshed = buildMergedList(officialCatalog, bgvDir)
-                                // An empty name is passed when nothing is playing, so no row
-                                // matches as active.
-                                adapter?.updateList(refreshed, bgManager.getCurrentVideoFile()?.name ?: "")
-                                updateSummary(tvBgvSummary, bgvDir, targetDir, refreshed)
-                                Toast.makeText(this@MainActivity, "🗑 Nabura na: ${item.name}", Toast.LENGTH_SHORT).show()
-                            }
+                        .setPositiveButton("Burahin") { di, i ->
+                            onBgvDeleted(fileToDel, this@MainActivity, targetDir, adapterRef, item, officialCatalog, bgvDir, tvBgvSummary, di, i)
                         }
                         .setNegativeButton("Kanselahin", null)
                         .show()
@@ -2279,6 +2230,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             }
         )
         rvVideos.adapter = adapter
+        adapterRef.element = adapter
 
         val filterButtons = listOf(btnFilterAll, btnFilter3D, btnFilterMotion, btnFilterNature, btnFilterCustom)
 
@@ -2286,45 +2238,35 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             // Every filter button is reset first, so exactly one stays highlighted.
             filterButtons.forEach { btn -> btn.setBackgroundResource(R.drawable.bg_button_secondary) }
             btnFilterAll.setBackgroundResource(R.drawable.bg_button_primary)
-            adapter?.filterBy("ALL")
+            onFilterAllClicked(btnFilterAll, filterButtons, adapterRef, it)
         }
 
         btnFilter3D.setOnClickListener {
             filterButtons.forEach { btn -> btn.setBackgroundResource(R.drawable.bg_button_secondary) }
             btnFilter3D.setBackgroundResource(R.drawable.bg_button_primary)
-            adapter?.filterBy("3D")
+            onFilter3DClicked(btnFilter3D, filterButtons, adapterRef, it)
         }
 
         btnFilterMotion.setOnClickListener {
             filterButtons.forEach { btn -> btn.setBackgroundResource(R.drawable.bg_button_secondary) }
             btnFilterMotion.setBackgroundResource(R.drawable.bg_button_primary)
-            adapter?.filterBy("Motion")
+            onFilterMotionClicked(btnFilterMotion, filterButtons, adapterRef, it)
         }
 
         btnFilterNature.setOnClickListener {
             filterButtons.forEach { btn -> btn.setBackgroundResource(R.drawable.bg_button_secondary) }
             btnFilterNature.setBackgroundResource(R.drawable.bg_button_primary)
-            adapter?.filterBy("Nature")
+            onFilterNatureClicked(btnFilterNature, filterButtons, adapterRef, it)
         }
 
         btnFilterCustom.setOnClickListener {
             filterButtons.forEach { btn -> btn.setBackgroundResource(R.drawable.bg_button_secondary) }
             btnFilterCustom.setBackgroundResource(R.drawable.bg_button_primary)
-            adapter?.filterBy("Custom")
+            onFilterCustomClicked(btnFilterCustom, filterButtons, adapterRef, it)
         }
 
         btnNextQuick.setOnClickListener {
-            bgManager.nextBackground()
-            val nextFile = bgManager.getCurrentVideoFile()
-            // A null result after switching means there is no installed video to show.
-            if (nextFile != null) {
-                currentActiveFilename = nextFile.name
-                tvCurrentActiveBgv.text = currentActiveFilename
-                adapter?.updateList(buildMergedList(officialCatalog, bgvDir), currentActiveFilename)
-                Toast.makeText(this, "⏭ Lumipat na sa susunod na BGV: ${nextFile.name}", Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(this, "Walang ibang naka-install na video para lumipat. Mag-download muna sa itaas!", Toast.LENGTH_SHORT).show()
-            }
+            onNextBgvClicked(this, Ref.ObjectRef<String>().apply { element = currentActiveFilename }, tvCurrentActiveBgv, adapterRef, officialCatalog, bgvDir, it)
         }
 
         // I-refresh ang listahan para lumabas ang mga custom video na nasa bgv folder
@@ -2335,9 +2277,10 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             adapter?.updateList(refreshed, tvCurrentActiveBgv.text.toString())
             filterButtons.forEach { btn -> btn.setBackgroundResource(R.drawable.bg_button_secondary) }
             btnFilterCustom.setBackgroundResource(R.drawable.bg_button_primary)
-            adapter?.filterBy("Custom")
+            adapter?.filterByCategory("Custom")
             updateSummary(tvBgvSummary, bgvDir, targetDir, refreshed)
             Toast.makeText(this, "📁 Ilagay ang mga MP4/MKV sa: ${bgvDir.absolutePath}", Toast.LENGTH_LONG).show()
+            onImportCustomBgvClicked(this, tvCurrentActiveBgv, adapterRef, btnFilterCustom, officialCatalog, bgvDir, tvBgvSummary, targetDir, filterButtons, it)
         }
 
         btnClose.setOnClickListener {
@@ -2491,7 +2434,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                     btn.setTypeface(null, android.graphics.Typeface.NORMAL)
                 }
             }
-            adapter.element?.filterBy(category)
+            adapter.element?.filterByCategory(category)
         }
         
         /**
@@ -3741,6 +3684,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         val adapter = QueueAdapter(SongQueueManager.queue) { idx ->
             SongQueueManager.remove(idx)
+            (rvQueue.adapter as QueueAdapter).updateData(SongQueueManager.getQueue())
             refreshQueueUi(tvEmpty, rvQueue)
         }
         rvQueue.adapter = adapter
@@ -3925,6 +3869,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             binding.karaokeLyricView.visibility = View.GONE
             
             bgManager.playLiveTvStream(channel.streamUrl)
+            liveTvAdapter.element?.setActiveChannel(channel.id)
             
             binding.tvHudSongTitle.text = "\uD83D\uDCFA LIVE TV: ${channel.name.uppercase()}"
             binding.tvHudSongSinger.text = "CATEGORY: ${channel.category.uppercase()}"

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.recyclerview.widget.RecyclerView
 import com.selrovo.app.data.BgvItem
 import com.selrovo.app.data.SoundFontItem
 import com.selrovo.app.ui.BgvAdapter
@@ -87,6 +86,7 @@ internal suspend fun MainActivity.downloadSingleBgvFile(
         Log.e("MainActivity", "Error downloading BGV video: ${item.filename}", e)
         withContext(Dispatchers.Main) {
             showBgvDownloadError(e)
+            downloadSingleBgvError(e)
         }
     } finally {
         try {
@@ -114,7 +114,7 @@ private fun MainActivity.updateDownloadProgress(
 ) {
     pbProgress.isIndeterminate = false
     pbProgress.progress = percent
-    tvBytes.text = "${SoundFontItem.formatBytes(downloaded)} / ${SoundFontItem.formatBytes(total)}"
+    downloadSingleBgvProgress(pbProgress, percent, tvBytes, kotlin.jvm.internal.Ref.LongRef().apply { element = downloaded }, total)
 }
 
 private fun MainActivity.showBgvDownloadError(e: Exception) {
@@ -146,14 +146,7 @@ private fun MainActivity.finishBgvDownload(
     adapter?.notifyDataSetChanged()
     layoutProgress.visibility = View.GONE
     if (success) {
-        Toast.makeText(this, "\u2705 Downloaded: ${item.name}", Toast.LENGTH_SHORT).show()
-        // The row still marked as downloading is the one the user picked; a later download
-        // replaces the mark, and then this one does not take over playback.
-        if (adapter?.downloadingItemId == item.id) {
-            bgManager.playSpecificVideo(targetFile)
-            layoutProgress.rootView.findViewById<RecyclerView>(R.id.rvBgvVideos).smoothScrollToPosition(adapter?.currentList?.indexOfFirst { it.id == item.id } ?: 0)
-        }
-        onComplete()
+        downloadSingleBgvComplete(adapter, layoutProgress, kotlin.jvm.internal.Ref.BooleanRef().apply { element = true }, targetFile, item, onComplete)
     } else {
         Toast.makeText(this, "\u274c Download Failed. Check network.", Toast.LENGTH_LONG).show()
     }

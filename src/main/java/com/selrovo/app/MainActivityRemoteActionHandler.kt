@@ -28,7 +28,7 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
             // Matching ignores case. Unknown commands do nothing but still report true.
             when (command.lowercase()) {
                 "key_plus" -> {
-                    val newKey = activity.player.keyTranspose + 1
+                    val newKey = (activity.player.keyTranspose + 1).coerceIn(-6, 6)
                     activity.player.keyTranspose = newKey
                     // Positive keys get an explicit plus sign, e.g. a transpose of 2 shows "KEY:
                     // +2".
@@ -36,7 +36,7 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
                     activity.sfx.playBeep(660, 40)
                 }
                 "key_minus" -> {
-                    val newKey = activity.player.keyTranspose - 1
+                    val newKey = (activity.player.keyTranspose - 1).coerceIn(-6, 6)
                     activity.player.keyTranspose = newKey
                     activity.binding.tvHudKey.text = "KEY: $newKey"
                     activity.sfx.playBeep(440, 40)

@@ -26,6 +26,7 @@ suspend fun MainActivity.refreshAvailableSongsCache() {
         cachedAvailableFiles = filenames
         
         // Update HUD with available song count
+        if (isAnySongPlaying()) return@withContext // a playing song keeps its singer on the HUD
         if (blobAvailable || totalSongCount > 0) {
             // Database count wins; the folder count is shown only when the database is empty.
             val count = if (totalSongCount > 0) totalSongCount else filenames.size

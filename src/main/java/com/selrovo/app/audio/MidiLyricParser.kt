@@ -283,7 +283,7 @@ object MidiLyricParser {
             }
 
             // Strip carriage returns and newline characters inside tokens
-            val cleanTxt = rawTxt.replace("\r", "").replace("\n", "").trimStart(*charArrayOf())
+            val cleanTxt = rawTxt.replace("\r", "").replace("\n", "").trimStart('/', '\\')
             if (cleanTxt.isNotEmpty()) {
                 lineTokens.add(Pair(absMs, cleanTxt))
                 lastTokenTime = absMs

@@ -24,9 +24,6 @@ class BgvAdapter(
         
     private var selectedCategory: String? = null
 
-    val currentList: List<BgvItem>
-        get() = filteredItems
-
     fun updateList(newItems: List<BgvItem>, activeFilename: String) {
         allItems = newItems
         currentActiveFilename = activeFilename
@@ -42,7 +39,7 @@ class BgvAdapter(
         notifyDataSetChanged()
     }
 
-    fun filterBy(category: String?) {
+    fun filterByCategory(category: String?) {
         selectedCategory = category
         applyFilter()
     }
@@ -141,7 +138,7 @@ class BgvAdapter(
         // Klik seluruh item untuk apply jika sudah didownload, atau download jika belum
         holder.itemView.setOnClickListener {
             // Uses the states from the last bind, which only change when setDownloading,
-            // updateList or filterBy rebinds the rows. Tapping a row that is downloading
+            // updateList or filterByCategory rebinds the rows. Tapping a row that is downloading
             // does nothing.
             if (downloaded) {
                 onApply(item)
