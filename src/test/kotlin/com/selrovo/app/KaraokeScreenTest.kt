@@ -43,7 +43,7 @@ class KaraokeScreenTest {
         companion object { val played = mutableListOf<Int>() }
     }
 
-    /** Notes the texts drawn and the width of the highlight clips */
+    /** Notes the texts drawn and the width of the highlight clips. */
     class Rec : Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
         val texts = mutableListOf<String>()
         var lit = 0f
@@ -68,6 +68,7 @@ class KaraokeScreenTest {
     @After fun stop() {
         controller.pause().stop().destroy()
         SongQueueManager.clear()
+        KaraokeDatabase.resetInstance()
         ShadowAudioRecord.clearSource()
     }
 
@@ -144,7 +145,7 @@ class KaraokeScreenTest {
 
     @Test fun enterDownloadsTheSongThenPlaysItWithLyricsInStep() {
         songs(10001)
-        type("10001")
+        pick("10001")
         key(KEYCODE_ENTER)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Dina-download"))
         waitFor { playing(10001) }
