@@ -18,9 +18,11 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,7 +56,9 @@ class CinemaTest {
         val list = shadowOf(app).latestPopupWindow.contentView as ListView
         list.performItemClick(null, (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }, 0); idle()
     }
-    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+    private val mains = mutableListOf<ActivityController<MainActivity>>()
+    @After fun stopMain() = mains.forEach { it.destroy() } // frees the remote server's ports for later tests
+    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).setup().also { mains += it; idle() }
     private fun open(intent: Intent): CinemaActivity {
         assertEquals(CinemaActivity::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(CinemaActivity::class.java, intent).setup().get().also { idle() }

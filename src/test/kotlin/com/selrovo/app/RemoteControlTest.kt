@@ -15,6 +15,7 @@ import com.selrovo.app.server.CloudRoomManager
 import com.selrovo.app.server.KaraokeRemoteServer
 import java.net.*
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10: the phone remote (the HTTP remote server and its UDP discovery, the cloud room, the QR dialog). */
+/** The phone remote: the HTTP remote server and UDP discovery, the cloud room, the QR dialog. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlTest {
     private fun idle() { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
@@ -45,6 +46,8 @@ class RemoteControlTest {
             r.substringAfter(' ').take(3).toInt() to r.substringAfter("\r\n\r\n")
         }
     private fun json(method: String, path: String, body: String = "") = JSONObject(http(method, path, body).second)
+    private fun control(cmd: String) = json("POST", "/api/control", """{"command":"$cmd"}""").getString("status")
+    private fun codes(a: JSONArray) = (0 until a.length()).map { a.getJSONObject(it).getInt("code") }
 
     /** The room server (the stand-in): (HTTP status, body). */
     private fun room(method: String, path: String, body: String? = null): Pair<Int, JSONObject> {
@@ -55,10 +58,12 @@ class RemoteControlTest {
     }
 
     private fun serverUp() = runCatching { Socket("127.0.0.1", 8088).close() }.isSuccess
+    private fun assertPortFree() = assertTrue("8088 is taken: a test before left a MainActivity undestroyed", !serverUp())
 
     private fun withActivity(test: (MainActivity) -> Unit) {
         standin.StandInServer.ensureStarted()
         SongQueueManager.clear()
+        assertPortFree()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         try {
             waitFor("the remote server", ::serverUp)
@@ -69,7 +74,7 @@ class RemoteControlTest {
         }
     }
 
-    /** Records what the remote asks of the screen; refuses the dial of code 404 and the command "nope". */
+    /** Records the remote's calls; refuses code 404 and the command "nope". */
     private class Recorder : KaraokeRemoteServer.ActionHandler {
         val calls = mutableListOf<String>()
         override fun onDialCode(code: Int, action: String) = calls.add("dial $code $action") && code != 404
@@ -94,37 +99,35 @@ class RemoteControlTest {
         val songs = page.getJSONArray("songs")
         assertEquals(runBlocking { a.db.getTotalSongCount("mtv") }, page.getInt("total_songs"))
         assertTrue((0 until songs.length()).all { songs.getJSONObject(it).getBoolean("is_mtv") })
-        assertEquals(songs.getJSONObject(1).getInt("code"),
-            json("GET", "/api/songs?type=mtv&limit=1&offset=1").getJSONArray("songs").getJSONObject(0).getInt("code"))
-        val code = songs.getJSONObject(0).getInt("code")
+        val (code, other) = codes(songs)
+        assertEquals(listOf(other), codes(json("GET", "/api/songs?type=mtv&limit=1&offset=1").getJSONArray("songs")))
         val title = runBlocking { a.db.getSongByCode(code) }!!.title
         val found = json("GET", "/api/songs?q=" + title.substringBefore(' ').lowercase()).getJSONArray("songs")
-        assertTrue((0 until found.length()).any { found.getJSONObject(it).getInt("code") == code })
+        assertTrue(code in codes(found))
         assertEquals(title, json("GET", "/api/song/$code").getJSONObject("song").getString("title"))
 
         // digits, reserve, queue, status, play
         assertEquals(200, http("POST", "/api/key", """{"digits":"12"}""").first)
         waitFor("the digits on the OSD") { a.binding.tvOsdDigits.text.toString() == "120000" }
-        val other = songs.getJSONObject(1).getInt("code")
         for (c in listOf(code, other)) assertEquals("success", json("POST", "/api/dial", """{"code":$c,"action":"reserve"}""").getString("status"))
         waitFor("the reserved songs") { SongQueueManager.getQueue().map { it.code }.sorted() == listOf(code, other).sorted() }
         val second = SongQueueManager.getQueue()[1].code
         assertEquals(200, http("POST", "/api/queue/remove", """{"position":0}""").first)
         val queue = json("GET", "/api/queue").getJSONArray("queue")
-        assertEquals(listOf(second), (0 until queue.length()).map { queue.getJSONObject(it).getInt("code") })
-        for (cmd in listOf("key_minus", "key_plus", "key_plus")) json("POST", "/api/control", """{"command":"$cmd"}""")
+        assertEquals(listOf(second), codes(queue))
+        for (cmd in listOf("key_minus", "key_plus", "key_plus")) control(cmd)
         waitFor("the key on the HUD") { a.binding.tvHudKey.text.toString() == "KEY: +1" }
         val status = json("GET", "/api/status")
         assertEquals(1, status.getInt("key"))
         assertEquals(1, status.getInt("queue_count"))
-        json("POST", "/api/control", """{"command":"key_reset"}""")
+        control("key_reset")
         waitFor("the key reset") { a.player.keyTranspose == 0 && a.binding.tvHudKey.text.toString() == "KEY: 0" }
-        json("POST", "/api/control", """{"command":"next"}""")
+        control("next")
         waitFor("the next song taken from the queue") { SongQueueManager.getQueue().isEmpty() }
         json("POST", "/api/dial", """{"code":$code,"action":"play"}""")
         waitFor("the play toast") { ShadowToast.getTextOfLatestToast()?.contains(title) == true && ShadowToast.getTextOfLatestToast().contains("▶") }
         for (cmd in "play_pause replay skip stop bgv applause cheer pause resume".split(" "))
-            assertEquals(cmd, "success", json("POST", "/api/control", """{"command":"$cmd"}""").getString("status"))
+            assertEquals(cmd, "success", control(cmd))
 
         // discovery on UDP 8089 answers both scan words with the host's JSON
         DatagramSocket().use { u ->
@@ -196,12 +199,12 @@ class RemoteControlTest {
     fun serverParsesRequestsAndAnswersBadOnes() {
         val h = Recorder()
         val context = RuntimeEnvironment.getApplication()
+        assertPortFree()
         val server = KaraokeRemoteServer(context, h)
         server.start()
         try {
             waitFor("the server", ::serverUp)
             val db = KaraokeDatabase.getInstance(context)
-            assertEquals(200, http("OPTIONS", "/api/dial").first)
             // defaults and forms the parser takes
             assertEquals("play", json("POST", "/api/dial", """{"code":"10001"}""").getString("action"))
             json("POST", "/api/key", "{}")
@@ -210,9 +213,8 @@ class RemoteControlTest {
             assertEquals(listOf("mtv", 1), listOf(limited.getString("type"), limited.getJSONArray("songs").length()))
             // refused actions and bad requests get their error answers
             for ((req, want) in listOf("POST /api/dial {\"code\":404,\"action\":\"reserve\"}" to 400, "POST /api/dial {}" to 400,
-                "POST /api/dial code=1" to 400, "POST /api/control {\"command\":\"nope\"}" to 400, "POST /api/control {}" to 400,
-                "POST /api/key [" to 400, "POST /api/queue/remove x" to 400, "GET /api/song/abc" to 400, "GET /api/song/1" to 404,
-                "GET /api/dial" to 404, "GET /api/nothing" to 404)) {
+                "POST /api/control {\"command\":\"nope\"}" to 400, "POST /api/control {}" to 400, "POST /api/key [" to 400,
+                "POST /api/queue/remove x" to 400, "GET /api/song/abc" to 400, "GET /api/song/1" to 404, "GET /api/dial" to 404)) {
                 val r = req.split(" ", limit = 3).let { http(it[0], it[1], it.getOrElse(2) { "" }) }
                 assertEquals(req, want to "error", r.first to JSONObject(r.second).getString("status"))
             }

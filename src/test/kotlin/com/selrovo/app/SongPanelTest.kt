@@ -24,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
@@ -39,11 +40,12 @@ class SongPanelTest {
         .map { Song(it[0].toInt(), it[2], it[3], "${it[0]}.${it[1]}", it[1], 1L, language = it[4], style = it[5]) }
     private val synced = data.filter { it.code > SongSyncManager.FACTORY_BLOB_MAX_CODE }
     private lateinit var a: MainActivity
+    private var main: ActivityController<MainActivity>? = null
     private val servers = mutableListOf<HttpServer>()
     private val asked = mutableListOf<String>()
 
     @Before fun clean() { KaraokeDatabase.resetInstance(); SongQueueManager.clear() }
-    @After fun stop() { servers.forEach { it.stop(0) }; clean() }
+    @After fun stop() { main?.destroy(); servers.forEach { it.stop(0) }; clean() }
 
     private fun idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -66,7 +68,8 @@ class SongPanelTest {
     /** The karaoke screen of a new user, once onResume's sync has brought the stand-in's songs and counted them. */
     private fun start() {
         standin.StandInServer.ensureStarted()
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        a = main!!.get()
         var n = 0
         waitFor("onResume's sync and its count") {
             if (++n % 150 == 0) a.checkAndSyncSongsInBackground()

@@ -26,9 +26,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +59,9 @@ class SoundFontDialogTest {
         .let { a -> (0 until a.length()).map { SoundFontItem.fromJson(a.getJSONObject(it)) } }
     private fun bytesOf(sf: SoundFontItem) = fetch(URL(sf.downloadUrl).path)
     private fun soundDir(a: MainActivity) = File(a.getExternalFilesDir(null) ?: a.filesDir, "sound").apply { mkdirs() }
+    private var main: ActivityController<MainActivity>? = null
+    @After fun stopMain() { main?.destroy() } // frees the remote server's ports for later tests
+
     private fun prefs(a: MainActivity) = a.getSharedPreferences("karaoke_settings", Context.MODE_PRIVATE)
 
     /**
@@ -68,7 +73,7 @@ class SoundFontDialogTest {
         KaraokeDatabase.resetInstance()
         val app = RuntimeEnvironment.getApplication()
         if (database) File(app.getExternalFilesDir(null) ?: app.filesDir, "karaoke_songs.db").writeBytes(fetch("/api/app/download/database"))
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }.get()
         prepare(a)
         a.findViewById<View>(R.id.btnControlSoundFont).performClick()
         val d = ShadowDialog.getLatestDialog()

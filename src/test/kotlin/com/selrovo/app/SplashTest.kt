@@ -127,10 +127,11 @@ class SplashTest {
         val next = shadowOf(splash).nextStartedActivity
         assertMain(next)
 
-        Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         repeat(20) { if (dialog() == null) idle() }
         assertEquals(update.getString("release_notes"), shadowOf(dialog()).message)
         assertFalse(dialog() === first)
+        main.destroy()
     }
 
     @Test
