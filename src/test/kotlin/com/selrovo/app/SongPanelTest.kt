@@ -197,7 +197,7 @@ class SongPanelTest {
             waitFor("row shows it") { row(0, R.id.btnItemDownload).text == "✅" }
         }
         q { insertBatchSongs(listOf(Song(95555, "LOST", "X", "95555.mid", "mid", 1L))) }
-        search("95555") { it.size == 1 }
+        search("95555") { codes(it) == listOf(95555) }
         row(0, R.id.btnItemDownload).performClick()
         waitFor("failure said") { toast().startsWith("❌") && toast().contains("95555") }
         assertFalse(File(a.songsFolder, "95555.mid").exists())
