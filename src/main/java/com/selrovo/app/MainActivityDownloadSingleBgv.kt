@@ -6,7 +6,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.selrovo.app.data.BgvItem
-import com.selrovo.app.data.SoundFontItem
 import com.selrovo.app.ui.BgvAdapter
 import java.io.File
 import java.io.FileOutputStream
