@@ -4,7 +4,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun MainActivity.downloadAndPlaySong(destFile: java.io.File, song: com.selrovo.app.data.Song) {
     // Candidate servers, tried in order
-    val bases = listOf("https://songs.example", "http://songs.example")
+    val bases = listOf("https://songs.example")
     // The download runs on the IO dispatcher, and the UI work below resumes on the caller's
     // context.
     val success = withContext(kotlinx.coroutines.Dispatchers.IO) {

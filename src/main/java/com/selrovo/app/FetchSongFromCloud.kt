@@ -16,8 +16,7 @@ import org.json.JSONObject
 
 suspend fun MainActivity.fetchSongFromCloudOnServers(code: Int): Song? {
     val cloudServers = listOf(
-        "https://songs-cloud.example",
-        "http://songs-cloud.example"
+        "https://songs-cloud.example"
     )
     for (server in cloudServers) {
         try {

@@ -3,14 +3,15 @@ package com.selrovo.app
 import com.selrovo.app.data.TmdbMovie
 
 internal fun loadHomeDataMovies(activity: CinemaActivity, list: MutableList<TmdbMovie>) {
+    var conn: java.net.HttpURLConnection? = null
     try {
         // No page parameter here, so this response is cached under its own URL key, apart from the
         // grid's trending pages.
         val apiUrl = "https://api.themoviedb.org/3/trending/all/day?api_key=${activity.tmdbApiKey}"
         val maxAgeHours = 24L
         // Cached results up to 24 hours old are appended to list first. Any existing entries in
-        // list are kept at this step.
-        com.selrovo.app.data.CinemaDataCacheManager.getCachedJson(activity, apiUrl, maxAgeHours)?.takeIf { it.isNotBlank() }?.let { memoryText ->
+        // list are kept at this step. A cache that does not parse is passed over for the network.
+        com.selrovo.app.data.CinemaDataCacheManager.getCachedJson(activity, apiUrl, maxAgeHours)?.takeIf { it.isNotBlank() }?.let { memoryText -> runCatching {
             val arr = org.json.JSONObject(memoryText).optJSONArray("results")
             if (arr != null) {
                 for (i in 0 until arr.length()) {
@@ -18,9 +19,9 @@ internal fun loadHomeDataMovies(activity: CinemaActivity, list: MutableList<Tmdb
                     list.add(TmdbMovie.fromJson(item, item.optString("media_type", "movie")))
                 }
             }
-        }
+        } }
         
-        val conn = java.net.URL(apiUrl).openConnection() as java.net.HttpURLConnection
+        conn = java.net.URL(apiUrl).openConnection() as java.net.HttpURLConnection
         conn.connectTimeout = 4000
         conn.readTimeout = 6000
         conn.setRequestProperty("User-Agent", "SelroVo-Android")
@@ -39,5 +40,7 @@ internal fun loadHomeDataMovies(activity: CinemaActivity, list: MutableList<Tmdb
             }
         }
     } catch (e: Exception) {
+    } finally {
+        conn?.disconnect()
     }
 }

@@ -19,9 +19,10 @@ suspend fun loadSeasonEpisodes(adapter: TvEpisodeAdapter, tvId: Long, seasonNum:
     val epList = arrayListOf<TvEpisodeItem>()
     // Network and JSON work run on IO. updateData below runs back on the caller's context.
     withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
             val url = "https://api.themoviedb.org/3/tv/$tvId/season/$seasonNum?api_key=${activity.tmdbApiKey}"
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 4000; readTimeout = 6000
                 setRequestProperty("User-Agent", "SelroVo-Android")
             }
@@ -40,7 +41,10 @@ suspend fun loadSeasonEpisodes(adapter: TvEpisodeAdapter, tvId: Long, seasonNum:
                     }
                 }
             }
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+        } finally {
+            conn?.disconnect()
+        }
     }
     // Placeholder episodes when nothing could be loaded
     if (epList.isEmpty()) {

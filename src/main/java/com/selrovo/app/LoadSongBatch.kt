@@ -62,8 +62,8 @@ internal suspend fun loadSongBatch(
     // give an offset of 150.
     currentOffset.element += songs.size
     
-    // Artist, genre and favourite lists are not paged any further
-    if (songs.size < PAGE_SIZE || activeArtistFilter.element != null || activeGenreFilter.element != null || currentCategory.element == "favorites") {
+    // Artist and genre lists are not paged any further
+    if (songs.size < PAGE_SIZE || activeArtistFilter.element != null || activeGenreFilter.element != null) {
         hasMore.element = false
     }
     // This is cleared only after the adapter and offset have been updated.

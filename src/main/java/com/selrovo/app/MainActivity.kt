@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         binding.btnControlKeyMinus.setOnClickListener {
             val newKey = player.keyTranspose - 1
             player.keyTranspose = newKey
-            binding.tvHudKey.text = "KEY: ${player.keyTranspose}"
+            binding.tvHudKey.text = "KEY: " + player.keyTranspose.let { if (it > 0) "+$it" else "$it" }
             sfx.playBeep(440, 40)
         }
 

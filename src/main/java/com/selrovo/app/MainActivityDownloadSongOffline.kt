@@ -12,13 +12,12 @@ internal suspend fun MainActivity.downloadSongOffline(
     onComplete: ((Boolean) -> Unit)?
 ) {
     val candidateBases = listOf(
-        "https://songserver.example",
-        "http://songserver.example"
+        "https://songserver.example"
     )
     val ok = withContext(Dispatchers.IO) {
         var downloaded = false
         val urlsToTry = mutableListOf<String>()
-        // For each base, https before http, the song's own file is tried first. For codes 100001
+        // For each base, the song's own file is tried first. For codes 100001
         // and 100002, a fixed alternate file follows.
         for (baseUrl in candidateBases) {
             urlsToTry.add("$baseUrl/api/app/songs/file/${song.filename}")

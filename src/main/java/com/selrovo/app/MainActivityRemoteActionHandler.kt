@@ -38,7 +38,7 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
                 "key_minus" -> {
                     val newKey = (activity.player.keyTranspose - 1).coerceIn(-6, 6)
                     activity.player.keyTranspose = newKey
-                    activity.binding.tvHudKey.text = "KEY: $newKey"
+                    activity.binding.tvHudKey.text = "KEY: " + (if (newKey > 0) "+$newKey" else newKey.toString())
                     activity.sfx.playBeep(440, 40)
                 }
                 "key_reset" -> {
@@ -46,6 +46,9 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
                     activity.binding.tvHudKey.text = "KEY: 0"
                 }
                 "play_pause", "pause", "resume" -> {
+                    // "pause" on a paused song and "resume" on a playing one leave it as it is.
+                    val playing = if (activity.bgManager.isMtv()) activity.bgManager.isPlaying() else activity.player.isPlaying()
+                    if (command.lowercase() == (if (playing) "resume" else "pause")) return@runOnUiThread
                     // MTV songs play through bgManager and others through player. The button shows
                     // the action now available: ▶ after pausing, ⏸ after resuming.
                     if (activity.bgManager.isMtv()) {

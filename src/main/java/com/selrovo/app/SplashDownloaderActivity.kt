@@ -467,7 +467,7 @@ class SplashDownloaderActivity : AppCompatActivity() {
                 KaraokeDatabase.resetInstance()
                 // The downloaded file is copied into the app's database path and also kept in the
                 // files folder, where the hasDb size check looks for it.
-                dbFile.copyTo(appDbPath, overwrite = true)
+                withContext(Dispatchers.IO) { dbFile.copyTo(appDbPath, overwrite = true) }
                 totalDbSongs = KaraokeDatabase.getInstance(this@SplashDownloaderActivity).getTotalSongCount()
             }
 

@@ -14,6 +14,7 @@ internal fun fetchTmdbGridPage(
 ) {
     // Any exception ends the fetch silently and leaves fetchedMovies with whatever was added so
     // far.
+    var conn: HttpURLConnection? = null
     try {
         // A non-blank query takes precedence over the tab and over every discover filter.
         val apiUrl = if (query.isNotBlank()) {
@@ -40,8 +41,8 @@ internal fun fetchTmdbGridPage(
 
         val maxAgeHours = 24L
         // Cached JSON up to 24 hours old fills the list first, so items appear even if the request
-        // below fails. A blank cache entry is skipped.
-        CinemaDataCacheManager.getCachedJson(activity, apiUrl, maxAgeHours)?.takeIf { it.isNotBlank() }?.let { memoryText ->
+        // below fails. A blank cache entry, or one that does not parse, is skipped.
+        CinemaDataCacheManager.getCachedJson(activity, apiUrl, maxAgeHours)?.takeIf { it.isNotBlank() }?.let { memoryText -> runCatching {
             val json = JSONObject(memoryText)
             // Capped at 500, and a missing field also gives 500: 812 becomes 500, 37 stays 37.
             activity.totalTmdbPages = minOf(json.optInt("total_pages", 500), 500)
@@ -54,10 +55,10 @@ internal fun fetchTmdbGridPage(
                     fetchedMovies.add(TmdbMovie.fromJson(item, mediaType))
                 }
             }
-        }
+        } }
         
         val url = URL(apiUrl)
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = 4000
         conn.readTimeout = 6000
         conn.setRequestProperty("User-Agent", "SelroVo-Android")
@@ -81,5 +82,7 @@ internal fun fetchTmdbGridPage(
             }
         }
     } catch (e: Exception) {
+    } finally {
+        conn?.disconnect()
     }
 }

@@ -18,9 +18,10 @@ suspend fun fetchLiveTvChannels(
     // Bases are tried in order. The loop stops at the first one that answers 200 with parseable
     // JSON, even if it lists no channels.
     for (base in candidateBases) {
+        var conn: HttpURLConnection? = null
         try {
             val apiUrl = "$base/api/app/livetv"
-            val conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
+            conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
                 // A dead base costs at most about 3 s to connect plus 4 s to read before the next
                 // is tried.
                 connectTimeout = 3000
@@ -51,6 +52,8 @@ suspend fun fetchLiveTvChannels(
             break
         } catch (e: Exception) {
             continue
+        } finally {
+            conn?.disconnect()
         }
     }
     return Pair(fetchedChannels, fetchedCategories)

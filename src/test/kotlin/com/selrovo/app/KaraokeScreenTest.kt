@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import java.io.*
-import java.net.URL
+import java.net.*
 import java.nio.*
 import java.time.Duration
 import java.util.zip.*
@@ -173,6 +173,21 @@ class KaraokeScreenTest {
         type("10099")
         key(KEYCODE_ENTER)
         waitFor { ShadowDialog.getShownDialogs().any { it.isShowing && it is AlertDialog && shadowOf(it).title == "Hindi Makita ang Kanta" } }
+    }
+
+    @Test fun aCloudSongIsNotFetchedOverPlainHttpWhenTheSecureServerIsDown() {
+        val asked = mutableListOf<URI>()
+        val before = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> {
+                asked += uri
+                if (uri.host == "songs-cloud.example" && uri.scheme == "https") throw IOException("down")
+                return listOf(Proxy.NO_PROXY)
+            }
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) {}
+        })
+        try { assertNull(runBlocking { a.fetchSongFromCloud(10004) }) } finally { ProxySelector.setDefault(before) }
+        assertEquals(listOf("https"), asked.map { it.scheme }.distinct())
     }
 
     @Test fun whenBassFailsTheMediaPlayerPlaysTheSong() {

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
@@ -230,6 +231,20 @@ class SongPanelTest {
         assertFalse(q { toggleFavorite(99) })
         q { addSongToHistory(10001, "A", "B", 80); Thread.sleep(5); addSongToHistory(10002, "C", "D", 90) }
         assertEquals(listOf(10002, 10001), q { getSongHistory() }.map { it.code })
+    }
+
+    @Test fun songbookFavouritesLoadPageAfterPage() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).get().apply { db = KaraokeDatabase.getInstance(getApplication()) }
+        q { insertBatchSongs((1..5).map { Song(96000 + it, "FAV $it", "X", "$it.mid", "mid", 1L) }); (1..5).forEach { toggleFavorite(96000 + it) } }
+        val adapter = Ref.ObjectRef<SongAdapter>().apply { element = SongAdapter(emptyList(), {}, {}) }
+        val offset = Ref.IntRef()
+        val more = Ref.BooleanRef().apply { element = true }
+        fun tv() = TextView(activity)
+        for (reset in listOf(true, false, false, false)) if (more.element) runBlocking {
+            loadSongBatch(Ref.ObjectRef<String>().apply { element = "favorites" }, activity, 2, offset, Ref.ObjectRef(), Ref.ObjectRef(),
+                Ref.ObjectRef<String>().apply { element = "" }, Ref.ObjectRef(), reset, adapter, more, Ref.BooleanRef(), tv(), tv(), Ref.IntRef(), tv())
+        }
+        assertEquals((96001..96005).toList(), codes(adapter.element.getItems()))
     }
 
     /** A server of its own for the rules; returns its base URL. */

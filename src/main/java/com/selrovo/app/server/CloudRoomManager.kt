@@ -121,9 +121,10 @@ class CloudRoomManager(
     }
 
     private suspend fun registerRoom(): Boolean = withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
             val urlStr = "$CLOUD_BASE_URL/api/room/create"
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 5000
             conn.readTimeout = 8000
@@ -171,6 +172,8 @@ class CloudRoomManager(
         } catch (e: Exception) {
             Log.w(TAG, "Failed to register room #$roomPin: ${e.message}")
             return@withContext false
+        } finally {
+            conn?.disconnect()
         }
     }
 

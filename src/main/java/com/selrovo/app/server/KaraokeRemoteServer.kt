@@ -12,9 +12,11 @@ import java.io.PrintWriter
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
+import java.net.InetSocketAddress
 import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.SocketAddress
 import java.net.URI
 import java.net.URLDecoder
 import kotlinx.coroutines.CoroutineScope
@@ -74,8 +76,7 @@ class KaraokeRemoteServer(
         // 1. Initialize Raw Java TCP ServerSocket (Port 8088) with SO_REUSEADDR
         scope.launch {
             try {
-                tcpServerSocket = ServerSocket(HTTP_PORT)
-                tcpServerSocket?.reuseAddress = true
+                tcpServerSocket = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(HTTP_PORT)) }
                 Log.i(TAG, "KaraokeRemoteServer started on port $HTTP_PORT")
 
                 while (isRunning && tcpServerSocket != null && !tcpServerSocket!!.isClosed) {
@@ -96,9 +97,8 @@ class KaraokeRemoteServer(
         // 2. Initialize Raw Java UDP Discovery Listener (Port 8089) with SO_REUSEADDR & Broadcast
         scope.launch {
             try {
-                udpSocket = DatagramSocket(UDP_DISCOVERY_PORT)
+                udpSocket = DatagramSocket(null as SocketAddress?).apply { reuseAddress = true; bind(InetSocketAddress(UDP_DISCOVERY_PORT)) }
                 udpSocket?.broadcast = true
-                udpSocket?.reuseAddress = true
                 val buffer = ByteArray(1024)
                 
                 while (isRunning && udpSocket != null && !udpSocket!!.isClosed) {
