@@ -342,6 +342,27 @@ class KaraokeScreenTest {
         assertEquals(emptyList<String>(), lines(midi(busy.take(14))))
     }
 
+    @Test fun highlightIndicesFitTheLineWhenItsFirstSyllableStartsWithASpace() {
+        // three lines of " la" half a second apart, ten seconds from line to line
+        val la = (0 until 12).map { Triple(it / 4 * 9600L + it % 4 * 480L, 5, " la") }
+        val parsed = MidiLyricParser.parse(midi(la)).lines
+        assertEquals(List(3) { "la la la la" }, parsed.map { it.fullText })
+        assertTrue(parsed.all { l -> l.syllables.all { l.fullText.substring(it.charStartIndex, it.charEndIndex) == it.text } })
+    }
+
+    @Test fun legacyStorageMovesIntoTheAppWithoutLosingFiles() {
+        val root = android.os.Environment.getExternalStorageDirectory()
+        val app = a.getExternalFilesDir(null)!!
+        File(root, "SelroVo/extra").mkdirs()
+        File(root, "SelroVo/extra/1.mid").writeText("song")
+        // a file whose name in the app's storage is taken by a folder cannot be copied there, so it stays
+        val stuck = listOf(File(root, "SelroVo/old.idx"), File(root, "karaokeproidx"))
+            .onEach { it.writeBytes(ByteArray(9000)); File(app, "${it.name}/x").apply { parentFile!!.mkdirs() }.writeText("x") }
+        KaraokeBlobReader.purgeAndMigrateLegacyPublicStorage(a)
+        assertEquals(listOf("song"), File(app, "extra").listFiles()?.map { it.readText() })
+        assertEquals(listOf(9000L, 9000L), stuck.map { it.length() })
+    }
+
     @Test fun queueKeyTempoAndScoreRules() {
         val (s1, s2, s3) = (1..3).map { song(it, "$it.mid") }
         SongQueueManager.reserve(s1); SongQueueManager.reserve(s2); SongQueueManager.firstReserve(s3)

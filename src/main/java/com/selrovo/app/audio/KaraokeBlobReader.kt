@@ -85,10 +85,12 @@ object KaraokeBlobReader {
                 if (legacyDir.exists() && legacyDir.isDirectory) {
                     Log.w(TAG, "Detected legacy exposed directory at ${legacyDir.absolutePath}. Migrating to secure sandbox...")
                     
-                    val children = legacyDir.listFiles()
+                    // Every file of the folder tree, so files inside subfolders are copied too
+                    val children = legacyDir.listFiles()?.flatMap { it.walkTopDown().filter { f -> f.isFile }.toList() }
+                    var failed = false
                     if (children != null) {
                         for (child in children) {
-                            val destFile = File(secureContainerDir, child.name)
+                            val destFile = File(secureContainerDir, child.toRelativeString(legacyDir))
                             // Only copy if missing in the target directory or smaller there
                             if (!destFile.exists() || destFile.length() < child.length()) {
                                 try {
@@ -96,14 +98,17 @@ object KaraokeBlobReader {
                                     Log.i(TAG, "Migrated ${child.name} to secure sandbox")
                                 } catch (e: Exception) {
                                     Log.e(TAG, "Failed migrating ${child.name}: ${e.message}")
+                                    failed = true
                                 }
                             }
                         }
                     }
                     
-                    // Delete the exposed directory
-                    legacyDir.deleteRecursively()
-                    Log.i(TAG, "Deleted legacy exposed directory: ${legacyDir.absolutePath}")
+                    // Delete the exposed directory, but only once every file in it was copied
+                    if (!failed) {
+                        legacyDir.deleteRecursively()
+                        Log.i(TAG, "Deleted legacy exposed directory: ${legacyDir.absolutePath}")
+                    }
                 }
             }
 
@@ -125,6 +130,9 @@ object KaraokeBlobReader {
                         try {
                             looseFile.copyTo(destFile, overwrite = true)
                         } catch (e: Exception) {
+                            // Kept in place when it could not be copied
+                            Log.e(TAG, "Failed migrating $looseName: ${e.message}")
+                            continue
                         }
                     }
                     // Delete the exposed file
@@ -213,8 +221,7 @@ object KaraokeBlobReader {
             val inflater = Inflater(true)
             inflater.setInput(decrypted, 0, payloadLen)
             val uncompressed = ByteArray(uncompressedLen)
-            val actualInflated = inflater.inflate(uncompressed)
-            inflater.end()
+            val actualInflated = try { inflater.inflate(uncompressed) } finally { inflater.end() }
 
             if (actualInflated != uncompressedLen) {
                 Log.w(TAG, "Inflated bytes ($actualInflated) differed from header uncompressed length ($uncompressedLen)")

@@ -133,8 +133,8 @@ class KaraokePlayer(private val context: Context) {
                 BASSMIDI.BASS_MIDI_GetVersion()
             }
             // Runs even when BASS was already initialized, so a font copied into storage later is
-            // picked up.
-            loadSoundFont()
+            // picked up; skipped while BASS is not ready, since loadSoundFont would call back here.
+            if (bassInitialized) loadSoundFont()
         } catch (e: Throwable) {
             Log.e(TAG, "Error initializing BASS native engine", e)
         }
@@ -340,6 +340,7 @@ class KaraokePlayer(private val context: Context) {
                     tmp.writeBytes(midiBytes)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error caching decrypted MIDI", e)
+                    throw e
                 }
                 targetFile = tmp
             } else {
@@ -434,10 +435,15 @@ class KaraokePlayer(private val context: Context) {
             val mp = MediaPlayer()
             // Closing the stream right after setDataSource is allowed; MediaPlayer keeps its own
             // reference to the descriptor.
-            FileInputStream(targetFile).use { fis ->
-                mp.setDataSource(fis.fd)
+            try {
+                FileInputStream(targetFile).use { fis ->
+                    mp.setDataSource(fis.fd)
+                }
+                mp.prepare()
+            } catch (e: Exception) {
+                mp.release()
+                throw e
             }
-            mp.prepare()
             mp.setOnCompletionListener {
                 stopTicker()
                 listener?.onSongCompleted(song)
@@ -520,7 +526,11 @@ class KaraokePlayer(private val context: Context) {
             BASS.BASS_ChannelPlay(currentChannel, false)
             startTicker()
         } else {
-            mediaPlayer?.seekTo(0)
+            mediaPlayer?.let {
+                it.seekTo(0)
+                it.start()
+                startTicker()
+            }
         }
     }
 

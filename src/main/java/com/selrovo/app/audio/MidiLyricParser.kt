@@ -365,8 +365,9 @@ object MidiLyricParser {
             val (time, rawTxt) = cleanEnd[idx]
             var txt = rawTxt
             
-            // Collapse duplicate spaces; add a space after punctuation
-            if (sb.isNotEmpty() && sb.endsWith(" ") && txt.startsWith(" ")) {
+            // Drop leading spaces at the line start, since fullText is trimmed; collapse duplicate
+            // spaces; add a space after punctuation
+            if ((sb.isEmpty() || sb.endsWith(" ")) && txt.startsWith(" ")) {
                 txt = txt.trimStart()
             } else if (sb.isNotEmpty() && !sb.endsWith(" ") && !txt.startsWith(" ")) {
                 val lastC = sb.last()
