@@ -233,6 +233,12 @@ class CinemaTest {
         assertNull(Cache.getCachedJson(c, url, 24))
     }
 
+    // A result without artwork (JSON null paths) gives no image URLs
+    @Test fun nullArtworkPathsGiveNoImageUrls() {
+        val m = TmdbMovie.fromJson(JSONObject("""{"id":7,"title":"T","poster_path":null,"backdrop_path":null}"""))
+        assertEquals(null to null, m.posterUrl to m.backdropUrl)
+    }
+
     // My List toggles, newest first; continue watching keeps one entry a title, newest first, at most 20
     @Test fun myListAndContinueWatchingUpdates() {
         val (a, b) = results("discover/movie?page=1")

@@ -284,6 +284,38 @@ class SongPanelTest {
         assertEquals(5, sync(url))
     }
 
+    @Test fun localSongWithoutACodeLeavesTheCloudCodesToTheSync() {
+        val base = SongSyncManager.FACTORY_BLOB_MAX_CODE
+        File(getApplication().filesDir, "s").apply { mkdirs() }.resolve("HOME TUNE.mid").writeBytes(ByteArray(64) { 1 })
+        val url = serve { ex ->
+            val last = ex.requestURI.query.substringAfter("last_code=").toInt()
+            val songs = (last + 1..base + 2).joinToString(",") { """{"code":$it,"title":"CLOUD","filename":"$it.mid"}""" }
+            200 to """{"status":"success","has_updates":${songs.isNotEmpty()},"server_max_code":${base + 2},"songs":[$songs]}"""
+        }
+        assertEquals(3, sync(url))
+        assertEquals(listOf("CLOUD", "CLOUD"), (1..2).map { q { getSongByCode(base + it) }?.title })
+        assertEquals("HOME TUNE", q { searchSongs("home tune") }.single().title)
+    }
+
+    @Test fun newerLargerDatabaseFileIsTakenUpWhileTheHelperIsOpen() {
+        assertNull(q { getSongByCode(42) })
+        val file = File(getApplication().getExternalFilesDir(null) ?: getApplication().filesDir, "karaoke_songs.db")
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { d ->
+            d.execSQL("CREATE TABLE songs (code INTEGER PRIMARY KEY, title TEXT, singer TEXT, filename TEXT, ext TEXT, size INTEGER, is_favorite INTEGER, play_count INTEGER)")
+            d.execSQL("INSERT INTO songs VALUES (42, 'FROM FILE', 'X', '42.mid', 'mid', 1, 0, 0)")
+            d.execSQL("CREATE TABLE pad (b BLOB)")
+            d.execSQL("INSERT INTO pad VALUES (zeroblob(1100000))")
+        }
+        file.setLastModified(System.currentTimeMillis() + 60_000)
+        assertEquals("FROM FILE", q { getSongByCode(42) }?.title)
+    }
+
+    @Test fun generalFavouritesGenreListsTheSongsItCounts() {
+        q { insertBatchSongs(listOf(Song(1, "MORNING SUN", "X", "1.mid", "mid", 1L), Song(2, "ROCK LOVE", "X", "2.mid", "mid", 1L))) }
+        assertEquals(1, q { getGenresGrouped() }.toMap()["GENERAL FAVORITES"])
+        assertEquals(listOf(1), codes(q { getSongsByGenre("GENERAL FAVORITES") }))
+    }
+
     @Test fun songFileDownloadGoesThroughATempFileAndKeepsTheOldFileOnFailure() {
         val url = serve { ex -> when (ex.requestURI.path) { "/ok" -> 200 to "new"; "/empty" -> 200 to ""; else -> 404 to "none" } }
         val activity = Robolectric.buildActivity(MainActivity::class.java).get()

@@ -106,8 +106,12 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
         if (needSeed && externalDb.exists() && externalDb.length() > 1_000_000L) {
             dbPath.parentFile?.mkdirs()
             try {
+                // An open connection is closed first so its file is not replaced underneath it; the
+                // next access reopens the copied file, which is then migrated.
+                close()
                 externalDb.copyTo(dbPath, overwrite = true)
                 Log.i(TAG, "Seeded database from ${externalDb.absolutePath} (${externalDb.length()} bytes)")
+                migrateSchemaIfNeeded()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -483,11 +487,12 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
             } else if (q.all { it.isDigit() }) {
                 // Pure digit query means search by code prefix only
                 val query = if (typeClause.isNotEmpty()) {
-                    "SELECT code, title, singer, filename, ext, size, is_favorite, play_count, sector_pos, sector_size, language, style FROM songs WHERE CAST(code AS TEXT) LIKE ? AND $typeClause ORDER BY code ASC LIMIT ? OFFSET ?"
+                    "SELECT code, title, singer, filename, ext, size, is_favorite, play_count, sector_pos, sector_size, language, style FROM songs WHERE (CAST(code AS TEXT) LIKE ? OR printf('%05d', code) LIKE ?) AND $typeClause ORDER BY code ASC LIMIT ? OFFSET ?"
                 } else {
-                    "SELECT code, title, singer, filename, ext, size, is_favorite, play_count, sector_pos, sector_size, language, style FROM songs WHERE CAST(code AS TEXT) LIKE ? ORDER BY code ASC LIMIT ? OFFSET ?"
+                    "SELECT code, title, singer, filename, ext, size, is_favorite, play_count, sector_pos, sector_size, language, style FROM songs WHERE (CAST(code AS TEXT) LIKE ? OR printf('%05d', code) LIKE ?) ORDER BY code ASC LIMIT ? OFFSET ?"
                 }
-                db.rawQuery(query, arrayOf("$q%", limit.toString(), offset.toString())).use { c ->
+                // The code is also matched as displayed, padded to five digits, so "00042" finds 42.
+                db.rawQuery(query, arrayOf("$q%", "$q%", limit.toString(), offset.toString())).use { c ->
                     while (c.moveToNext()) {
                         list.add(cursorToSong(c))
                     }
@@ -791,7 +796,8 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
 
     private fun rebuildSearchIndex(db: SQLiteDatabase) {
         try {
-            db.execSQL("INSERT INTO songs_fts(songs_fts) VALUES('rebuild')")
+            // songs_fts keeps its own copy of the text, so every song is written into it again.
+            db.execSQL("INSERT OR REPLACE INTO songs_fts (docid, code, title, singer) SELECT code, code, title, singer FROM songs")
             Log.i(TAG, "songs_fts rebuilt successfully")
         } catch (e: Exception) {
             Log.e(TAG, "songs_fts rebuild failed", e)
@@ -930,6 +936,8 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
             if (list.isNotEmpty()) return@withContext list
             
             // If no records exist with matching style/language, match by keywords
+            // All keywords in getGenresGrouped's rule order.
+            val keywords = listOf("opm", "tagalog", "bisaya", "rock", "metal", "love", "ballad", "dance", "remix", "disco", "pop", "acoustic", "country")
             val clauses = when (genreUpper) {
                 "OPM HITS" -> listOf("opm", "tagalog", "bisaya")
                 "ROCK & ALTERNATIVE" -> listOf("rock", "metal")
@@ -937,13 +945,19 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
                 "DANCE & REMIX" -> listOf("dance", "remix", "disco")
                 "POP HITS" -> listOf("pop")
                 "ACOUSTIC & COUNTRY" -> listOf("acoustic", "country")
+                "GENERAL FAVORITES" -> keywords
                 else -> emptyList()
             }
             
             if (clauses.isNotEmpty()) {
-                val conditions = clauses.joinToString(" OR ") { keyword ->
-                    "LOWER(title || ' ' || singer) LIKE '%$keyword%'"
-                }
+                // As getGenresGrouped counts them: only songs without a style or language, each
+                // under the first rule it matches, and those matching none under GENERAL FAVORITES.
+                val like = { keyword: String -> "LOWER(title || ' ' || singer) LIKE '%$keyword%'" }
+                val general = genreUpper == "GENERAL FAVORITES"
+                val matched = if (general) "1" else clauses.joinToString(" OR ", transform = like)
+                val excluded = if (general) keywords else keywords.takeWhile { it !in clauses }
+                val conditions = "($matched)${excluded.joinToString("") { " AND NOT ${like(it)}" }} AND " +
+                    "(TRIM(COALESCE(style, '')) = '' OR LOWER(style) = 'unknown') AND (TRIM(COALESCE(language, '')) = '' OR LOWER(language) = 'unknown')"
                 val matchSql = "SELECT code, title, singer, filename, ext, size, is_favorite, play_count, sector_pos, sector_size, language, style FROM songs WHERE $conditions GROUP BY code, LOWER(title) ORDER BY title ASC LIMIT ? OFFSET ?"
                 db.rawQuery(matchSql, arrayOf(limit.toString(), offset.toString())).use { c ->
                     while (c.moveToNext()) {

@@ -30,7 +30,8 @@ suspend fun KaraokeDatabase.importFromIndexFileStep(
         
         // 1️⃣ Parse records
         var p = pIndexStart
-        while (p < end) {
+        // A last lone byte holds no record, and stopping there keeps the records already read.
+        while (p + 1 < end) {
             val pDb = data[p].toInt() and 0xFF
             
             // A tag-9 entry is always 4 bytes with no length byte, and a 0 is one padding byte.
@@ -93,7 +94,8 @@ suspend fun KaraokeDatabase.importFromIndexFileStep(
         // 2️⃣ Parse Song Index Entries
         val pIdxs = mutableListOf<Int>()
         var p2 = pIndexStart
-        while (p2 < end) {
+        // A tag-9 entry cut off by the end of the file is not read.
+        while (p2 + 3 < end) {
             val pDb = data[p2].toInt() and 0xFF
             if (pDb == 9) {
                 // Example: bytes 09 AA BB CC give pos 0xCCBBAA09, so binPtr is 0xAACCBB.

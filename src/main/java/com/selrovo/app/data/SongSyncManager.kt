@@ -314,8 +314,10 @@ object SongSyncManager {
                 }
             }
             
-            // The local codes are automatically assigned above 91718 for standard uploads
-            var nextAutoCode = maxOf(db.getMaxSongCodeCapped(99999) + 1, 91_719)
+            // Local codes are automatically assigned from 300000 up, past the cloud's standard
+            // (to 99999), MTV and KTV codes, so they neither take a cloud song's code nor move
+            // the cloud sync's starting code
+            var nextAutoCode = maxOf(db.getMaxSongCode() + 1, 300_000)
             val newSongsToInsert = mutableListOf<Song>()
             
             for (dir in searchDirs) {

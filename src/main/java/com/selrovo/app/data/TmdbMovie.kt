@@ -50,8 +50,9 @@ data class TmdbMovie(
                 id = json.optLong("id", 0L),
                 title = title,
                 overview = json.optString("overview", ""),
-                posterPath = json.optString("poster_path").takeIf { it.isNotBlank() },
-                backdropPath = json.optString("backdrop_path").takeIf { it.isNotBlank() },
+                // A JSON null would read as the text "null", so it counts as no path.
+                posterPath = json.optString("poster_path").takeIf { it.isNotBlank() && !json.isNull("poster_path") },
+                backdropPath = json.optString("backdrop_path").takeIf { it.isNotBlank() && !json.isNull("backdrop_path") },
                 voteAverage = json.optDouble("vote_average", 0.0),
                 releaseDate = releaseDate,
                 mediaType = mediaType,
