@@ -233,6 +233,17 @@ class CinemaTest {
         assertNull(Cache.getCachedJson(c, url, 24))
     }
 
+    // A card rebound to a movie without a poster before the last one's poster arrives keeps its fallback
+    @Test fun reboundCardIgnoresLatePoster() {
+        val m = results("discover/movie?page=1")[0]
+        val late = m.copy(posterPath = "https://image.tmdb.org/t/p/w185" + m.posterPath)
+        val ad = com.selrovo.app.ui.CinemaAdapter(listOf(late, m.copy(posterPath = null))) {}
+        val rv = RecyclerView(app).apply { layoutManager = androidx.recyclerview.widget.LinearLayoutManager(app) }
+        val h = ad.createViewHolder(rv, 0).also { ad.bindViewHolder(it, 0); ad.bindViewHolder(it, 1) }
+        waitFor("late poster") { com.selrovo.app.ui.CinemaAdapter.posterCache[late.posterUrl!!] != null }
+        assertEquals(View.GONE to View.VISIBLE, h.ivPoster.visibility to h.tvPosterFallback.visibility)
+    }
+
     // A result without artwork (JSON null paths) gives no image URLs
     @Test fun nullArtworkPathsGiveNoImageUrls() {
         val m = TmdbMovie.fromJson(JSONObject("""{"id":7,"title":"T","poster_path":null,"backdrop_path":null}"""))

@@ -16,7 +16,10 @@ class CinemaAdapter(
 ) : RecyclerView.Adapter<CinemaAdapter.MovieViewHolder>() {
 
     companion object {
-        internal val posterCache = java.util.concurrent.ConcurrentHashMap<String, android.graphics.Bitmap>()
+        // Sized in KB to 1/16 of the heap; the least recently used posters are evicted.
+        internal val posterCache = object : android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
+            override fun sizeOf(key: String, value: android.graphics.Bitmap) = value.byteCount / 1024
+        }
     }
 
     fun updateData(newMovies: List<TmdbMovie>) {
@@ -77,6 +80,8 @@ class CinemaAdapter(
             
             // Poster: memory cache, then disk cache, then network download
             val pUrl = movie.posterUrl
+            // The URL this card is bound to; a download finishing after a rebind is not shown.
+            ivPoster.tag = pUrl
             if (!pUrl.isNullOrBlank()) {
                 val cached = posterCache[pUrl]
                 if (cached != null) {
@@ -91,6 +96,7 @@ class CinemaAdapter(
                     
                     imageScope.launch {
                         val bmpResult: android.graphics.Bitmap? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                            var conn: java.net.HttpURLConnection? = null
                             try {
                                 val posterDir = java.io.File(itemView.context.cacheDir, "tmdb_posters")
                                 posterDir.mkdirs()
@@ -110,7 +116,7 @@ class CinemaAdapter(
                                 
                                 // 2. Download from Network
                                 val url = java.net.URL(pUrl)
-                                val conn = url.openConnection() as java.net.HttpURLConnection
+                                conn = url.openConnection() as java.net.HttpURLConnection
                                 // Timeouts are in milliseconds: 4 s to connect and 6 s per read.
                                 conn.connectTimeout = 4000
                                 conn.readTimeout = 6000
@@ -141,16 +147,20 @@ class CinemaAdapter(
                                 // Any URL, network or file error yields null, which leaves the
                                 // fallback text showing.
                                 return@withContext null
+                            } finally {
+                                conn?.disconnect()
                             }
                         }
                         
                         // Only decoded bitmaps go into the memory cache. A failure caches nothing,
                         // so the next bind tries again.
                         if (bmpResult != null) {
-                            posterCache[pUrl] = bmpResult
-                            ivPoster.setImageBitmap(bmpResult)
-                            ivPoster.visibility = View.VISIBLE
-                            tvPosterFallback.visibility = View.GONE
+                            posterCache.put(pUrl, bmpResult)
+                            if (ivPoster.tag == pUrl) {
+                                ivPoster.setImageBitmap(bmpResult)
+                                ivPoster.visibility = View.VISIBLE
+                                tvPosterFallback.visibility = View.GONE
+                            }
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.selrovo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +16,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,8 +34,11 @@ class CinemaContinueAdapter(
     private val imageScope = CoroutineScope(Dispatchers.Main + Job())
 
     companion object {
-        // In-memory backdrop cache shared by all adapter instances, keyed by image URL
-        private val backdropCache = ConcurrentHashMap<String, Bitmap>()
+        // In-memory backdrop cache shared by all adapter instances, keyed by image URL, sized in KB
+        // to 1/16 of the heap with the least recently used evicted
+        private val backdropCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
+            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+        }
     }
 
     fun updateData(newItems: List<ContinueWatchItem>) {
@@ -79,6 +82,9 @@ class CinemaContinueAdapter(
 
             // Tải ảnh nền từ URL, có bộ nhớ đệm RAM và đĩa
             val bUrl = movie.backdropUrl ?: movie.posterUrl
+            // Cleared and tagged with this item's URL, so a load finishing after a rebind is not shown
+            ivBackdrop.tag = bUrl
+            ivBackdrop.setImageDrawable(null)
             if (!bUrl.isNullOrBlank()) {
                 val cachedBitmap = backdropCache[bUrl]
                 if (cachedBitmap != null) {
@@ -87,6 +93,7 @@ class CinemaContinueAdapter(
                 } else {
                     imageScope.launch {
                         val bmp = withContext(Dispatchers.IO) {
+                            var conn: HttpURLConnection? = null
                             try {
                                 val diskCacheDir = File(itemView.context.cacheDir, "tmdb_posters")
                                 diskCacheDir.mkdirs()
@@ -104,7 +111,7 @@ class CinemaContinueAdapter(
                                 }
                                 // Tiến hành tải và lưu về thiết bị
                                 val url = URL(bUrl)
-                                val conn = url.openConnection() as HttpURLConnection
+                                conn = url.openConnection() as HttpURLConnection
                                 conn.connectTimeout = 4000
                                 conn.readTimeout = 6000
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
@@ -131,13 +138,15 @@ class CinemaContinueAdapter(
                                 }
                             } catch (e: Exception) {
                                 null
+                            } finally {
+                                conn?.disconnect()
                             }
                         }
-                        // On failure nothing is cached and the view keeps its previous image, so
-                        // the next bind tries again.
+                        // On failure nothing is cached and the view stays empty, so the next bind
+                        // tries again.
                         if (bmp != null) {
-                            backdropCache[bUrl] = bmp
-                            ivBackdrop.setImageBitmap(bmp)
+                            backdropCache.put(bUrl, bmp)
+                            if (ivBackdrop.tag == bUrl) ivBackdrop.setImageBitmap(bmp)
                         }
                     }
                 }

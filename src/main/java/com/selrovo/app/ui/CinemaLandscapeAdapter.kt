@@ -2,6 +2,7 @@ package com.selrovo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +16,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -55,6 +55,9 @@ class CinemaLandscapeAdapter(
 
             // Backdrop loading
             val bUrl = movie.backdropUrl ?: movie.posterUrl
+            // Cleared and tagged with this movie's URL, so a load finishing after a rebind is not shown
+            ivBackdrop.tag = bUrl
+            ivBackdrop.setImageDrawable(null)
             if (!bUrl.isNullOrBlank()) {
                 val cached = backdropCache[bUrl]
                 if (cached != null) {
@@ -64,6 +67,7 @@ class CinemaLandscapeAdapter(
                     // network work move to IO below.
                     imageScope.launch {
                         val bmp = withContext(Dispatchers.IO) {
+                            var conn: HttpURLConnection? = null
                             try {
                                 val posterDir = File(itemView.context.cacheDir, "tmdb_posters")
                                 posterDir.mkdirs()
@@ -78,7 +82,7 @@ class CinemaLandscapeAdapter(
                                     if (diskBmp != null) return@withContext diskBmp
                                 }
                                 
-                                val conn = URL(bUrl).openConnection() as HttpURLConnection
+                                conn = URL(bUrl).openConnection() as HttpURLConnection
                                 conn.connectTimeout = 4000
                                 conn.readTimeout = 6000
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
@@ -101,11 +105,13 @@ class CinemaLandscapeAdapter(
                                 // Any failure yields null, so nothing is cached and the next bind
                                 // tries again.
                                 null
+                            } finally {
+                                conn?.disconnect()
                             }
                         }
                         if (bmp != null) {
-                            backdropCache[bUrl] = bmp
-                            ivBackdrop.setImageBitmap(bmp)
+                            backdropCache.put(bUrl, bmp)
+                            if (ivBackdrop.tag == bUrl) ivBackdrop.setImageBitmap(bmp)
                         }
                     }
                 }
@@ -130,9 +136,11 @@ class CinemaLandscapeAdapter(
 
     companion object {
         /**
-         * This map lives in the companion object, so every adapter instance shares it, and it is
-         * safe for concurrent access.
+         * This cache lives in the companion object, so every adapter instance shares it, and it is
+         * safe for concurrent access. Sized in KB to 1/16 of the heap, least recently used evicted.
          */
-        private val backdropCache = ConcurrentHashMap<String, Bitmap>()
+        private val backdropCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
+            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.selrovo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +20,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,8 +40,11 @@ class CinemaSeriesAdapter(
      * Lives in the companion, so all adapter instances share it for the life of the process.
      */
     companion object {
-        // In-memory cache of card backdrop/poster images, keyed by URL
-        private val backdropCache = ConcurrentHashMap<String, Bitmap>()
+        // In-memory cache of card backdrop/poster images, keyed by URL, sized in KB to 1/16 of the
+        // heap with the least recently used evicted
+        private val backdropCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
+            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+        }
     }
 
     private val imageScope = CoroutineScope(Dispatchers.Main + Job())
@@ -91,7 +94,10 @@ class CinemaSeriesAdapter(
 
             // Load backdrop or poster fallback asynchronously (memory, then disk, then network)
             val bUrl = movie.backdropUrl ?: movie.posterUrl
-            // With no backdrop or poster URL, no load is attempted.
+            // Cleared and tagged with this series' URL, so a load finishing after a rebind is not
+            // shown. With no backdrop or poster URL, no load is attempted.
+            ivBackdrop.tag = bUrl
+            ivBackdrop.setImageDrawable(null)
             if (!bUrl.isNullOrBlank()) {
                 val cached = backdropCache[bUrl]
                 if (cached != null) {
@@ -99,6 +105,7 @@ class CinemaSeriesAdapter(
                 } else {
                     imageScope.launch {
                         val bmp = withContext(Dispatchers.IO) {
+                            var conn: HttpURLConnection? = null
                             try {
                                 val posterDir = File(itemView.context.cacheDir, "tmdb_posters")
                                 posterDir.mkdirs()
@@ -112,7 +119,7 @@ class CinemaSeriesAdapter(
                                     val diskBmp = BitmapFactory.decodeFile(diskFile.absolutePath)
                                     if (diskBmp != null) return@withContext diskBmp
                                 }
-                                val conn = URL(bUrl).openConnection() as HttpURLConnection
+                                conn = URL(bUrl).openConnection() as HttpURLConnection
                                 conn.connectTimeout = 4000
                                 conn.readTimeout = 6000
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
@@ -140,13 +147,15 @@ class CinemaSeriesAdapter(
                                 }
                             } catch (e: Exception) {
                                 null
+                            } finally {
+                                conn?.disconnect()
                             }
                         }
                         // This runs back on Main after withContext, so the cache write and the
                         // ImageView update happen on the UI thread.
                         if (bmp != null) {
-                            backdropCache[bUrl] = bmp
-                            ivBackdrop.setImageBitmap(bmp)
+                            backdropCache.put(bUrl, bmp)
+                            if (ivBackdrop.tag == bUrl) ivBackdrop.setImageBitmap(bmp)
                         }
                     }
                 }

@@ -25,9 +25,12 @@ class CinemaTrendingAdapter(
     companion object {
         /**
          * Shared by every adapter instance through the companion and keyed by poster URL, so a
-         * poster decoded once is reused for the rest of the process.
+         * poster decoded once is reused until evicted. Sized in KB to 1/16 of the heap, least
+         * recently used evicted first.
          */
-        private val posterCache = java.util.concurrent.ConcurrentHashMap<String, Bitmap>()
+        private val posterCache = object : android.util.LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
+            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+        }
     }
 
     private val imageScope = CoroutineScope(kotlinx.coroutines.Dispatchers.Main + kotlinx.coroutines.Job())
@@ -59,6 +62,8 @@ class CinemaTrendingAdapter(
             }
 
             val pUrl = movie.posterUrl
+            // The URL this card is bound to; a download finishing after a rebind is not shown.
+            ivPoster.tag = pUrl
             if (!pUrl.isNullOrBlank()) {
                 val cached = posterCache[pUrl]
                 if (cached != null) {
@@ -71,6 +76,7 @@ class CinemaTrendingAdapter(
                     tvFallback.visibility = View.VISIBLE
                     imageScope.launch {
                         val bmp = withContext(kotlinx.coroutines.Dispatchers.IO) {
+                            var conn: java.net.HttpURLConnection? = null
                             try {
                                 // Disk cache of downloaded posters
                                 val cacheDir = java.io.File(itemView.context.cacheDir, "tmdb_posters")
@@ -88,7 +94,7 @@ class CinemaTrendingAdapter(
 
                                 // Download to temporary file
                                 val url = java.net.URL(pUrl)
-                                val conn = url.openConnection() as java.net.HttpURLConnection
+                                conn = url.openConnection() as java.net.HttpURLConnection
                                 conn.connectTimeout = 4000
                                 conn.readTimeout = 6000
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
@@ -115,15 +121,17 @@ class CinemaTrendingAdapter(
                                 } else {
                                     null
                                 }
-                            } catch (e: Exception) { null }
+                            } catch (e: Exception) { null } finally { conn?.disconnect() }
                         }
 
                         // On null the view is left as is, fallback visible.
                         if (bmp != null) {
-                            posterCache[pUrl] = bmp
-                            ivPoster.setImageBitmap(bmp)
-                            ivPoster.visibility = View.VISIBLE
-                            tvFallback.visibility = View.GONE
+                            posterCache.put(pUrl, bmp)
+                            if (ivPoster.tag == pUrl) {
+                                ivPoster.setImageBitmap(bmp)
+                                ivPoster.visibility = View.VISIBLE
+                                tvFallback.visibility = View.GONE
+                            }
                         }
                     }
                 }

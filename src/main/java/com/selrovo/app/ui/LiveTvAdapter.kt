@@ -2,6 +2,7 @@ package com.selrovo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +15,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,8 +31,11 @@ class LiveTvAdapter(
 
     companion object {
         // Lives in the companion object, so decoded logos are shared by every adapter instance and
-        // survive re-creating it. Keyed by the full logo URL, and entries are never removed here.
-        private val logoBitmapCache = ConcurrentHashMap<String, Bitmap>()
+        // survive re-creating it. Keyed by the full logo URL, sized in KB to 1/16 of the heap, and
+        // the least recently used logos are evicted.
+        private val logoBitmapCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
+            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+        }
     }
 
     fun updateData(newChannels: List<LiveTvChannel>) {
@@ -88,6 +91,8 @@ class LiveTvAdapter(
             tvPlayingBadge.visibility = if (isCurrentPlaying) View.VISIBLE else View.GONE
 
             val logoUrl = channel.logoUrl
+            // The URL this row is bound to; a download finishing after a rebind is not shown.
+            ivLogo.tag = logoUrl
             if (!logoUrl.isNullOrBlank()) {
                 val cachedBitmap = logoBitmapCache[logoUrl]
                 if (cachedBitmap != null) {
@@ -102,6 +107,7 @@ class LiveTvAdapter(
                     tvLogoFallback.text = "\uD83D\uDCFA"
                     imageScope.launch {
                         val bitmap = withContext(Dispatchers.IO) {
+                            var connection: HttpURLConnection? = null
                             try {
                                 val logoDir = File(itemView.context.cacheDir, "tv_logos")
                                 logoDir.mkdirs()
@@ -120,7 +126,7 @@ class LiveTvAdapter(
 
                                 // Download and save to disk
                                 val url = URL(logoUrl)
-                                val connection = url.openConnection() as HttpURLConnection
+                                connection = url.openConnection() as HttpURLConnection
                                 // Both values are in milliseconds: 4 s to connect and 6 s between
                                 // reads.
                                 connection.connectTimeout = 4000
@@ -147,6 +153,8 @@ class LiveTvAdapter(
                                 }
                             } catch (e: Exception) {
                                 // Failed loads keep the fallback icon
+                            } finally {
+                                connection?.disconnect()
                             }
                             // Reached after a non-200 status, an empty body, or any exception.
                             null
@@ -155,10 +163,12 @@ class LiveTvAdapter(
                         // Back on the main dispatcher, so the views and the memory cache are only
                         // touched from the main thread.
                         if (bitmap != null) {
-                            logoBitmapCache[logoUrl] = bitmap
-                            ivLogo.setImageBitmap(bitmap)
-                            ivLogo.visibility = View.VISIBLE
-                            tvLogoFallback.visibility = View.GONE
+                            logoBitmapCache.put(logoUrl, bitmap)
+                            if (ivLogo.tag == logoUrl) {
+                                ivLogo.setImageBitmap(bitmap)
+                                ivLogo.visibility = View.VISIBLE
+                                tvLogoFallback.visibility = View.GONE
+                            }
                         }
                     }
                 }
