@@ -10,6 +10,11 @@ import com.selrovo.app.R
 import com.selrovo.app.data.TmdbMovie
 import kotlinx.coroutines.launch
 
+/** A bitmap memory cache sized in KB to 1/16 of the heap; the least recently used are evicted. */
+internal fun bitmapCache() = object : android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
+    override fun sizeOf(key: String, value: android.graphics.Bitmap) = value.byteCount / 1024
+}
+
 class CinemaAdapter(
     private var movies: List<TmdbMovie>,
     private val onMovieClick: (TmdbMovie) -> Unit
@@ -17,9 +22,7 @@ class CinemaAdapter(
 
     companion object {
         // Sized in KB to 1/16 of the heap; the least recently used posters are evicted.
-        internal val posterCache = object : android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
-            override fun sizeOf(key: String, value: android.graphics.Bitmap) = value.byteCount / 1024
-        }
+        internal val posterCache = bitmapCache()
     }
 
     fun updateData(newMovies: List<TmdbMovie>) {

@@ -2,7 +2,6 @@ package com.selrovo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,9 +35,7 @@ class CinemaContinueAdapter(
     companion object {
         // In-memory backdrop cache shared by all adapter instances, keyed by image URL, sized in KB
         // to 1/16 of the heap with the least recently used evicted
-        private val backdropCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
-            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
-        }
+        private val backdropCache = bitmapCache()
     }
 
     fun updateData(newItems: List<ContinueWatchItem>) {

@@ -2,7 +2,6 @@ package com.selrovo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -139,8 +138,6 @@ class CinemaLandscapeAdapter(
          * This cache lives in the companion object, so every adapter instance shares it, and it is
          * safe for concurrent access. Sized in KB to 1/16 of the heap, least recently used evicted.
          */
-        private val backdropCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
-            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
-        }
+        private val backdropCache = bitmapCache()
     }
 }

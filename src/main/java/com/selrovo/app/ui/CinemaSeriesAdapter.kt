@@ -2,7 +2,6 @@ package com.selrovo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -42,9 +41,7 @@ class CinemaSeriesAdapter(
     companion object {
         // In-memory cache of card backdrop/poster images, keyed by URL, sized in KB to 1/16 of the
         // heap with the least recently used evicted
-        private val backdropCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
-            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
-        }
+        private val backdropCache = bitmapCache()
     }
 
     private val imageScope = CoroutineScope(Dispatchers.Main + Job())

@@ -28,9 +28,7 @@ class CinemaTrendingAdapter(
          * poster decoded once is reused until evicted. Sized in KB to 1/16 of the heap, least
          * recently used evicted first.
          */
-        private val posterCache = object : android.util.LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
-            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
-        }
+        private val posterCache = bitmapCache()
     }
 
     private val imageScope = CoroutineScope(kotlinx.coroutines.Dispatchers.Main + kotlinx.coroutines.Job())

@@ -2,7 +2,6 @@ package com.selrovo.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,9 +32,7 @@ class LiveTvAdapter(
         // Lives in the companion object, so decoded logos are shared by every adapter instance and
         // survive re-creating it. Keyed by the full logo URL, sized in KB to 1/16 of the heap, and
         // the least recently used logos are evicted.
-        private val logoBitmapCache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
-            override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
-        }
+        private val logoBitmapCache = bitmapCache()
     }
 
     fun updateData(newChannels: List<LiveTvChannel>) {
