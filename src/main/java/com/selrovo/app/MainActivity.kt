@@ -1164,10 +1164,9 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         if (isPlaying) {
             // ── PLAYING MODE: Discreet Top-Right Overlay ──
             params.removeRule(RelativeLayout.CENTER_IN_PARENT)
-            // -1 is RelativeLayout.TRUE, the value that switches a rule on.
-            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1)
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
-            params.addRule(RelativeLayout.ALIGN_PARENT_END, -1)
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE)
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
+            params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE)
             // Converts dp to pixels, e.g. 58 at density 2.0 gives 116 px.
             params.topMargin = (58 * resources.displayMetrics.density).toInt()
             params.marginEnd = (18 * resources.displayMetrics.density).toInt()
@@ -1182,7 +1181,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
             params.removeRule(RelativeLayout.ALIGN_PARENT_TOP)
             params.removeRule(RelativeLayout.ALIGN_PARENT_END)
             params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
             params.topMargin = 0
             params.marginEnd = 0
             binding.layoutOsdRemoteDigits.layoutParams = params
@@ -2123,8 +2122,8 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_bgv)
-        // Colour 0 is fully transparent, so only the layout's own background is visible.
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent window background leaves only the layout's own background visible.
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val btnClose = dialog.findViewById<TextView>(R.id.btnCloseBgv)
         val btnCloseFooter = dialog.findViewById<TextView>(R.id.btnCloseBgvFooter)
