@@ -1,6 +1,7 @@
 package com.selrovo.app
 
 import android.app.Dialog
+import android.content.Context
 import android.util.Log
 import android.widget.Toast
 
@@ -29,7 +30,7 @@ internal suspend fun MainActivity.applySoundFontInBackground(
             "Hot-reloaded SoundFont ${selected.name} (${sfFile.length()} bytes): success=$reloaded"
         )
         // Remember the active SoundFont so it can be restored on the next start
-        getSharedPreferences("karaoke_settings", 0).edit()
+        getSharedPreferences("karaoke_settings", Context.MODE_PRIVATE).edit()
             .putString("active_soundfont_name", selected.name)
             .putString("active_soundfont_filename", sfFile.name)
             .putLong("active_soundfont_size", sfFile.length())

@@ -11,7 +11,7 @@ internal class MainActivityApplySoundFontDirectlyError(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Duration 1 is Toast.LENGTH_LONG. A null message shows as the text "null".
-        Toast.makeText(activity, "Error sa pag-apply ng SoundFont: " + e.message, 1).show()
+        // A null message shows as the text "null".
+        Toast.makeText(activity, "Error sa pag-apply ng SoundFont: " + e.message, Toast.LENGTH_LONG).show()
     }
 }

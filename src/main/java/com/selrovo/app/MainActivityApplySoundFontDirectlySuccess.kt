@@ -19,8 +19,8 @@ internal class MainActivityApplySoundFontDirectlySuccess(
 
     override suspend fun invoke(scope: CoroutineScope) {
         activity.binding.tvHudSongSinger.text = "SoundFont: " + selected.name
-        // Duration 1 is Toast.LENGTH_LONG. File.length() returns 0 if the file is gone.
-        Toast.makeText(activity, "✅ Na-apply na ang SoundFont: " + selected.name + " (" + SoundFontItem.formatBytes(sfFile.length()) + ")!", 1).show()
+        // File.length() returns 0 if the file is gone.
+        Toast.makeText(activity, "✅ Na-apply na ang SoundFont: " + selected.name + " (" + SoundFontItem.formatBytes(sfFile.length()) + ")!", Toast.LENGTH_LONG).show()
         // The user may already have closed the dialog before this block runs.
         if (dialog.isShowing) {
             dialog.dismiss()
