@@ -1837,9 +1837,9 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // placeholder PIN.
         val ipUrl = remoteServer?.getLocalIpAddress() ?: "127.0.0.1"
         var pin = cloudRoomManager?.roomPin ?: "----"
-        // Port 8088 must match the port the remote server listens on. It is also repeated in the
-        // Wi-Fi label text.
-        val localAddress = "http://$ipUrl:8088"
+        // The port is the one the remote server listens on. It is also repeated in the Wi-Fi
+        // label text.
+        val localAddress = "http://$ipUrl:${KaraokeRemoteServer.HTTP_PORT}"
 
         val dialog = android.app.Dialog(this)
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
@@ -1869,7 +1869,7 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
                 tvQrRoomPin?.text = "ROOM PIN: $pin"
 
                 // Shows the Wi-Fi IP together with the room PIN
-                tvQrWebUrl?.text = "Wi-Fi IP: $ipUrl:8088 (PIN: $pin)"
+                tvQrWebUrl?.text = "Wi-Fi IP: $ipUrl:${KaraokeRemoteServer.HTTP_PORT} (PIN: $pin)"
 
                 // Wi-Fi link with the '/r/PIN' path
                 val deepLinkUrl = "$localAddress/r/$pin"

@@ -170,9 +170,9 @@ class MainActivityRemoteActionHandler(private val activity: MainActivity) : Kara
         
         json.put("key", activity.player.keyTranspose)
         json.put("queue_count", SongQueueManager.queue.size)
-        // Loopback is reported when no remote server exists. The port is always reported as 8088.
+        // Loopback is reported when no remote server exists. The port is always HTTP_PORT.
         json.put("ip", activity.remoteServer?.getLocalIpAddress() ?: "127.0.0.1")
-        json.put("port", 8088)
+        json.put("port", KaraokeRemoteServer.HTTP_PORT)
         return json
     }
 }
