@@ -2004,15 +2004,14 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
 
         // A sound font counts as present when its file is larger than 100 KB; a bundled
         // soundfont.sf2 of 15-25 MB stands in for the "reyna" item.
-        val soundDirFinal = soundDir
         // A file counts only above 100,000 bytes, so empty or partial downloads read as missing.
         // The "reyna" item (id 11 or a name containing "reyna") also counts when soundfont.sf2 is
         // 15,000,000 to 25,000,000 bytes. resolveTargetFile must apply the same rules in the same
         // order, or the Apply/Update label will disagree with what Apply does.
         val isDownloaded: (SoundFontItem) -> Boolean = { sf ->
-            val targetFile = File(soundDirFinal, sf.getLocalFilename())
-            val fallbackFile = File(soundDirFinal, sf.filename)
-            val defaultSoundfontFile = File(soundDirFinal, "soundfont.sf2")
+            val targetFile = File(soundDir, sf.getLocalFilename())
+            val fallbackFile = File(soundDir, sf.filename)
+            val defaultSoundfontFile = File(soundDir, "soundfont.sf2")
 
             val isPreInstalledReyna = (sf.id == 11 || sf.name.contains("reyna", ignoreCase = true)) &&
                     defaultSoundfontFile.exists() &&
@@ -2027,9 +2026,9 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         // "reyna" item. When nothing qualifies, it returns the localFilename path so a download
         // has a destination.
         val resolveTargetFile: (SoundFontItem) -> File = { sf ->
-            val targetFile = File(soundDirFinal, sf.getLocalFilename())
-            val fallbackFile = File(soundDirFinal, sf.filename)
-            val defaultSoundfontFile = File(soundDirFinal, "soundfont.sf2")
+            val targetFile = File(soundDir, sf.getLocalFilename())
+            val fallbackFile = File(soundDir, sf.filename)
+            val defaultSoundfontFile = File(soundDir, "soundfont.sf2")
 
             when {
                 targetFile.exists() && targetFile.length() > 100000L -> targetFile
