@@ -3,7 +3,7 @@ package com.selrovo.app
 fun MainActivity.downloadSingleBgvComplete(
     adapter: com.selrovo.app.ui.BgvAdapter?,
     layoutProgress: android.view.View,
-    success: kotlin.jvm.internal.Ref.BooleanRef,
+    success: Boolean,
     targetFile: java.io.File,
     item: com.selrovo.app.data.BgvItem,
     onComplete: () -> Unit
@@ -12,7 +12,7 @@ fun MainActivity.downloadSingleBgvComplete(
     adapter?.setDownloading(null)
     layoutProgress.visibility = android.view.View.GONE
 
-    if (success.element) {
+    if (success) {
         // getExternalFilesDir returns null when external storage is unavailable, so internal
         // storage is used instead.
         val targetDir = getExternalFilesDir(null) ?: filesDir

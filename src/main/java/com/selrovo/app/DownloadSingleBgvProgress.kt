@@ -7,10 +7,10 @@ fun MainActivity.downloadSingleBgvProgress(
     pbProgress: android.widget.ProgressBar,
     percent: Int,
     tvBytes: android.widget.TextView,
-    downloaded: kotlin.jvm.internal.Ref.LongRef,
+    downloaded: Long,
     totalBytes: Long
 ) {
     pbProgress.progress = percent
-    tvBytes.text = "${com.selrovo.app.data.SoundFontItem.formatBytes(downloaded.element)} / " +
+    tvBytes.text = "${com.selrovo.app.data.SoundFontItem.formatBytes(downloaded)} / " +
             "${com.selrovo.app.data.SoundFontItem.formatBytes(totalBytes)} (${percent}%)"
 }

@@ -113,7 +113,7 @@ private fun MainActivity.updateDownloadProgress(
 ) {
     pbProgress.isIndeterminate = false
     pbProgress.progress = percent
-    downloadSingleBgvProgress(pbProgress, percent, tvBytes, kotlin.jvm.internal.Ref.LongRef().apply { element = downloaded }, total)
+    downloadSingleBgvProgress(pbProgress, percent, tvBytes, downloaded, total)
 }
 
 private fun MainActivity.showBgvDownloadError(e: Exception) {
@@ -145,7 +145,7 @@ private fun MainActivity.finishBgvDownload(
     adapter?.notifyDataSetChanged()
     layoutProgress.visibility = View.GONE
     if (success) {
-        downloadSingleBgvComplete(adapter, layoutProgress, kotlin.jvm.internal.Ref.BooleanRef().apply { element = true }, targetFile, item, onComplete)
+        downloadSingleBgvComplete(adapter, layoutProgress, true, targetFile, item, onComplete)
     } else {
         Toast.makeText(this, "\u274c Download Failed. Check network.", Toast.LENGTH_LONG).show()
     }
