@@ -1,7 +1,6 @@
 package com.selrovo.app
 
 import com.selrovo.app.data.LiveTvChannel
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
