@@ -2823,13 +2823,13 @@ class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.ap
         )
 
         // Folder/Artist/Genre adapter: picking a folder filters the song list by it
-        folderAdapter = com.selrovo.app.ui.FolderAdapter(emptyList()) { name ->
+        folderAdapter = com.selrovo.app.ui.FolderAdapter(emptyList()) { folder ->
             if (currentCategory == "artists") {
-                activeArtistFilter = name.title
+                activeArtistFilter = folder.title
                 activeGenreFilter = null
             } else {
                 activeArtistFilter = null
-                activeGenreFilter = name.title
+                activeGenreFilter = folder.title
             }
             updateDropdownButtonLabel(btnFilterDropdown, currentCategory, activeArtistFilter, activeGenreFilter)
             // The filter values are read through the captured vars, so they are assigned before
