@@ -240,12 +240,12 @@ class KaraokeRemoteServer(
             val totalAll = db.getTotalSongCount("all")
             val totalMtv = db.getTotalSongCount("mtv")
             val totalKtv = db.getTotalSongCount("ktv")
-            val totalNonKtv = db.getTotalSongCount("karaoke")
+            val totalKaraoke = db.getTotalSongCount("karaoke")
 
             val totalFiltered = when (type.lowercase()) {
                 "mtv" -> totalMtv
                 "ktv" -> totalKtv
-                "karaoke" -> totalNonKtv
+                "karaoke" -> totalKaraoke
                 else -> totalAll
             }
             
@@ -255,7 +255,7 @@ class KaraokeRemoteServer(
             resJson.put("total_all", totalAll)
             resJson.put("total_mtv", totalMtv)
             resJson.put("total_ktv", totalKtv)
-            resJson.put("total_karaoke", totalNonKtv)
+            resJson.put("total_karaoke", totalKaraoke)
             resJson.put("type", type)
             resJson.put("count", results.size)
             
