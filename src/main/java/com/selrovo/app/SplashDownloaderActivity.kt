@@ -423,10 +423,10 @@ class SplashDownloaderActivity : AppCompatActivity() {
         }
 
         val manifest = fetchManifest(activeServer)
-        val resources = manifest?.optJSONObject("resources")
+        val manifestResources = manifest?.optJSONObject("resources")
         // A missing manifest or one lacking a resources object falls back to offline mode, but
         // only if both a local catalog and the packaged blob exist.
-        if (resources == null) {
+        if (manifestResources == null) {
             if (!hasDb || !blobAvailable) {
                 updateUI("Failed to read server manifest", 0, "Please check your internet and reopen the app.")
                 return
@@ -442,7 +442,7 @@ class SplashDownloaderActivity : AppCompatActivity() {
             // is absent, zero, locally unmatched or equal. For example, a 7,000,000-byte local
             // file against a server size of 7,200,000 forces a new download.
             val needDb = !(hasDb && totalDbSongs >= 40_000 &&
-                (resources.optJSONObject("database")?.optLong("size", 0) ?: 0L).let { s ->
+                (manifestResources.optJSONObject("database")?.optLong("size", 0) ?: 0L).let { s ->
                     s <= 0 || !dbFile.exists() || dbFile.length() == s
                 })
 
