@@ -95,7 +95,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Acts as the listener for player, MTV background and queue callbacks.
  */
-class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, com.selrovo.app.media.BackgroundManager.MtvListener, SongQueueManager.QueueListener {
+class MainActivity : AppCompatActivity(), KaraokePlayer.Listener, BackgroundManager.MtvListener, SongQueueManager.QueueListener {
 
     internal lateinit var binding: ActivityMainBinding
     internal lateinit var db: KaraokeDatabase
