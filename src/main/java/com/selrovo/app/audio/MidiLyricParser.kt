@@ -209,7 +209,7 @@ object MidiLyricParser {
         // ──────────────────────────────────────────────────────────
         // SELECTION LOGIC:
         // ──────────────────────────────────────────────────────────
-        val biskitTxtStyle = setOf(
+        val junkTokens = setOf(
             "", "", "", "", "untitled",
             "drums", "bass", "piano", "guitar", "",
             "strings", "", "melody", "track", "tempo",
@@ -233,7 +233,7 @@ object MidiLyricParser {
 
         // Fallback: the track with the most usable Type 1 events
         val maxEvents01Track = trackNamesList.maxByOrNull { t ->
-            t.events01.count { !isMetadataOrJunk(biskitTxtStyle, it.text) }
+            t.events01.count { !isMetadataOrJunk(junkTokens, it.text) }
         }
 
         if (allEvents05.size < 10) {
@@ -241,7 +241,7 @@ object MidiLyricParser {
                 // A track named as the lyric track supplies the words exclusively
                 allEvents05 = lyricsNamedTrack.events01.sortedBy { it.tick }
             } else if (maxEvents01Track != null) {
-                val validWordCount = maxEvents01Track.events01.count { !isMetadataOrJunk(biskitTxtStyle, it.text) }
+                val validWordCount = maxEvents01Track.events01.count { !isMetadataOrJunk(junkTokens, it.text) }
                 if (validWordCount >= 15) {
                     allEvents05 = maxEvents01Track.events01.sortedBy { it.tick }
                 } else {
@@ -253,7 +253,7 @@ object MidiLyricParser {
         }
 
         // Filter out ONLY status/metadata tokens and credits, keeping chorus words!
-        val lyricEvents = allEvents05.filter { !isMetadataOrJunk(biskitTxtStyle, it.text) }
+        val lyricEvents = allEvents05.filter { !isMetadataOrJunk(junkTokens, it.text) }
         if (lyricEvents.size < 10) {
             return ParsedKaraokeSong(180000L, emptyList())
         }
@@ -332,7 +332,7 @@ object MidiLyricParser {
         return accLongUs.toLong()
     }
 
-    private fun isMetadataOrJunk(biskitTxtStyle: Set<String>, s: String): Boolean {
+    private fun isMetadataOrJunk(junkTokens: Set<String>, s: String): Boolean {
         if (s.isEmpty()) return true
         // Allow spaces through
         if (s.isBlank()) return false
@@ -342,7 +342,7 @@ object MidiLyricParser {
         if (clean.startsWith("@") || clean.startsWith("kmidi") || clean.startsWith("midi")) return true
 
         // Direct set lookups
-        if (biskitTxtStyle.contains(clean)) return true
+        if (junkTokens.contains(clean)) return true
 
         // Credits and web addresses
         return clean.contains("sequenced by") || clean.contains("arranged by") ||
