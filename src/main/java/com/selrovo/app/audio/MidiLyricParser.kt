@@ -65,7 +65,7 @@ object MidiLyricParser {
         // ── Parse tempo & events across all tracks ──
         val tempoMap = mutableListOf<Pair<Long, Long>>() // (absoluteTick, microsecondsPerQuarter)
         tempoMap += Pair(0L, 500_000L) // default 120 BPM
-        val trackNamesList = mutableListOf<ParsedTrack>()
+        val parsedTracks = mutableListOf<ParsedTrack>()
         var trackIdx = 0
 
         while (trackIdx < numTracks && pos + 8 <= bytes.size) {
@@ -197,7 +197,7 @@ object MidiLyricParser {
                 }
             }
 
-            trackNamesList += parsedTrk
+            parsedTracks += parsedTrk
             trackIdx++
         }
 
@@ -220,19 +220,19 @@ object MidiLyricParser {
         )
 
         // Prioritize Type 5 lyrics across all tracks.
-        var allEvents05 = trackNamesList
+        var allEvents05 = parsedTracks
             .flatMap { it.events05 }
             .sortedBy { it.tick }
 
         // Find candidates for dedicated lyric tracks by keyword in track name
-        val lyricsNamedTrack = trackNamesList.find { t ->
+        val lyricsNamedTrack = parsedTracks.find { t ->
             val nameLower = t.name.lowercase()
             (nameLower.contains("word") || nameLower.contains("lyric") || nameLower.contains("karaoke") || 
              nameLower.contains("soft karaoke") || nameLower.contains("vocal")) && t.events01.size >= 10
         }
 
         // Fallback: the track with the most usable Type 1 events
-        val maxEvents01Track = trackNamesList.maxByOrNull { t ->
+        val maxEvents01Track = parsedTracks.maxByOrNull { t ->
             t.events01.count { !isMetadataOrJunk(junkTokens, it.text) }
         }
 
