@@ -315,21 +315,21 @@ object MidiLyricParser {
      * Converts MIDI ticks to milliseconds using tempo map.
      */
     private fun tickToMillis(tempoMap: List<Pair<Long, Long>>, ticksPerQuarter: Int, targetTick: Long): Long {
-        var accLongUs = 0.0
+        var accMs = 0.0
         var lastTick = 0L
         var prevTempo = 500_000L
 
         for (t in tempoMap) {
             if (t.first >= targetTick) break
             val dtTicks = t.first - lastTick
-            accLongUs += dtTicks.toDouble() * prevTempo / (ticksPerQuarter * 1000.0)
+            accMs += dtTicks.toDouble() * prevTempo / (ticksPerQuarter * 1000.0)
             lastTick = t.first
             prevTempo = t.second
         }
 
         val remainingTicks = targetTick - lastTick
-        accLongUs += remainingTicks.toDouble() * prevTempo / (ticksPerQuarter * 1000.0)
-        return accLongUs.toLong()
+        accMs += remainingTicks.toDouble() * prevTempo / (ticksPerQuarter * 1000.0)
+        return accMs.toLong()
     }
 
     private fun isMetadataOrJunk(junkTokens: Set<String>, s: String): Boolean {
