@@ -346,8 +346,7 @@ class KaraokePlayer(private val context: Context) {
             } else {
                 // Reached only when neither the given file nor the blob can be used.
                 if (songFile == null || !songFile.exists() || songFile.length() == 0L) {
-                    val errStr = "Hindi makita ang file ng kanta: ${songFile?.name ?: song.filename}"
-                    listener?.onError(errStr)
+                    listener?.onError("Hindi makita ang file ng kanta: ${songFile?.name ?: song.filename}")
                     return
                 }
                 targetFile = songFile
