@@ -191,7 +191,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
     }
 
     // Maps a cursor row to a Song; trailing columns are optional
-    private fun cursorToSong(c: android.database.Cursor): Song {
+    private fun cursorToSong(c: Cursor): Song {
         // Columns are read by position, so every query passed here must select code, title,
         // singer, filename, ext, size, is_favorite, play_count first and in that order. This
         // differs from the table's column order. Trailing columns 8 to 11 fall back to 0 or ""
@@ -343,7 +343,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
             val db = this@KaraokeDatabase.readableDatabase
             // Newest first; timestamp is epoch milliseconds from System.currentTimeMillis.
             val query = "SELECT id, code, title, singer, score, timestamp, date_formatted FROM song_history ORDER BY timestamp DESC LIMIT ? OFFSET ?"
-            db.rawQuery(query, arrayOf(limit.toString(), offset.toString())).use { it ->
+            db.rawQuery(query, arrayOf(limit.toString(), offset.toString())).use {
                 while (it.moveToNext()) {
                     list.add(
                         HistoryItem(
@@ -369,7 +369,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
         try {
             ensureDatabaseExists()
             val db = this@KaraokeDatabase.readableDatabase
-            db.rawQuery("SELECT COUNT(*) FROM song_history", null).use { it ->
+            db.rawQuery("SELECT COUNT(*) FROM song_history", null).use {
                 if (it.moveToFirst()) count = it.getInt(0)
             }
         } catch (e: Exception) {
