@@ -400,7 +400,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
     suspend fun getMaxSongCodeCapped(maxAllowed: Int): Int = withContext(Dispatchers.IO) {
         // 91718 is returned both when no code is <= maxAllowed and when the query fails. The
         // result can therefore be greater than maxAllowed.
-        var maxCode = 91718
+        var maxCode = SongSyncManager.FACTORY_BLOB_MAX_CODE
         try {
             ensureDatabaseExists()
             val db = this@KaraokeDatabase.readableDatabase
