@@ -816,7 +816,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
             val condition = when {
                 // A non-empty query takes precedence, and letter is then ignored. Only the
                 // unfiltered branch excludes empty and 'unknown' singers; blank names from the
-                // other branches are dropped at 748.
+                // other branches are dropped below.
                 q.isNotEmpty() -> {
                     args.add("%$q%")
                     "WHERE LOWER(singer) LIKE ?"
