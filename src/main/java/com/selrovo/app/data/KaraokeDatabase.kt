@@ -924,7 +924,7 @@ class KaraokeDatabase(private val context: Context) : SQLiteOpenHelper(context, 
             
             // First, try standard query
             val sql = "SELECT code, title, singer, filename, ext, size, is_favorite, play_count, sector_pos, sector_size, language, style FROM songs WHERE UPPER(style) = ? OR UPPER(language) = ? GROUP BY code, LOWER(title) ORDER BY title ASC LIMIT ? OFFSET ?"
-            db.rawQuery(sql, arrayOf(genreUpper, genreName.uppercase(), limit.toString(), offset.toString())).use { c ->
+            db.rawQuery(sql, arrayOf(genreUpper, genreUpper, limit.toString(), offset.toString())).use { c ->
                 while (c.moveToNext()) {
                     val song = cursorToSong(c)
                     if (seenCodes.add(song.code)) list.add(song)
