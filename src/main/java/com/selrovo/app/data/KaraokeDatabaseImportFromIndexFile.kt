@@ -32,17 +32,17 @@ suspend fun KaraokeDatabase.importFromIndexFileStep(
         var p = pIndexStart
         // A last lone byte holds no record, and stopping there keeps the records already read.
         while (p + 1 < end) {
-            val pDb = data[p].toInt() and 0xFF
+            val tag = data[p].toInt() and 0xFF
             
             // A tag-9 entry is always 4 bytes with no length byte, and a 0 is one padding byte.
-            if (pDb == 9) { p += 4; continue }
-            if (pDb == 0) { p++; continue }
+            if (tag == 9) { p += 4; continue }
+            if (tag == 0) { p++; continue }
             val nBytes = data[p+1].toInt() and 0xFF
             // A length under 2 would never advance p, so parsing stops and keeps the records
             // already read.
             if (nBytes < 2 || p + nBytes > end) break
             
-            when (pDb) {
+            when (tag) {
                 1 -> { // Song
                     val styleId = data[p+2].toInt() and 0xFF
                     val langByte = data[p+3].toInt() and 0xFF
@@ -54,10 +54,10 @@ suspend fun KaraokeDatabase.importFromIndexFileStep(
                     // 0xFFFF means the real singer index is a 4-byte int after the name.
                     val hasSingerExt = (singerIdxRaw == 0xFFFF)
                     
-                    val multiByte = buf.getShort(p+6).toInt() and 0xFFFF
+                    val midiSizeShort = buf.getShort(p+6).toInt() and 0xFFFF
                     // 0xFFFE means the size is a 4-byte int after the name and singer; otherwise
                     // this short is the size.
-                    val hasMidiExt = (multiByte == 0xFFFE)
+                    val hasMidiExt = (midiSizeShort == 0xFFFE)
                     val midiPos = buf.getInt(p+8)
                     
                     var cur = p + 12
@@ -78,7 +78,7 @@ suspend fun KaraokeDatabase.importFromIndexFileStep(
                         cur += 4
                     }
                     
-                    val midiSize = if (hasMidiExt) buf.getInt(cur) else multiByte
+                    val midiSize = if (hasMidiExt) buf.getInt(cur) else midiSizeShort
                     rawSongs.add(RawSong(name, styleId, langId, singerIdx, midiPos, midiSize))
                 }
                 4 -> { // Style
@@ -96,8 +96,8 @@ suspend fun KaraokeDatabase.importFromIndexFileStep(
         var p2 = pIndexStart
         // A tag-9 entry cut off by the end of the file is not read.
         while (p2 + 3 < end) {
-            val pDb = data[p2].toInt() and 0xFF
-            if (pDb == 9) {
+            val tag = data[p2].toInt() and 0xFF
+            if (tag == 9) {
                 // Example: bytes 09 AA BB CC give pos 0xCCBBAA09, so binPtr is 0xAACCBB.
                 val pos = ((data[p2+3].toLong() and 0xFF) shl 24) or
                             ((data[p2+2].toLong() and 0xFF) shl 16) or
@@ -105,12 +105,12 @@ suspend fun KaraokeDatabase.importFromIndexFileStep(
                 val binPtr = (((pos and 0xFF00L) shl 8) or ((pos shr 16) and 0xFFFFL)).toInt()
                 pIdxs.add(binPtr)
                 p2 += 4
-            } else if (pDb == 0) {
+            } else if (tag == 0) {
                 p2++
             } else {
-                val nB = data[p2+1].toInt() and 0xFF
-                if (nB < 2) break
-                p2 += nB
+                val nBytes = data[p2+1].toInt() and 0xFF
+                if (nBytes < 2) break
+                p2 += nBytes
             }
         }
         
