@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 
 import com.selrovo.app.R
 import com.selrovo.app.audio.LyricLine
-import com.selrovo.app.audio.TimedSyllable
 
 /**
  * Karaoke lyric renderer with a neon sweep highlight.

@@ -1,6 +1,5 @@
 package com.selrovo.app.ui
 
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.view.LayoutInflater
 import android.view.View
