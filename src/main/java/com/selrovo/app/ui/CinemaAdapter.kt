@@ -141,8 +141,7 @@ class CinemaAdapter(
                                         tmpFile.renameTo(diskFileLocal)
                                         
                                         // 4. Decode from Disk
-                                        val decodedBmp = android.graphics.BitmapFactory.decodeFile(diskFileLocal.absolutePath)
-                                        return@withContext decodedBmp
+                                        return@withContext android.graphics.BitmapFactory.decodeFile(diskFileLocal.absolutePath)
                                     }
                                 }
                                 return@withContext null

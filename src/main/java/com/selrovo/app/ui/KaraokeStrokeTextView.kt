@@ -22,7 +22,6 @@ class KaraokeStrokeTextView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         // Kept so the fill pass can restore the colour after the stroke pass swaps it out.
         val originalColor = currentTextColor
-        val paint = this.paint
 
         // Scales stroke width with font size, never thinner than 6px
         val calculatedStroke = (textSize * strokeWidthRatio).coerceAtLeast(6f)

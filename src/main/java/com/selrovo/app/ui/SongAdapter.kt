@@ -104,8 +104,7 @@ class SongAdapter(
      * is then redrawn.
      */
     fun updateData(newSongs: List<Song>) {
-        val uniqueNewSongs = newSongs.distinctBy { it.code }
-        songs = uniqueNewSongs
+        songs = newSongs.distinctBy { it.code }
         notifyDataSetChanged()
     }
 
