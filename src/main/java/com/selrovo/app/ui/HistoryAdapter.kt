@@ -45,8 +45,8 @@ class HistoryAdapter(
         holder.tvTitle.text = "#${item.codeFormatted} - $cleanTitle"
 
         // A blank singer and the literal "Unknown" both display as "General".
-        val displaySinger = if (item.singer.isNotBlank() && item.singer != "Unknown") "${item.singer}" else "General"
-        val displayDate   = if (item.dateFormatted.isNotBlank()) "${item.dateFormatted}" else "Recently Sung"
+        val displaySinger = if (item.singer.isNotBlank() && item.singer != "Unknown") item.singer else "General"
+        val displayDate   = if (item.dateFormatted.isNotBlank()) item.dateFormatted else "Recently Sung"
         holder.tvSingerDate.text = "$displaySinger  \u2022  $displayDate"
 
         // Listeners are replaced on every bind because holders are recycled, so a click always
