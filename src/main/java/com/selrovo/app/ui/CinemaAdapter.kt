@@ -74,7 +74,7 @@ class CinemaAdapter(
             btnHeart?.text = if (isFav) "❤️" else "♡"
             // The listener is replaced on every bind, so it always toggles the movie currently
             // bound.
-            btnHeart?.setOnClickListener { v ->
+            btnHeart?.setOnClickListener {
                 val newFav = com.selrovo.app.data.CinemaMyListManager.toggleFavorite(itemView.context, movie)
                 btnHeart?.text = if (newFav) "❤️" else "♡"
                 val msg = if (newFav) "❤️ Saved to My List" else "Removed from My List"
