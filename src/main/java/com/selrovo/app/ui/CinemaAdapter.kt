@@ -125,7 +125,7 @@ class CinemaAdapter(
                                 conn.readTimeout = 6000
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
                                 
-                                if (conn.responseCode == 200) {
+                                if (conn.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                                     // 3. Write to a temp file, then move it into place
                                     val tmpFile = java.io.File(posterDir, "$safeHash.tmp")
                                     conn.inputStream.use { input ->

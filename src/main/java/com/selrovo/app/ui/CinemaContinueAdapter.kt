@@ -113,7 +113,7 @@ class CinemaContinueAdapter(
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
                                 // Only a 200 response is saved. Any other status leaves the disk
                                 // cache untouched.
-                                if (conn.responseCode == 200) {
+                                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                                     // The download is written to a .tmp file and renamed only if
                                     // non-empty, so an interrupted copy never leaves a partial
                                     // file under the .png name that the disk check would later

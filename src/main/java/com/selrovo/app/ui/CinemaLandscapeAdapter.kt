@@ -84,7 +84,7 @@ class CinemaLandscapeAdapter(
                                 conn.connectTimeout = 4000
                                 conn.readTimeout = 6000
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
-                                if (conn.responseCode == 200) {
+                                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                                     // Writing to a .tmp file and renaming it means the .png name
                                     // never holds a half-written download.
                                     val tempFile = File(posterDir, "$safeHash.tmp")

@@ -121,7 +121,7 @@ class CinemaSeriesAdapter(
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
                                 // Any status other than 200 yields null and nothing is written to
                                 // disk.
-                                if (conn.responseCode == 200) {
+                                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                                     // Writing to a .tmp file first means an interrupted download
                                     // never leaves a partial file under the .png name that the
                                     // disk check reads.
