@@ -221,16 +221,16 @@ class KaraokeLyricView @JvmOverloads constructor(
 
         // ── Find active line index ────────────────────────────────────────────
         var activeLineIndex = -1
-        // A line stays active until SNAP_BEFORE_MS after its end. With endMs 12000, an effective
+        // A line stays active until SNAP_AFTER_MS after its end. With endMs 12000, an effective
         // position of 12250 still selects it, while 12301 moves on to the next line.
         for (i in lines.indices) {
             val l = lines[i]
-            if (effectivePos <= l.endMs + SNAP_BEFORE_MS) { activeLineIndex = i; break }
+            if (effectivePos <= l.endMs + SNAP_AFTER_MS) { activeLineIndex = i; break }
         }
 
         // ── Song outro ────────────────────────────────────────────────────────
         if (activeLineIndex == -1) {
-            // No line qualified, so every line ended more than SNAP_BEFORE_MS ago.
+            // No line qualified, so every line ended more than SNAP_AFTER_MS ago.
             drawCenterBadge(canvas, centerX, H * 0.76f, H, "—  O U T R O  —")
             return
         }
@@ -574,6 +574,6 @@ class KaraokeLyricView @JvmOverloads constructor(
          * How long a line stays active after its endMs before the next line or the outro takes
          * over.
          */
-        private const val SNAP_BEFORE_MS   = 300L
+        private const val SNAP_AFTER_MS    = 300L
     }
 }
