@@ -1,18 +1,31 @@
 package com.selrovo.app.ui
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.selrovo.app.R
+import com.selrovo.app.data.CinemaMyListManager
 import com.selrovo.app.data.TmdbMovie
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** A bitmap memory cache sized in KB to 1/16 of the heap; the least recently used are evicted. */
-internal fun bitmapCache() = object : android.util.LruCache<String, android.graphics.Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
-    override fun sizeOf(key: String, value: android.graphics.Bitmap) = value.byteCount / 1024
+internal fun bitmapCache() = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 16).toInt()) {
+    override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
 }
 
 class CinemaAdapter(
@@ -57,7 +70,7 @@ class CinemaAdapter(
          */
         private val tvBadge: TextView? = itemView.findViewById(R.id.tvMovieBadge)
         private val btnHeart: TextView? = itemView.findViewById(R.id.btnMovieHeart)
-        val ivPoster: android.widget.ImageView = itemView.findViewById(R.id.ivMoviePoster)
+        val ivPoster: ImageView = itemView.findViewById(R.id.ivMoviePoster)
         val tvPosterFallback: TextView = itemView.findViewById(R.id.tvMoviePosterFallback)
 
         fun bind(movie: TmdbMovie) {
@@ -70,12 +83,12 @@ class CinemaAdapter(
             tvBadge?.text = if (isTv) "SERIES" else "4K UHD"
             
             // Heart/Like state and interaction
-            val isFav = com.selrovo.app.data.CinemaMyListManager.isFavorite(itemView.context, movie.id)
+            val isFav = CinemaMyListManager.isFavorite(itemView.context, movie.id)
             btnHeart?.text = if (isFav) "❤️" else "♡"
             // The listener is replaced on every bind, so it always toggles the movie currently
             // bound.
             btnHeart?.setOnClickListener {
-                val newFav = com.selrovo.app.data.CinemaMyListManager.toggleFavorite(itemView.context, movie)
+                val newFav = CinemaMyListManager.toggleFavorite(itemView.context, movie)
                 btnHeart?.text = if (newFav) "❤️" else "♡"
                 val msg = if (newFav) "❤️ Saved to My List" else "Removed from My List"
                 Toast.makeText(itemView.context, msg, Toast.LENGTH_SHORT).show()
@@ -98,38 +111,38 @@ class CinemaAdapter(
                     tvPosterFallback.visibility = View.VISIBLE
                     
                     imageScope.launch {
-                        val bmpResult: android.graphics.Bitmap? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                            var conn: java.net.HttpURLConnection? = null
+                        val bmpResult: Bitmap? = withContext(Dispatchers.IO) {
+                            var conn: HttpURLConnection? = null
                             try {
-                                val posterDir = java.io.File(itemView.context.cacheDir, "tmdb_posters")
+                                val posterDir = File(itemView.context.cacheDir, "tmdb_posters")
                                 posterDir.mkdirs()
                                 
                                 // The cache file name comes from the URL's hashCode, so the same
                                 // URL maps to the same file on every run.
                                 val safeHash = pUrl.hashCode().toString()
-                                val diskFileLocal = java.io.File(posterDir, "$safeHash.png")
+                                val diskFileLocal = File(posterDir, "$safeHash.png")
                                 
                                 // 1. Try Disk Cache
                                 if (diskFileLocal.exists() && diskFileLocal.length() > 0) {
-                                    val diskBmp = android.graphics.BitmapFactory.decodeFile(diskFileLocal.absolutePath)
+                                    val diskBmp = BitmapFactory.decodeFile(diskFileLocal.absolutePath)
                                     if (diskBmp != null) {
                                         return@withContext diskBmp
                                     }
                                 }
                                 
                                 // 2. Download from Network
-                                val url = java.net.URL(pUrl)
-                                conn = url.openConnection() as java.net.HttpURLConnection
+                                val url = URL(pUrl)
+                                conn = url.openConnection() as HttpURLConnection
                                 // Timeouts are in milliseconds: 4 s to connect and 6 s per read.
                                 conn.connectTimeout = 4000
                                 conn.readTimeout = 6000
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
                                 
-                                if (conn.responseCode == java.net.HttpURLConnection.HTTP_OK) {
+                                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                                     // 3. Write to a temp file, then move it into place
-                                    val tmpFile = java.io.File(posterDir, "$safeHash.tmp")
+                                    val tmpFile = File(posterDir, "$safeHash.tmp")
                                     conn.inputStream.use { input ->
-                                        java.io.FileOutputStream(tmpFile).use { output ->
+                                        FileOutputStream(tmpFile).use { output ->
                                             input.copyTo(output)
                                         }
                                     }
@@ -141,7 +154,7 @@ class CinemaAdapter(
                                         tmpFile.renameTo(diskFileLocal)
                                         
                                         // 4. Decode from Disk
-                                        return@withContext android.graphics.BitmapFactory.decodeFile(diskFileLocal.absolutePath)
+                                        return@withContext BitmapFactory.decodeFile(diskFileLocal.absolutePath)
                                     }
                                 }
                                 return@withContext null
@@ -192,5 +205,5 @@ class CinemaAdapter(
     /**
      * Main is the base dispatcher, so code after withContext updates views on the main thread.
      */
-    private val imageScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main + kotlinx.coroutines.Job())
+    private val imageScope = CoroutineScope(Dispatchers.Main + Job())
 }
