@@ -1,8 +1,10 @@
 package com.selrovo.app.ui
 
+import android.graphics.BitmapFactory
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -12,7 +14,15 @@ import com.selrovo.app.R
 import com.selrovo.app.data.CinemaMyListManager
 import com.selrovo.app.data.TmdbMovie
 
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Locale
+
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,11 +40,11 @@ class CinemaTrendingAdapter(
         private val posterCache = bitmapCache()
     }
 
-    private val imageScope = CoroutineScope(kotlinx.coroutines.Dispatchers.Main + kotlinx.coroutines.Job())
+    private val imageScope = CoroutineScope(Dispatchers.Main + Job())
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val layoutCard: View = itemView.findViewById(R.id.layoutTrendingCard)
-        val ivPoster: android.widget.ImageView = itemView.findViewById(R.id.ivTrendingPoster)
+        val ivPoster: ImageView = itemView.findViewById(R.id.ivTrendingPoster)
         val tvFallback: TextView = itemView.findViewById(R.id.tvTrendingFallback)
         private val tvOverlayTitle: TextView = itemView.findViewById(R.id.tvTrendingOverlayTitle)
         private val tvSubtitle: TextView = itemView.findViewById(R.id.tvTrendingSubtitle)
@@ -44,7 +54,7 @@ class CinemaTrendingAdapter(
         fun bind(movie: TmdbMovie) {
             // Locale.ROOT keeps the uppercased title the same on every device locale, e.g. "i"
             // never becomes a dotted capital under Turkish.
-            tvOverlayTitle.text = movie.title.uppercase(java.util.Locale.ROOT)
+            tvOverlayTitle.text = movie.title.uppercase(Locale.ROOT)
             tvSubtitle.text = movie.genresSubtitle
 
             // Setup Heart Favorite indicator
@@ -72,37 +82,37 @@ class CinemaTrendingAdapter(
                     ivPoster.visibility = View.GONE
                     tvFallback.visibility = View.VISIBLE
                     imageScope.launch {
-                        val bmp = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                            var conn: java.net.HttpURLConnection? = null
+                        val bmp = withContext(Dispatchers.IO) {
+                            var conn: HttpURLConnection? = null
                             try {
                                 // Disk cache of downloaded posters
-                                val cacheDir = java.io.File(itemView.context.cacheDir, "tmdb_posters")
+                                val cacheDir = File(itemView.context.cacheDir, "tmdb_posters")
                                 if (!cacheDir.exists()) cacheDir.mkdirs()
 
                                 // The name comes from String.hashCode of the URL, so no slashes or
                                 // query characters reach the file system, e.g. "-42.png".
                                 val safeFilename = pUrl.hashCode().toString() + ".png"
-                                val diskFile = java.io.File(cacheDir, safeFilename)
+                                val diskFile = File(cacheDir, safeFilename)
                                 // Empty or undecodable files fall through to a fresh download.
                                 if (diskFile.exists() && diskFile.length() > 0L) {
-                                    val loaded = android.graphics.BitmapFactory.decodeFile(diskFile.absolutePath)
+                                    val loaded = BitmapFactory.decodeFile(diskFile.absolutePath)
                                     if (loaded != null) return@withContext loaded
                                 }
 
                                 // Download to temporary file
-                                val url = java.net.URL(pUrl)
-                                conn = url.openConnection() as java.net.HttpURLConnection
+                                val url = URL(pUrl)
+                                conn = url.openConnection() as HttpURLConnection
                                 conn.connectTimeout = 4000
                                 conn.readTimeout = 6000
                                 conn.setRequestProperty("User-Agent", "Mozilla/5.0")
 
                                 // Any status other than 200 yields null.
-                                if (conn.responseCode == java.net.HttpURLConnection.HTTP_OK) {
+                                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                                     // Writing to a .tmp file first means a partial download never
                                     // sits under the .png name that the disk check reads.
-                                    val tempFile = java.io.File(cacheDir, pUrl.hashCode().toString() + ".tmp")
+                                    val tempFile = File(cacheDir, pUrl.hashCode().toString() + ".tmp")
                                     conn.inputStream.use { input ->
-                                        java.io.FileOutputStream(tempFile).use { output ->
+                                        FileOutputStream(tempFile).use { output ->
                                             input.copyTo(output)
                                         }
                                     }
@@ -111,7 +121,7 @@ class CinemaTrendingAdapter(
                                         // rename.
                                         if (diskFile.exists()) diskFile.delete()
                                         tempFile.renameTo(diskFile)
-                                        android.graphics.BitmapFactory.decodeFile(diskFile.absolutePath)
+                                        BitmapFactory.decodeFile(diskFile.absolutePath)
                                     } else {
                                         null
                                     }
